@@ -1455,6 +1455,5 @@ public class Login2Activity extends InitAppActivity {
     protected boolean bNewUser = false;
     public long nSendTime = 0;
     private boolean bStartApplication = false;
-    protected Class mainActivity = PlayActivity.class;
 
 }

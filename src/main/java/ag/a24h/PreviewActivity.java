@@ -10,6 +10,7 @@ import ag.a24h.tools.DataMain;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
+import ag.gorod.tv.TvLoginActivity;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -279,7 +279,7 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
         mVideo.setFocusableInTouchMode( false );
 
         DefaultTrackSelector.Parameters trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(getContext()).build();
-        final TrackSelection.Factory adaptiveTrackSelectionFactory =
+        final ExoTrackSelection.Factory adaptiveTrackSelectionFactory =
                 new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector( getContext(), adaptiveTrackSelectionFactory );
         trackSelector.setParameters( trackSelectorParameters );

@@ -3,6 +3,7 @@ package ag.service;
 import ag.a24h.Login2Activity;
 import ag.a24h.R;
 import ag.a24h.a24hApplication;
+import ag.a24h.api.Api;
 import ag.a24h.api.models.Program;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
@@ -67,6 +68,12 @@ public class UpdateRecommendationsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "UpdateRecommendationsService onHandleIntent");
+        createNotificationChannel();
+        Program[] programs = Api.programsRecommendedDirect();
+        for (int i = 0; programs != null && i < programs.length; i++) {
+            AndroidTV(programs[i]);
+            if (i < MAX_RECOMMENDATIONS) createNotification(programs[i]);
+        }
     }
 
     /**

@@ -165,6 +165,10 @@ public class Profiles extends DataObject {
         void onLoad(Profiles profile);
     }
 
+    public interface DeleteProfile extends ResponseObject.LoaderResult{
+        void onDelete(boolean result);
+    }
+
     /**
      * The type id is sent as the form field profile_id in decimal.
      */
@@ -189,14 +193,14 @@ public class Profiles extends DataObject {
     /**
      * The profile to delete is named by its string id in the path.
      */
-    public void delete(LoadProfile loadProfile) {
+    public void delete(DeleteProfile loadProfile) {
         DataSource.delete(new String[]{"users", "self", "profiles", this.id}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String obj) {
                 try {
                     Profiles profile = new Gson().fromJson(obj, Profiles.class);
                     if (loadProfile != null)
-                        loadProfile.onLoad(profile);
+                        loadProfile.onDelete(true);
                 } catch (JsonSyntaxException | java.lang.IllegalStateException e) {
                     if (loadProfile != null)
                         loadProfile.onError(-1, new Message(new Message.Error(e.getMessage())));

@@ -1417,7 +1417,7 @@ public class Users extends DataObject {
         public Provider provider;
 
         @SerializedName("default")
-        public Default defaults;
+        public Default default1;
 
         @SerializedName("timezone")
         public String timezone;

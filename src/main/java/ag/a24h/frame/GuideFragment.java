@@ -79,8 +79,8 @@ public class GuideFragment  extends Base24hFragment{
                 if(DataMain.instance().getChannel() == null)
                     break;
 
-                sdf = TimeFunc.sysDayFormat();
-                day = sdf.format(nProgress == 0 ? System.currentTimeMillis(): nProgress);
+                SimpleDateFormat sdf = TimeFunc.sysDayFormat();
+                String day = sdf.format(nProgress == 0 ? System.currentTimeMillis(): nProgress);
                 // A final copy of the target time for the loader callback to capture.
                 final long searchValue = time;
                 DataMain.instance().getChannel().scheduleList( day, new Schedule.Loader() {

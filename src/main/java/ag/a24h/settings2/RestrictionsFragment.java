@@ -476,7 +476,7 @@ public class RestrictionsFragment extends Base24hFragment {
                     break;
                 }
                 case "stream" : {
-                    Channel.Stream item =  Channel.Stream.streamType();
+                    Channel.Stream.StreamType item =  Channel.Stream.streamType();
                     text = item.humanName;
                     break;
                 }

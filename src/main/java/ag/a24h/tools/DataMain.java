@@ -707,4 +707,11 @@ public class DataMain {
 
     }
 
+    // Loader for callers that only need the end of the load
+    public interface loadCallback extends Loader {
+        void onLoad(boolean loaded);
+        default void onInfo(String text) {}
+        default void onLoad() { onLoad(true); }
+    }
+
 }

@@ -418,7 +418,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
                         public void onLoad(Profiles profiles) {
                             Profiles.current = profiles;
                             // если настроен пин, предложим запросить его
-                            if (ag.a24h.Login2Activity.isChild() || GlobalVar.GlobalVars().getPrefInt(ag.a24h.PinCode.ActivitySetPIN.PIN_MODE) == 0) {
+                            if (requireActivity().isChild() || GlobalVar.GlobalVars().getPrefInt(ag.a24h.PinCode.ActivitySetPIN.PIN_MODE) == 0) {
                                 action("backProfile", 0);
                             } else {
                                 Intent intentSTR = new Intent(ProfileFragment.this.getActivity(), ag.a24h.PinCode.ActivitySetPIN.class);

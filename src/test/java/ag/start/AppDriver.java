@@ -1,0 +1,239 @@
+package ag.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import ag.stub.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as a TV remote would: launches the launcher activity with the real Application
+ * against the server's replacement, sends keys to the front window (a dialog over the activity, or
+ * the activity), lets real time pass for the network, and follows the app into the activities it
+ * opens. Shared by the start (Drive) and the tests.
+ */
+public class AppDriver {
+    /** A 1920x1080 television screen. */
+    public static final String TV = "w960dp-h540dp-land-television-xhdpi";
+    /** The port of apiUrl (src/main/res/values/strings.xml). */
+    public static final int PORT = 8724;
+
+    private static StubServer server;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startIntents = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    /** The server's replacement, started once for the JVM. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = StubServer.start(PORT, Paths.get("stubs/server/data"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    public AppDriver start() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "ag.gorod.tv.TvLoginActivity");
+        launch(intent, -1);
+        idle(500);
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            stack.add(Robolectric.buildActivity(c, intent).setup());
+            startIntents.add(intent);
+            requestCodes.add(requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets real and looper time pass, in small slices, following started and finished activities. */
+    public AppDriver idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            follow();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return this;
+    }
+
+    /** Waits up to ms for a visible text that contains part. */
+    public boolean waitForText(String part, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle(100);
+            for (String t : texts()) if (t.contains(part)) return true;
+        }
+        return false;
+    }
+
+    private void follow() {
+        for (int guard = 0; guard < 20; guard++) {
+            boolean changed = false;
+            if (!stack.isEmpty()) {
+                ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+                if (next != null && next.intent.getComponent() != null) {
+                    launch(next.intent, next.requestCode);
+                    changed = true;
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    finish(i);
+                    changed = true;
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    private void finish(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Intent started = startIntents.remove(i);
+        int code = requestCodes.remove(i);
+        Activity a = c.get();
+        if (!a.isDestroyed()) c.pause().stop().destroy();
+        if (i == stack.size() && !stack.isEmpty()) {
+            Activity parent = activity();
+            if (code >= 0) shadowOf(parent).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    /** The activity in front, or null once the app has closed. */
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** A dialog that shows over the activity, or null. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public View frontView() {
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) return d.getWindow().getDecorView();
+        return activity() == null ? null : activity().getWindow().getDecorView();
+    }
+
+    public AppDriver key(int code) {
+        long t = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
+        KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
+        Dialog d = dialog();
+        if (d != null) {
+            d.dispatchKeyEvent(down);
+            d.dispatchKeyEvent(up);
+        } else if (activity() != null) {
+            activity().dispatchKeyEvent(down);
+            activity().dispatchKeyEvent(up);
+        }
+        return idle(300);
+    }
+
+    /** Types text into the focused text field, or as key presses where none has focus. */
+    public AppDriver type(String text) {
+        View root = frontView();
+        View f = root == null ? null : root.findFocus();
+        if (f instanceof EditText) {
+            ((EditText) f).append(text);
+            return idle(300);
+        }
+        for (char ch : text.toCharArray()) {
+            if (ch >= '0' && ch <= '9') key(KeyEvent.KEYCODE_0 + ch - '0');
+            else if (ch >= 'a' && ch <= 'z') key(KeyEvent.KEYCODE_A + ch - 'a');
+            else if (ch == ' ') key(KeyEvent.KEYCODE_SPACE);
+        }
+        return this;
+    }
+
+    /** The texts that show in the front window, in view order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(frontView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || !v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence s = ((TextView) v).getText();
+            if (s != null && s.toString().trim().length() > 0) out.add(s.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Writes a PNG of the front window (needs @GraphicsMode(NATIVE)). */
+    public File png(String name) {
+        View v = frontView();
+        if (v == null || v.getWidth() == 0 || v.getHeight() == 0) return null;
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/drive/" + name + ".png");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+
+    /** Ends the activities that are still open. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+}

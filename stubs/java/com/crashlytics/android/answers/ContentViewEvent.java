@@ -1,0 +1,8 @@
+// Stand-in for the Fabric Answers ContentViewEvent (not served): its attributes go to the log through Answers.
+package com.crashlytics.android.answers;
+
+public class ContentViewEvent extends AnswersEvent<ContentViewEvent> {
+    public ContentViewEvent putContentName(String name) { return put("contentName", name); }
+    public ContentViewEvent putContentType(String type) { return put("contentType", type); }
+    public ContentViewEvent putContentId(String id) { return put("contentId", id); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Fabric Answers SignUpEvent (not served): its attributes go to the log through Answers.
+package com.crashlytics.android.answers;
+
+public class SignUpEvent extends AnswersEvent<SignUpEvent> {
+    public SignUpEvent putMethod(String method) { return put("method", method); }
+    public SignUpEvent putSuccess(boolean success) { return put("success", success); }
+}

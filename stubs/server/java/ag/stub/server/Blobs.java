@@ -1,0 +1,125 @@
+package ag.stub.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The small binary files the stub server hands out, generated in memory once. */
+final class Blobs {
+    static final byte[] PNG = png(16, 9);
+    static final byte[] TS = ts(20);
+    static final byte[] MP4 = mp4();
+    static final byte[] APK = apk();
+    static final String APK_MD5 = md5(APK);
+    private static byte[] speedTest;
+
+    private Blobs() {
+    }
+
+    static synchronized byte[] speedTest() {
+        if (speedTest == null) {
+            speedTest = new byte[4 * 1024 * 1024];
+            new Random(1).nextBytes(speedTest);
+        }
+        return speedTest;
+    }
+
+    /** A grey RGB image. */
+    private static byte[] png(int w, int h) {
+        byte[] raw = new byte[h * (1 + w * 3)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w * 3; x++) raw[y * (1 + w * 3) + 1 + x] = (byte) 0x80;
+        }
+        Deflater d = new Deflater();
+        d.setInput(raw);
+        d.finish();
+        byte[] buf = new byte[1024];
+        int n = d.deflate(buf);
+        byte[] idat = java.util.Arrays.copyOf(buf, n);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        byte[] ihdr = new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0};
+        chunk(out, "IHDR", ihdr);
+        chunk(out, "IDAT", idat);
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        int32(out, data.length);
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.writeBytes(t);
+        out.writeBytes(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        int32(out, (int) crc.getValue());
+    }
+
+    private static void int32(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 24);
+        out.write(v >>> 16);
+        out.write(v >>> 8);
+        out.write(v);
+    }
+
+    /** MPEG-TS null packets: a well-formed transport stream with no programme in it. */
+    private static byte[] ts(int packets) {
+        byte[] b = new byte[188 * packets];
+        for (int i = 0; i < packets; i++) {
+            int o = i * 188;
+            b[o] = 0x47;
+            b[o + 1] = 0x1F;
+            b[o + 2] = (byte) 0xFF;
+            b[o + 3] = 0x10;
+            java.util.Arrays.fill(b, o + 4, o + 188, (byte) 0xFF);
+        }
+        return b;
+    }
+
+    /** An "ftyp" box followed by an empty "free" box. */
+    private static byte[] mp4() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int32(out, 24);
+        out.writeBytes("ftypisom".getBytes(StandardCharsets.US_ASCII));
+        int32(out, 0x200);
+        out.writeBytes("isommp41".getBytes(StandardCharsets.US_ASCII));
+        int32(out, 8);
+        out.writeBytes("free".getBytes(StandardCharsets.US_ASCII));
+        return out.toByteArray();
+    }
+
+    /** A zip archive standing for the update package; fixed entry times keep its MD5 stable. */
+    private static byte[] apk() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                ZipEntry e = new ZipEntry("META-INF/MANIFEST.MF");
+                e.setTime(0);
+                zip.putNextEntry(e);
+                zip.write("Manifest-Version: 1.0\nCreated-By: stub server\n".getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ag.stub.server.StubServer;
 
@@ -41,14 +46,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     /** A 1920x1080 television screen. */
     public static final String TV = "w960dp-h540dp-land-television-xhdpi";
-    /** The port of apiUrl (src/main/res/values/strings.xml). */
-    public static final int PORT = 8724;
+    /** The port of the app's apiUrl setting, where the server's replacement listens. */
+    public static final int PORT = apiPort();
 
     private static StubServer server;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+
+    private static int apiPort() {
+        try {
+            String res = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")));
+            Matcher m = Pattern.compile("name=\"apiUrl\"[^>]*>https?://[^:/<]+:(\\d+)/").matcher(res);
+            if (!m.find()) throw new IllegalStateException("apiUrl has no port");
+            return Integer.parseInt(m.group(1));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A fresh server's replacement, with the seed data only, for the next test. */
+    public static synchronized void restartServer() {
+        if (server != null) server.stop();
+        server = null;
+        server();
+    }
 
     /** The server's replacement, started once for the JVM. */
     public static synchronized StubServer server() {
@@ -64,6 +87,8 @@ public class AppDriver {
 
     public AppDriver start() {
         server();
+        // a TV has no touch screen: windows start out of touch mode, so requestFocus works
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "ag.gorod.tv.TvLoginActivity");
@@ -83,6 +108,15 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signs in from the start screen with a contract number and password, as a person would. */
+    public AppDriver signIn(String contract, String password) {
+        start();
+        waitForText("Next", 5000);
+        type(contract).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        type(password).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        return key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
     }
 
     /** Lets real and looper time pass, in small slices, following started and finished activities. */
@@ -163,35 +197,39 @@ public class AppDriver {
         return activity() == null ? null : activity().getWindow().getDecorView();
     }
 
+    /** A key of the remote, delivered to the front window as the system would (focus moves on arrows). */
     public AppDriver key(int code) {
         long t = SystemClock.uptimeMillis();
-        KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0);
-        KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
-        Dialog d = dialog();
-        if (d != null) {
-            d.dispatchKeyEvent(down);
-            d.dispatchKeyEvent(up);
-        } else if (activity() != null) {
-            activity().dispatchKeyEvent(down);
-            activity().dispatchKeyEvent(up);
-        }
+        send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        send(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
         return idle(300);
     }
 
-    /** Types text into the focused text field, or as key presses where none has focus. */
-    public AppDriver type(String text) {
+    /** As ViewRootImpl does: the window's views first, then arrows move the focus. */
+    private void send(KeyEvent e) {
         View root = frontView();
-        View f = root == null ? null : root.findFocus();
-        if (f instanceof EditText) {
-            ((EditText) f).append(text);
-            return idle(300);
+        if (root == null) return;
+        boolean handled = root.dispatchKeyEvent(e);
+        int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && dir != 0 && e.getAction() == KeyEvent.ACTION_DOWN) {
+            View focused = root.findFocus();
+            View next = focused == null ? null : focused.focusSearch(dir);
+            if (focused == null) root.restoreDefaultFocus();
+            else if (next != null && next != focused) next.requestFocus(dir);
         }
-        for (char ch : text.toCharArray()) {
-            if (ch >= '0' && ch <= '9') key(KeyEvent.KEYCODE_0 + ch - '0');
-            else if (ch >= 'a' && ch <= 'z') key(KeyEvent.KEYCODE_A + ch - 'a');
-            else if (ch == ' ') key(KeyEvent.KEYCODE_SPACE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text as the keys of a keyboard (digits as the remote's digit keys). */
+    public AppDriver type(String text) {
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            send(e);
+            if (e.getAction() == KeyEvent.ACTION_UP) idle(100);
         }
-        return this;
+        return idle(200);
     }
 
     /** The texts that show in the front window, in view order. */

@@ -1,10 +1,14 @@
 package ag.start;
 
+import android.view.KeyEvent;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import ag.a24h.home.HomeActivity;
 
 /**
  * Base of the tests that run the app from its start: the server's replacement is up before
@@ -21,8 +25,25 @@ public abstract class AppTest {
         AppDriver.server();
     }
 
+    /** The seed account of the server's replacement (stubs/server/data/accounts.json). */
+    protected static final String CONTRACT = "100200";
+    protected static final String PASSWORD = "4321";
+
+    /**
+     * Behind the tariff check: the test alone gives the seed account its base subscription, then
+     * signs in and enters the first profile, which opens the home screen.
+     */
+    protected void home() {
+        AppDriver.server().state().giveBaseSubscription(CONTRACT);
+        app.signIn(CONTRACT, PASSWORD).idle(2000).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        if (!(app.activity() instanceof HomeActivity)) {
+            throw new AssertionError("not home: " + app.activity() + " " + app.texts());
+        }
+    }
+
     @After
     public void closeApp() {
         app.close();
+        AppDriver.restartServer();
     }
 }

@@ -1,6 +1,7 @@
 package ag.start;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,7 +46,10 @@ public class Drive extends AppTest {
     private static void report(AppDriver d, int n, String step) {
         String where = d.activity() == null ? "(app closed)" : d.activity().getClass().getName()
                 + (d.dialog() != null ? " + " + d.dialog().getClass().getName() : "");
-        System.out.println("== " + n + " " + step + "  [" + where + "]");
+        View focus = d.frontView() == null ? null : d.frontView().findFocus();
+        String focused = focus == null ? "none" : focus.getClass().getSimpleName() + (focus.getId() > 0
+                ? " " + focus.getResources().getResourceEntryName(focus.getId()) : "");
+        System.out.println("== " + n + " " + step + "  [" + where + "]  focus: " + focused);
         for (String t : d.texts()) System.out.println("   " + t.replace('\n', ' '));
         File png = d.png(String.format("%02d", n));
         if (png != null) System.out.println("   png: " + png.getPath());

@@ -90,6 +90,8 @@ public class AppDriver {
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
+        // Picasso.get() takes its context from the PicassoProvider of its AAR's manifest, which is not merged here
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "ag.gorod.tv.TvLoginActivity");
         launch(intent, -1);
@@ -200,14 +202,21 @@ public class AppDriver {
     /** A key of the remote, delivered to the front window as the system would (focus moves on arrows). */
     public AppDriver key(int code) {
         long t = SystemClock.uptimeMillis();
-        send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        send(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        View root = frontView();
+        send(root, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        // as the system's input dispatcher: the key-up goes to the window that had the key-down,
+        // cancelled if another window took the focus meanwhile (a dialog that the key-down opened)
+        KeyEvent up = new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0);
+        send(root, frontView() == root ? up : KeyEvent.changeFlags(up, KeyEvent.FLAG_CANCELED));
         return idle(300);
     }
 
-    /** As ViewRootImpl does: the window's views first, then arrows move the focus. */
     private void send(KeyEvent e) {
-        View root = frontView();
+        send(frontView(), e);
+    }
+
+    /** As ViewRootImpl does: the window's views first, then arrows move the focus. */
+    private void send(View root, KeyEvent e) {
         if (root == null) return;
         boolean handled = root.dispatchKeyEvent(e);
         int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP

@@ -1,0 +1,62 @@
+package ag.a24h.dialog;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import ag.a24h.PlayActivity;
+import ag.a24h.filters.BrowserFilterActivity;
+import ag.a24h.pages.ProfileActivity;
+import ag.a24h.search.SearchActivity;
+import ag.start.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J12: Back on the home opens the main menu; each of its entries opens its screen. */
+public class MainMenuTest extends AppTest {
+
+    private void menu() {
+        home();
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.dialog() instanceof MainMenuDialog);
+    }
+
+    private void down(int n) {
+        for (int i = 0; i < n; i++) app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+    }
+
+    @Test
+    public void menuListsTheFiltersAndOpensLive() {
+        menu();
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("On air", "Search", "Movies", "Music", "Films", "Series")));
+        down(2);
+        assertEquals(PlayActivity.class, app.activity().getClass());
+        assertEquals("CATALOG", app.activity().getIntent().getAction());
+    }
+
+    @Test
+    public void searchThenAProgrammeFilter() {
+        menu();
+        down(3);
+        assertEquals(SearchActivity.class, app.activity().getClass());
+        app.activity().finish();
+        app.idle(1000);
+        assertTrue(app.dialog() instanceof MainMenuDialog);
+        down(1);
+        assertEquals(BrowserFilterActivity.class, app.activity().getClass());
+        assertEquals(11, app.activity().getIntent().getLongExtra("filter_id", 0));
+        assertEquals("program", app.activity().getIntent().getStringExtra("filter_type"));
+    }
+
+    @Test
+    public void profileEntryOpensProfilesAndBackAsksToExit() {
+        menu();
+        app.key(KeyEvent.KEYCODE_BACK).idle(500);
+        assertTrue(app.texts().toString(), app.texts().contains("Close the application?"));
+        app.key(KeyEvent.KEYCODE_BACK).idle(500).key(KeyEvent.KEYCODE_BACK);
+        down(1);
+        assertEquals(ProfileActivity.class, app.activity().getClass());
+    }
+}

@@ -1,0 +1,43 @@
+package ag.a24h.views;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import ag.a24h.PlayActivity;
+import ag.a24h.settings2.Settings2Activity;
+import ag.start.AppDriver;
+import ag.start.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J13: the home's promo banners run their Destination: a text page, a channel, a packet. */
+public class PromoTest extends AppTest {
+
+    @Test
+    public void textPromoOpensThePromoPage() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        assertEquals(PromoActivity.class, app.activity().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("About the service"));
+        assertTrue(app.texts().contains("Channels, the archive and films on every TV of your home."));
+    }
+
+    @Test
+    public void channelPromoPlaysTheChannel() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        assertEquals(PlayActivity.class, app.activity().getClass());
+        assertEquals(103, app.activity().getIntent().getIntExtra("channel_id", 0));
+    }
+
+    @Test
+    public void packetPromoOpensTheSubscriptionPage() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        assertTrue(AppDriver.server().state().received("GET /packets/3"));
+        assertEquals(Settings2Activity.class, app.activity().getClass());
+        assertEquals(202, app.activity().getIntent().getIntExtra("page", 0));
+    }
+}

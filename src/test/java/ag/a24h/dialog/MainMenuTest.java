@@ -44,10 +44,26 @@ public class MainMenuTest extends AppTest {
         app.activity().finish();
         app.idle(1000);
         assertTrue(app.dialog() instanceof MainMenuDialog);
+        down(2);
+        assertEquals(BrowserFilterActivity.class, app.activity().getClass());
+        assertEquals(12, app.activity().getIntent().getLongExtra("filter_id", 0));
+        assertEquals("program", app.activity().getIntent().getStringExtra("filter_type"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Sport", "Football", "Reviews")));
+    }
+
+    /** A video filter with subfilters opens the VOD catalogue, another one the filter browser. */
+    @Test
+    public void videoFilters() {
+        menu();
+        down(9);
+        assertEquals(ag.a24h.VodActivity.class, app.activity().getClass());
+        assertEquals(21, app.activity().getIntent().getLongExtra("filter", 0));
+        app.activity().finish();
+        app.idle(1000);
         down(1);
         assertEquals(BrowserFilterActivity.class, app.activity().getClass());
-        assertEquals(11, app.activity().getIntent().getLongExtra("filter_id", 0));
-        assertEquals("program", app.activity().getIntent().getStringExtra("filter_type"));
+        assertEquals(22, app.activity().getIntent().getLongExtra("filter_id", 0));
+        assertEquals("video", app.activity().getIntent().getStringExtra("filter_type"));
     }
 
     @Test

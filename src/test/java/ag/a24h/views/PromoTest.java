@@ -40,4 +40,19 @@ public class PromoTest extends AppTest {
         assertEquals(Settings2Activity.class, app.activity().getClass());
         assertEquals(202, app.activity().getIntent().getIntExtra("page", 0));
     }
+
+    /** The last row: a filter banner opens the filter browser, an image banner the promo page's image. */
+    @Test
+    public void filterAndImagePromos() {
+        home();
+        for (int i = 0; i < 7; i++) app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT)
+                .key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        assertEquals(PromoActivity.class, app.activity().getClass());
+        assertTrue(app.activity().findViewById(ag.a24h.R.id.imageMain).isShown());
+        app.activity().finish();
+        app.idle(1000).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        assertEquals(ag.a24h.filters.BrowserFilterActivity.class, app.activity().getClass());
+        assertEquals(12, app.activity().getIntent().getLongExtra("filter_id", 0));
+    }
 }

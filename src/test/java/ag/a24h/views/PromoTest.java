@@ -41,9 +41,9 @@ public class PromoTest extends AppTest {
         assertEquals(202, app.activity().getIntent().getIntExtra("page", 0));
     }
 
-    /** The last row: a filter banner opens the filter browser, an image banner the promo page's image. */
+    /** The last row: an image banner opens the promo page's image, a promo key is sent, a filter banner opens the filter browser. */
     @Test
-    public void filterAndImagePromos() {
+    public void imageKeyAndFilterPromos() {
         home();
         for (int i = 0; i < 7; i++) app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -51,7 +51,12 @@ public class PromoTest extends AppTest {
         assertEquals(PromoActivity.class, app.activity().getClass());
         assertTrue(app.activity().findViewById(ag.a24h.R.id.imageMain).isShown());
         app.activity().finish();
-        app.idle(1000).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        app.idle(1000).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        // a promo key banner: the server alone decides, and no key is valid
+        assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));
+        assertTrue(app.texts().toString(), app.texts().contains("Promo code not accepted"));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_LEFT)
+                .key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
         assertEquals(ag.a24h.filters.BrowserFilterActivity.class, app.activity().getClass());
         assertEquals(12, app.activity().getIntent().getLongExtra("filter_id", 0));
     }

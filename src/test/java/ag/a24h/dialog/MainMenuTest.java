@@ -67,11 +67,18 @@ public class MainMenuTest extends AppTest {
     }
 
     @Test
-    public void profileEntryOpensProfilesAndBackAsksToExit() {
+    public void backAsksToExitArrowsOpenAndCloseProfileOpens() {
         menu();
         app.key(KeyEvent.KEYCODE_BACK).idle(500);
         assertTrue(app.texts().toString(), app.texts().contains("Close the application?"));
-        app.key(KeyEvent.KEYCODE_BACK).idle(500).key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_BACK).idle(500);
+        assertTrue(app.dialog() == null);
+        // Left from the first card opens the menu too, Right closes it
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(app.dialog() instanceof MainMenuDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(app.dialog() == null);
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         down(1);
         assertEquals(ProfileActivity.class, app.activity().getClass());
     }

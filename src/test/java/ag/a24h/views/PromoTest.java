@@ -22,6 +22,8 @@ public class PromoTest extends AppTest {
         assertEquals(PromoActivity.class, app.activity().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("About the service"));
         assertTrue(app.texts().contains("Channels, the archive and films on every TV of your home."));
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_BACK).idle(500);
+        assertEquals(ag.a24h.home.HomeActivity.class, app.activity().getClass());
     }
 
     @Test
@@ -50,8 +52,8 @@ public class PromoTest extends AppTest {
                 .key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
         assertEquals(PromoActivity.class, app.activity().getClass());
         assertTrue(app.activity().findViewById(ag.a24h.R.id.imageMain).isShown());
-        app.activity().finish();
-        app.idle(1000).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(500);   // a click on the image closes the page
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
         // a promo key banner: the server alone decides, and no key is valid
         assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));
         assertTrue(app.texts().toString(), app.texts().contains("Promo code not accepted"));

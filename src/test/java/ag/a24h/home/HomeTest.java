@@ -34,9 +34,9 @@ public class HomeTest extends AppTest {
         assertEquals(101, app.activity().getIntent().getIntExtra("channel_id", 0));
     }
 
-    /** The programme card lists the programme's airings, each with its channel. */
+    /** The programme card lists the programme's airings, each with its channel; a film opens the video card. */
     @Test
-    public void programmeCardOpensWithItsAirings() {
+    public void programmeAndFilmCardsOpen() {
         home();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN)
                 .key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
@@ -45,6 +45,11 @@ public class HomeTest extends AppTest {
         assertEquals(5, in.getIntExtra("program_id", 0));
         assertTrue(server().state().received("GET /programs/5/schedule"));
         assertTrue(app.texts().toString(), app.texts().contains("HD"));
+        // the next row: a film opens its card
+        app.activity().finish();
+        app.idle(1000).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        assertEquals(ag.a24h.v5.archive.SingleActivity.class, app.activity().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("Mountain Tale"));
     }
 
     private static ag.stub.server.StubServer server() {

@@ -317,7 +317,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Builds a Watch Next program for the push under a fresh id from the shared counter.
+     * Writes a Watch Next program for the push under a fresh id from the shared counter.
      */
     private void AndroidTVWatchNext(PushNotification notification) {
 
@@ -372,6 +372,12 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
             resolver.delete(TvContractCompat.buildPreviewProgramUri(LongPushId), null, null);
         } catch (Exception e) {
             Log.e(TAG, "error:" + e.getMessage());
+        }
+
+        try {
+            Log.i(TAG, "AndroidTVWatchNext:" + resolver.insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, builder.build().toContentValues()));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 

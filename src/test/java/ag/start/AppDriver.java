@@ -54,6 +54,8 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents the app started that none of its activities takes (the system's installer...). */
+    public final List<Intent> systemIntents = new ArrayList<>();
 
     private static int apiPort() {
         try {
@@ -86,13 +88,16 @@ public class AppDriver {
     }
 
     public AppDriver start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the launcher activity with the intent a launcher row, a preview or a push sends. */
+    public AppDriver start(Intent intent) {
         server();
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, "ag.gorod.tv.TvLoginActivity");
-        launch(intent, -1);
+        launch(intent.setClassName(app, "ag.gorod.tv.TvLoginActivity"), -1);
         idle(500);
         return this;
     }
@@ -154,6 +159,8 @@ public class AppDriver {
                 if (next != null && next.intent.getComponent() != null) {
                     launch(next.intent, next.requestCode);
                     changed = true;
+                } else if (next != null) {
+                    systemIntents.add(next.intent);
                 }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -172,10 +179,13 @@ public class AppDriver {
         Intent started = startIntents.remove(i);
         int code = requestCodes.remove(i);
         Activity a = c.get();
+        // as the system does, the result is the one set when finish() ran, not one set in onPause
+        int result = shadowOf(a).getResultCode();
+        Intent data = shadowOf(a).getResultIntent();
         if (!a.isDestroyed()) c.pause().stop().destroy();
         if (i == stack.size() && !stack.isEmpty()) {
             Activity parent = activity();
-            if (code >= 0) shadowOf(parent).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            if (code >= 0) shadowOf(parent).receiveResult(started, result, data);
             stack.get(stack.size() - 1).resume();
         }
     }

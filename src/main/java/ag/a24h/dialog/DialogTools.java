@@ -81,7 +81,9 @@ public class DialogTools {
      */
     public static void alertBig(String title, String message, DialogInterface.OnClickListener next) {
         if (!canShow()) return;
-        alert(new ag.a24h.dialog.AlertDialog(activity, R.layout.dialog_alert), title, message, next);
+        Dialog dialog = alert(new ag.a24h.dialog.AlertDialog(activity, R.layout.dialog_alert), title, message, next);
+        // a message closed with Back is closed as well (EventsActivity.checkMessage goes on polling)
+        if (next != null) dialog.setOnCancelListener(d -> next.onClick(d, DialogInterface.BUTTON_NEGATIVE));
     }
 
     private static Dialog alert(ag.a24h.dialog.AlertDialog dialog, String title, String message, DialogInterface.OnClickListener next) {

@@ -659,7 +659,7 @@ final class Api {
             JsonObject a = clean(st.misc.getAsJsonObject("app"));
             a.addProperty("version", st.appVersion);
             a.addProperty("file", "{base}apk/app.apk");
-            a.addProperty("md5", Blobs.APK_MD5);
+            a.addProperty("md5", st.appMd5 != null ? st.appMd5 : Blobs.APK_MD5);
             return a;
         });
     }

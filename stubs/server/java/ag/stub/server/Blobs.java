@@ -84,15 +84,47 @@ final class Blobs {
         return b;
     }
 
-    /** An "ftyp" box followed by an empty "free" box. */
+    /**
+     * A 10-second MP4 whose one track is a timed-text (tx3g) track with one empty sample: a player
+     * reads it, needs no codec for it, and plays it for its whole length.
+     */
     private static byte[] mp4() {
+        int scale = 1000, dur = 10000;
+        byte[] ftyp = box("ftyp", cat(ascii("isom"), i32(0x200), ascii("isommp41")));
+        byte[] matrix = cat(i32(0x10000), i32(0), i32(0), i32(0), i32(0x10000), i32(0), i32(0), i32(0), i32(0x40000000));
+        byte[] mvhd = box("mvhd", cat(i32(0), i32(0), i32(0), i32(scale), i32(dur), i32(0x10000), new byte[]{1, 0},
+                new byte[10], matrix, new byte[24], i32(2)));
+        byte[] tkhd = box("tkhd", cat(i32(7), i32(0), i32(0), i32(1), i32(0), i32(dur), new byte[8], new byte[8], matrix, i32(0), i32(0)));
+        byte[] mdhd = box("mdhd", cat(i32(0), i32(0), i32(0), i32(scale), i32(dur), new byte[]{0x55, (byte) 0xc4, 0, 0}));
+        byte[] hdlr = box("hdlr", cat(i32(0), i32(0), ascii("text"), new byte[12], new byte[1]));
+        byte[] tx3g = box("tx3g", cat(new byte[6], new byte[]{0, 1}, i32(0), new byte[]{0, 0}, i32(0), new byte[8], new byte[12]));
+        byte[] stsd = box("stsd", cat(i32(0), i32(1), tx3g));
+        byte[] stts = box("stts", cat(i32(0), i32(1), i32(1), i32(dur)));
+        byte[] stsc = box("stsc", cat(i32(0), i32(1), i32(1), i32(1), i32(1)));
+        byte[] stsz = box("stsz", cat(i32(0), i32(0), i32(1), i32(2)));
+        int moovSize = 8 + mvhd.length + 8 + tkhd.length + 8 + mdhd.length + hdlr.length + 8 + 8
+                + stsd.length + stts.length + stsc.length + stsz.length + 20;
+        byte[] stco = box("stco", cat(i32(0), i32(1), i32(ftyp.length + moovSize + 8)));
+        byte[] stbl = box("stbl", cat(stsd, stts, stsc, stsz, stco));
+        byte[] moov = box("moov", cat(mvhd, box("trak", cat(tkhd, box("mdia", cat(mdhd, hdlr, box("minf", stbl)))))));
+        return cat(ftyp, moov, box("mdat", new byte[2]));
+    }
+
+    private static byte[] box(String type, byte[] body) {
+        return cat(i32(8 + body.length), ascii(type), body);
+    }
+
+    private static byte[] i32(int v) {
+        return new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v};
+    }
+
+    private static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int32(out, 24);
-        out.writeBytes("ftypisom".getBytes(StandardCharsets.US_ASCII));
-        int32(out, 0x200);
-        out.writeBytes("isommp41".getBytes(StandardCharsets.US_ASCII));
-        int32(out, 8);
-        out.writeBytes("free".getBytes(StandardCharsets.US_ASCII));
+        for (byte[] p : parts) out.writeBytes(p);
         return out.toByteArray();
     }
 

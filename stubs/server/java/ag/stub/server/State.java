@@ -59,6 +59,7 @@ public final class State {
     private String lastTransaction;
     boolean adsEnabled;
     int appVersion;
+    String appMd5;
     private long seq = 5000;
 
     static final class User {
@@ -407,5 +408,16 @@ public final class State {
     /** The version the self-update answer offers. */
     public synchronized void setAppVersion(int version) {
         appVersion = version;
+    }
+
+    /** The push settings the app gave for a device (PATCH users/self/devices/{id}), or null. */
+    public synchronized String deviceNotification(String deviceId) {
+        Device d = devices.get(deviceId);
+        return d == null || d.notification == null ? null : d.notification.toString();
+    }
+
+    /** The MD5 the self-update answer gives for its file (null: the file's own). */
+    public synchronized void setAppMd5(String md5) {
+        appMd5 = md5;
     }
 }

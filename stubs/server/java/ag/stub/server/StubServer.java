@@ -192,7 +192,7 @@ public final class StubServer {
                 + "   <Creatives>\n"
                 + "    <Creative id=\"c1\">\n"
                 + "     <Linear>\n"
-                + "      <Duration>00:00:05</Duration>\n"
+                + "      <Duration>00:00:10</Duration>\n"
                 + "      <TrackingEvents>\n"
                 + "       <Tracking event=\"start\"><![CDATA[" + base + "ad/track?event=start]]></Tracking>\n"
                 + "       <Tracking event=\"complete\"><![CDATA[" + base + "ad/track?event=complete]]></Tracking>\n"
@@ -205,6 +205,7 @@ public final class StubServer {
                 + "     </Linear>\n"
                 + "    </Creative>\n"
                 + "   </Creatives>\n"
+                + "   <Extensions><Extension type=\"skipTime\"><![CDATA[00:00:02]]></Extension></Extensions>\n"
                 + "  </InLine>\n"
                 + " </Ad>\n"
                 + "</VAST>\n";

@@ -338,7 +338,7 @@ public class AtvEpgChannelFragment extends Base24hFragment {
 			// Selection is posted 10 ms later so it applies after the new data is bound to the
 			// grid.
 			new Handler().postDelayed(() -> {
-				if (this.current != null) {
+				if (current != null) {
 					verticalGridSupportFragment.getVerticalGridView().setSelectedPosition(getPosition(current.getId()));
 				}
 			}, 10);
@@ -347,8 +347,8 @@ public class AtvEpgChannelFragment extends Base24hFragment {
 			((View) mMainView.getParent()).animate().translationX(GlobalVar.scaleVal(0)).setDuration(0).start();
 
 			this.current = current;
-			action("return_channel", current.getId(), this.current);
 			if (current != null) {
+				action("return_channel", current.getId(), this.current);
 				action("show_schedule", current.getId(), current);
 			}
 

@@ -3,9 +3,13 @@ package ag.a24h;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import ag.a24h.dialog.NotificationDialog;
+import ag.a24h.home.HomeActivity;
+import ag.a24h.pages.ProfileActivity;
 import ag.a24h.search.SearchActivity;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.v4.vod.VodActivity;
@@ -34,7 +38,15 @@ public class LauncherIntentTest extends AppTest {
     /** Sends the intent to the launcher activity and waits for the screen it should open. */
     private Activity open(Intent intent, Class<? extends Activity> screen) {
         app.start(intent);
-        for (int i = 0; i < 100 && !screen.isInstance(app.activity()); i++) app.idle(100);
+        return waitFor(intent, screen);
+    }
+
+    private Activity waitFor(Intent intent, Class<? extends Activity> screen) {
+        for (int i = 0; i < 100 && !screen.isInstance(app.activity()); i++) {
+            // a start that asks for the profile first: the person takes the first one
+            if (app.activity() instanceof ProfileActivity && app.texts().size() > 0) app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            app.idle(100);
+        }
         Activity a = app.activity();
         assertTrue(intent + " opened " + a, screen.isInstance(a));
         return a;
@@ -49,26 +61,35 @@ public class LauncherIntentTest extends AppTest {
                 {intent("CATALOG", null), PlayActivity.class},
                 {intent("VIDEO", "video/1"), SingleActivity.class},
                 {intent("VIDEO", "video/3"), MultiActivity.class},
-                {intent("VIDEOPLAY", "video/3/2/120"), VodActivity.class},
+                {intent("VIDEOPLAY", "video/3/302/120"), VodActivity.class},
                 {intent("PREVIEW", "program/1"), PreviewActivity.class},
                 {intent("SEARCH", null), SearchActivity.class},
                 {intent("SETTINGS", null), Settings2Activity.class},
                 {intent("PACKET", "packet/2"), Settings2Activity.class},
+                {intent("PROFILE_TYPE", "profile_type/2"), HomeActivity.class},
                 {intent("GIFT", null).putExtra("price", 150f), Settings2Activity.class},
-                {intent("PROFILE_TYPE", "profile_type/2"), ag.a24h.home.HomeActivity.class},
-                {intent("PROMO_KEY", "promo_key/5"), ag.a24h.home.HomeActivity.class},
+                // the key is activated over the main screen a moment after it opens
+                {intent("PROMO_KEY", "promo_key/5"), HomeActivity.class},
         };
         home();
         for (Object[] row : table) {
             Intent in = (Intent) row[0];
             Activity a = open(in, (Class<? extends Activity>) row[1]);
-            System.out.println("XX " + in.getAction() + " " + a + " " + a.getIntent().getExtras() + " " + app.texts());
             if (a instanceof Settings2Activity) {
                 int page = a.getIntent().getIntExtra("page", -1);
                 assertEquals(in.getAction(), "SETTINGS".equals(in.getAction()) ? 0 : "GIFT".equals(in.getAction()) ? 3 : 202, page);
             }
         }
+        for (int i = 0; i < 50 && !AppDriver.server().state().received("POST /users/self/promokeys"); i++) app.idle(100);
         assertTrue(AppDriver.server().state().received("GET /channels/103/stream"));
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
+        assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));
+
+        // a push's launcher card: the main screen, then the push's dialog over it
+        open(intent("NOTIFICATION", "notification/77").putExtra("notification",
+                "{\"id\":77,\"title\":\"Cinema HD is free\",\"body\":\"This week\",\"destination\":{\"id\":103,\"type\":\"channel\"}}"),
+                HomeActivity.class);
+        for (int i = 0; i < 30 && !(app.dialog() instanceof NotificationDialog); i++) app.idle(100);
+        assertTrue(app.texts().toString(), app.texts().contains("Cinema HD is free"));
     }
 }

@@ -36,6 +36,7 @@ public class AdTest extends AppTest {
     public void adPlaysBeforeChannelAndIsSkippedAfterItsSkipTime() {
         openChannelWithAd();
         assertTrue(app.texts().toString(), app.texts().get(0).startsWith("Skip in"));
+        // an arrow gives the Skip button the focus (it asked for it before its window had it)
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("no skip before the skip time", app.activity() instanceof AdPlayActivity);
         for (int i = 0; i < 30 && !app.texts().contains("Skip"); i++) app.idle(100);

@@ -97,6 +97,8 @@ public class AppDriver {
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
+        // the system creates the providers of the manifest with the app; Robolectric does not
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         launch(intent.setClassName(app, "ag.gorod.tv.TvLoginActivity"), -1);
         idle(500);
         return this;

@@ -377,7 +377,12 @@ final class Api {
             for (int ch : st.channels.keySet()) {
                 for (int d = -1; d <= 1; d++) {
                     for (JsonObject s : schedule(ch, today.plusDays(d))) {
-                        if (s.getAsJsonObject("program").get("id").getAsInt() == pid) a.add(s);
+                        // airings on several channels: each names its channel (the programme card shows it)
+                        if (s.getAsJsonObject("program").get("id").getAsInt() == pid) {
+                            JsonObject c = s.deepCopy();
+                            c.add("channel", channel(ch, r.user));
+                            a.add(c);
+                        }
                     }
                 }
             }

@@ -181,6 +181,10 @@ public final class StubServer {
         return sb.toString();
     }
 
+    /**
+     * One inline ad as the app's XMLVastModels reads it: AdSystem as plain text (no attributes)
+     * and a single Creative; the skipTime extension lets the ad be skipped after 2 s.
+     */
     private static String vast(String base) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"3.0\">\n"

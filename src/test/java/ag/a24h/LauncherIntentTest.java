@@ -3,9 +3,15 @@ package ag.a24h;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import ag.a24h.dialog.NotificationDialog;
 import ag.a24h.home.HomeActivity;
@@ -20,6 +26,7 @@ import ag.start.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J37: each intent that the TV launcher (channel rows, previews, watch-next, recommendations,
@@ -41,14 +48,17 @@ public class LauncherIntentTest extends AppTest {
         return waitFor(intent, screen);
     }
 
+    /** The screens opened so far: one of them that comes to the front again is not the new one. */
+    private final Set<Activity> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+
     private Activity waitFor(Intent intent, Class<? extends Activity> screen) {
-        for (int i = 0; i < 100 && !screen.isInstance(app.activity()); i++) {
+        for (int i = 0; i < 100 && !(screen.isInstance(app.activity()) && !seen.contains(app.activity())); i++) {
             // a start that asks for the profile first: the person takes the first one
             if (app.activity() instanceof ProfileActivity && app.texts().size() > 0) app.key(KeyEvent.KEYCODE_DPAD_CENTER);
             app.idle(100);
         }
         Activity a = app.activity();
-        assertTrue(intent + " opened " + a, screen.isInstance(a));
+        assertTrue(intent + " opened " + a, screen.isInstance(a) && seen.add(a));
         return a;
     }
 
@@ -72,6 +82,7 @@ public class LauncherIntentTest extends AppTest {
                 {intent("PROMO_KEY", "promo_key/5"), HomeActivity.class},
         };
         home();
+        seen.add(app.activity());
         for (Object[] row : table) {
             Intent in = (Intent) row[0];
             Activity a = open(in, (Class<? extends Activity>) row[1]);
@@ -85,11 +96,14 @@ public class LauncherIntentTest extends AppTest {
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
         assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));
 
-        // a push's launcher card: the main screen, then the push's dialog over it
+        // a push's launcher card: the main screen, then the push's dialog over it (a push that
+        // came while the start screen was in front waits a minute)
         open(intent("NOTIFICATION", "notification/77").putExtra("notification",
                 "{\"id\":77,\"title\":\"Cinema HD is free\",\"body\":\"This week\",\"destination\":{\"id\":103,\"type\":\"channel\"}}"),
                 HomeActivity.class);
-        for (int i = 0; i < 30 && !(app.dialog() instanceof NotificationDialog); i++) app.idle(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        app.idle(1000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof NotificationDialog);
         assertTrue(app.texts().toString(), app.texts().contains("Cinema HD is free"));
     }
 }

@@ -181,6 +181,10 @@ public final class StubServer {
         return sb.toString();
     }
 
+    /**
+     * One inline ad as the app's XMLVastModels reads it: AdSystem as plain text (no attributes)
+     * and a single Creative; the skipTime extension lets the ad be skipped after 2 s.
+     */
     private static String vast(String base) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"3.0\">\n"
@@ -192,7 +196,7 @@ public final class StubServer {
                 + "   <Creatives>\n"
                 + "    <Creative id=\"c1\">\n"
                 + "     <Linear>\n"
-                + "      <Duration>00:00:05</Duration>\n"
+                + "      <Duration>00:00:10</Duration>\n"
                 + "      <TrackingEvents>\n"
                 + "       <Tracking event=\"start\"><![CDATA[" + base + "ad/track?event=start]]></Tracking>\n"
                 + "       <Tracking event=\"complete\"><![CDATA[" + base + "ad/track?event=complete]]></Tracking>\n"
@@ -205,6 +209,7 @@ public final class StubServer {
                 + "     </Linear>\n"
                 + "    </Creative>\n"
                 + "   </Creatives>\n"
+                + "   <Extensions><Extension type=\"skipTime\"><![CDATA[00:00:02]]></Extension></Extensions>\n"
                 + "  </InLine>\n"
                 + " </Ad>\n"
                 + "</VAST>\n";

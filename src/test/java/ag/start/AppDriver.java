@@ -86,12 +86,15 @@ public class AppDriver {
     }
 
     public AppDriver start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "ag.gorod.tv.TvLoginActivity"));
+    }
+
+    /** Starts the app with another intent, as a notification tap or an alarm of restart() would. */
+    public AppDriver start(Intent intent) {
         server();
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, "ag.gorod.tv.TvLoginActivity");
         launch(intent, -1);
         idle(500);
         return this;
@@ -202,6 +205,15 @@ public class AppDriver {
         long t = SystemClock.uptimeMillis();
         send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         send(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        return idle(300);
+    }
+
+    /** A key of the remote held down for a second (a long press), then released. */
+    public AppDriver longPress(int code) {
+        long t = SystemClock.uptimeMillis();
+        send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        idle(1000);
+        send(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         return idle(300);
     }
 

@@ -467,6 +467,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
                     profile.delete(new Profiles.DeleteProfile() {
                         @Override
                         public void onDelete(boolean b) {
+                            load();
                         }
 
                         @Override

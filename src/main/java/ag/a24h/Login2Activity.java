@@ -841,6 +841,7 @@ public class Login2Activity extends InitAppActivity {
             if (splash instanceof ImageView) {
                 ((ImageView) findViewById(R.id.splash)).setImageResource(R.drawable.splash_big);
             }
+            if (guestStart()) return;
             callMain("startEnter", 0, null);
             return;
         }

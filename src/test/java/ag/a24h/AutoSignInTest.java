@@ -9,7 +9,7 @@ import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.State;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J2, J6, J7: the stored device on a second start, the device limit, the base tariff recheck. */
@@ -27,14 +27,14 @@ public class AutoSignInTest extends AppTest {
             assertTrue(call + " " + state.requests(), state.received(call));
         }
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity);
-        assertTrue(!state.received("POST /auth/login"));
+        assertFalse(state.received("POST /auth/login"));
     }
 
     @Test
     public void deviceLimitOpensDeviceListAndRegistersAfterADelete() {
         for (int i = 0; i < 3; i++) state.addDevice(CONTRACT, "TV " + i, "serial-" + i);
         app.signIn(CONTRACT, PASSWORD);
-        assertTrue(app.activity() + " " + app.texts() + state.requests(), app.activity() instanceof DeviceActivity);
+        assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof DeviceActivity);
         assertTrue(app.texts().toString(), app.texts().contains("TV 0"));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
         assertTrue(state.received("DELETE /users/self/devices/d-"));

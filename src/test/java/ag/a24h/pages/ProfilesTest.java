@@ -29,17 +29,18 @@ public class ProfilesTest extends AppTest {
         assertTrue(app.texts().toString(), app.texts().contains("Adult 2"));
 
         // hold OK on "Main": Rename, one letter of the keyboard, Done
-        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(500).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
         assertTrue(app.activity() instanceof InputActivity);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.texts().contains("MainА"));
         for (int i = 0; i < 6; i++) app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         assertTrue(state.received("PATCH /users/self/profiles/"));
         assertTrue(app.texts().toString(), app.texts().contains("MainА"));
 
         // hold OK again: Delete
-        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(500);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         assertTrue(state.received("DELETE /users/self/profiles/"));

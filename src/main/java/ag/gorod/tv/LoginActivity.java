@@ -74,6 +74,9 @@ public class LoginActivity extends Login2Activity {
 
     @Override
     protected void showEnter() {
+        // Opened with "enter_phone" (a guest signing in), auth() comes here before startEnter
+        // has made the form.
+        if (authorizationFragment == null) authorizationFragment = new AuthorizationFragment();
         findViewById(R.id.infoBar).setVisibility(View.VISIBLE);
         View mv = findViewById(R.id.MainView);
         if (mv.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

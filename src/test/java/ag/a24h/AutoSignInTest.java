@@ -32,6 +32,8 @@ public class AutoSignInTest extends AppTest {
 
     @Test
     public void deviceLimitOpensDeviceListAndRegistersAfterADelete() {
+        // a first sign-in in a new process: no device of an earlier test (its ids come again)
+        ag.a24h.api.Device.device = null;
         for (int i = 0; i < 3; i++) state.addDevice(CONTRACT, "TV " + i, "serial-" + i);
         app.signIn(CONTRACT, PASSWORD);
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof DeviceActivity);

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
+import ag.common.tools.GlobalVar;
 import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.State;
@@ -46,6 +47,8 @@ public class GuestSignInTest extends AppTest {
         // next start: profile choice, Settings, Subscriptions
         app.start().idle(4000);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        // no network error left from an earlier test: its recovery would run the sign-in again
+        GlobalVar.GlobalVars().hideError(1);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.texts().contains("This is available after sign-in. Sign in with your phone number?"));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);

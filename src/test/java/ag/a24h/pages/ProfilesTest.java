@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import ag.a24h.api.Profiles;
 import ag.a24h.views.InputActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
@@ -18,6 +19,8 @@ public class ProfilesTest extends AppTest {
 
     @Test
     public void createRenameAndDeleteAProfile() {
+        // a new process: no profile entered by an earlier test (the list is refreshed only then)
+        Profiles.current = null;
         state.giveBaseSubscription(CONTRACT);
         app.signIn(CONTRACT, PASSWORD).idle(1000);
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity);

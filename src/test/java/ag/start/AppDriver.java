@@ -91,7 +91,10 @@ public class AppDriver {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Starts the launcher activity with the intent a launcher row, a preview or a push sends. */
+    /**
+     * Starts the app with the intent a launcher row, a preview or a push sends (to the launcher
+     * activity), or with another activity's intent, as a notification tap or restart() would.
+     */
     public AppDriver start(Intent intent) {
         server();
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
@@ -99,7 +102,8 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         // the system creates the providers of the manifest with the app; Robolectric does not
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        launch(intent.setClassName(app, "ag.gorod.tv.TvLoginActivity"), -1);
+        if (intent.getComponent() == null) intent.setClassName(app, "ag.gorod.tv.TvLoginActivity");
+        launch(intent, -1);
         idle(500);
         return this;
     }
@@ -221,6 +225,14 @@ public class AppDriver {
         return idle(300);
     }
 
+    /** A key of the remote held down for a second (a long press), then released. */
+    public AppDriver longPress(int code) {
+        long t = SystemClock.uptimeMillis();
+        send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        idle(1000);
+        send(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        return idle(300);
+    }
     private void send(KeyEvent e) {
         send(frontView(), e);
     }

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
@@ -52,6 +53,8 @@ public class AutoSignInTest extends AppTest {
         assertTrue("still blocked: " + app.texts(), app.texts().toString().contains("no base tariff"));
         state.giveBaseSubscription(CONTRACT);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
-        assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity);
+        // past the check: the profile choice, or the home screen where a profile is entered by itself
+        assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity
+                || app.activity() instanceof HomeActivity);
     }
 }

@@ -377,7 +377,9 @@ final class Api {
             for (int ch : st.channels.keySet()) {
                 for (int d = -1; d <= 1; d++) {
                     for (JsonObject s : schedule(ch, today.plusDays(d))) {
-                        if (s.getAsJsonObject("program").get("id").getAsInt() == pid) a.add(s);
+                        if (s.getAsJsonObject("program").get("id").getAsInt() != pid) continue;
+                        s.add("channel", channel(ch, r.user));
+                        a.add(s);
                     }
                 }
             }

@@ -70,7 +70,10 @@ final class Blobs {
         out.write(v);
     }
 
-    /** MPEG-TS null packets: a well-formed transport stream with no programme in it. */
+    /**
+     * MPEG-TS: a PAT and a PMT naming one ID3 metadata stream (so a player finds its tracks and
+     * prepares; it needs no decoder for them), then null packets.
+     */
     private static byte[] ts(int packets) {
         byte[] b = new byte[188 * packets];
         for (int i = 0; i < packets; i++) {
@@ -81,7 +84,24 @@ final class Blobs {
             b[o + 3] = 0x10;
             java.util.Arrays.fill(b, o + 4, o + 188, (byte) 0xFF);
         }
+        section(b, 0, 0x000, new int[]{0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xE1, 0x00});
+        section(b, 188, 0x100, new int[]{0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00,
+                0x15, 0xE1, 0x01, 0xF0, 0x00});
         return b;
+    }
+
+    /** Writes a PSI section with its MPEG-2 CRC as the packet at o (payload unit start, pointer 0). */
+    private static void section(byte[] b, int o, int pid, int[] sec) {
+        b[o + 1] = (byte) (0x40 | pid >> 8);
+        b[o + 2] = (byte) pid;
+        b[o + 4] = 0;
+        int crc = 0xFFFFFFFF;
+        for (int i = 0; i < sec.length; i++) {
+            b[o + 5 + i] = (byte) sec[i];
+            crc ^= sec[i] << 24;
+            for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) b[o + 5 + sec.length + i] = (byte) (crc >>> (24 - 8 * i));
     }
 
     /** An "ftyp" box followed by an empty "free" box. */

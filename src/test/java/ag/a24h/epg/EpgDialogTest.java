@@ -1,0 +1,40 @@
+package ag.a24h.epg;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+
+import ag.start.AppDriver;
+import ag.start.AppTest;
+import ag.stub.server.State;
+
+import static org.junit.Assert.assertTrue;
+
+/** J18: the EPG over the player lists the day's schedule, and a past programme plays from the archive. */
+public class EpgDialogTest extends AppTest {
+
+    @Test
+    public void daysScheduleListedAndPastProgrammePlaysFromArchive() {
+        home();
+        State st = AppDriver.server().state();
+        // City News from home; UP on the first-play hint opens the guide
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof EpgDialog);
+        assertTrue(st.received("GET /channels/101/schedule?") && st.requests().toString().contains("date=" + LocalDate.now()));
+        assertTrue(app.texts().toString(), app.texts().contains("Morning News") && app.texts().contains("Football Weekly"));
+
+        // into the day's list (on the programme now on air), one up to the one before, OK
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500).key(KeyEvent.KEYCODE_DPAD_UP).idle(500);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        assertTrue(st.requests().toString(), st.received("GET /schedules/101_"));
+        String archive = null;
+        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) archive = r;
+        assertTrue(st.requests().toString(), archive != null);
+        String ts = archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
+        assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + ts));
+        assertTrue(ts, Long.parseLong(ts) < System.currentTimeMillis() / 1000 - 60);
+    }
+}

@@ -86,12 +86,18 @@ public class AppDriver {
     }
 
     public AppDriver start() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "ag.gorod.tv.TvLoginActivity"));
+    }
+
+    /** Starts the app from an intent that the system or the TV launcher would send. */
+    public AppDriver start(Intent intent) {
         server();
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, "ag.gorod.tv.TvLoginActivity");
+        // a device starts the libraries' providers with the app (Picasso takes its context there)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ag.gorod.tv.com.squareup.picasso");
         launch(intent, -1);
         idle(500);
         return this;

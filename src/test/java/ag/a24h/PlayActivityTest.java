@@ -24,9 +24,53 @@ public class PlayActivityTest extends AppTest {
         // the player itself asks for the URL that the stream answer gave
         assertTrue(st.requests().toString(), st.received("GET /media/live/101/"));
 
-        app.key(KeyEvent.KEYCODE_BACK).type("2").idle(3000);
+        dismissHint();
+        app.type("2").idle(3000);
         assertTrue(st.requests().toString(), st.received("GET /channels/102/stream"));
         assertTrue(st.requests().toString(), st.received("GET /media/live/102/"));
+    }
+
+    @Test
+    public void pauseResumesTimeshiftedAndPreviousGoesToProgrammeStart() {
+        home();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        dismissHint();
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(1000).key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(2000);
+        long paused = archiveTs(st);
+        assertTrue(st.requests().toString(), paused > 0 && paused < System.currentTimeMillis() / 1000 - 30);
+        assertTrue(st.received("GET /media/live/101/stream.ts?ts=" + paused));
+
+        app.key(KeyEvent.KEYCODE_MEDIA_PREVIOUS).idle(3000);
+        long start = archiveTs(st);
+        // programmes start on whole minutes of the day's schedule
+        assertTrue(st.requests().toString(), start != paused && start % 60 == 0);
+        assertTrue(st.received("GET /schedules/101_" + start));
+    }
+
+    /** The other showings of the programme on air (ScheduleDialog), on DOWN. */
+    @Test
+    public void downShowsOtherShowings() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        dismissHint();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).idle(2000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.ScheduleDialog);
+        String onAir = app.texts().get(0);
+        assertTrue(app.texts().toString(), app.texts().stream().filter(onAir::equals).count() > 2);
+    }
+
+    private void dismissHint() {
+        if (app.dialog() instanceof ag.a24h.dialog.PlayManDialog) app.key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** The ts of the last archive stream asked for channel 101, or 0. */
+    private static long archiveTs(State st) {
+        long ts = 0;
+        for (String r : st.requests()) {
+            if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) ts = Long.parseLong(r.replaceAll(".*&ts=(\\d+).*", "$1"));
+        }
+        return ts;
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ag.a24h.epg;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 
@@ -36,5 +38,23 @@ public class EpgDialogTest extends AppTest {
         String ts = archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
         assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + ts));
         assertTrue(ts, Long.parseLong(ts) < System.currentTimeMillis() / 1000 - 60);
+    }
+
+    /** A long press on a channel of the guide offers its management; "Add to favourites" adds it. */
+    @Test
+    public void longPressOnChannelAddsItToFavourites() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
+        View root = app.frontView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(1000);
+        root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(500);
+        assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        State st = AppDriver.server().state();
+        assertTrue(st.requests().toString(), st.received("POST /users/self/favorites"));
     }
 }

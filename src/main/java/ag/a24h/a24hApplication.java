@@ -813,7 +813,7 @@ public class a24hApplication extends MultiDexApplication {
     private int nCheckCounter=2;
     /**
      * Presetting the counter controls the next online check: any value above 0 triggers
-     * restartPlay once the network is reachable.
+     * a player restart once the network is reachable.
      */
     public void checksOnline(int nCheckCounter){
         this.nCheckCounter=nCheckCounter;
@@ -834,7 +834,7 @@ public class a24hApplication extends MultiDexApplication {
                 // The counter starts at 2, so the first successful check after launch asks the
                 // player to restart. So does the first success after any offline period.
                 if (nCheckCounter > 0)
-                    GlobalVar.GlobalVars().action("restartPlay", 0);
+                    GlobalVar.GlobalVars().action("restart", 0);
                 nCheckCounter = 0;
 
                 if (MessageFragment.isErrorNetwork()) {

@@ -1,8 +1,12 @@
 package ag.a24h;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import ag.start.AppDriver;
 import ag.start.AppTest;
@@ -10,6 +14,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J14, J15 and channel access: a channel from home plays, a typed number switches it, a channel outside the packets offers them. */
 public class PlayActivityTest extends AppTest {
@@ -58,6 +63,26 @@ public class PlayActivityTest extends AppTest {
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.ScheduleDialog);
         String onAir = app.texts().get(0);
         assertTrue(app.texts().toString(), app.texts().stream().filter(onAir::equals).count() > 2);
+    }
+
+    /** The network drops under the player: the network-loss dialog shows; back online it goes and the stream is asked again. */
+    @Test
+    public void networkLossShowsDialogAndReturnRestartsStream() {
+        home();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        dismissHint();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.idle(3000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
+
+        st.clearRequests();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.idle(3000);
+        assertFalse(app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
+        assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
     }
 
     private void dismissHint() {

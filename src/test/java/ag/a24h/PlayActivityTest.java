@@ -3,7 +3,9 @@ package ag.a24h;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +14,7 @@ import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.State;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +86,25 @@ public class PlayActivityTest extends AppTest {
         app.idle(3000);
         assertFalse(app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
         assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
+    }
+
+    /** A long press on OK opens the player menu (MoreDialog); "Continue watching" closes it. */
+    @Test
+    public void longPressOpensPlayerMenu() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        dismissHint();
+        View root = app.frontView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(1000);
+        root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(500);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
+        // no exit when the player was opened from home, no audio choice with one track or none
+        assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
     }
 
     private void dismissHint() {

@@ -14,7 +14,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
 
-/** J18: the EPG over the player lists the day's schedule, and a past programme plays from the archive. */
+/** J18: the EPG over the player lists the day's schedule, a past programme plays from the archive and resumes. */
 public class EpgDialogTest extends AppTest {
 
     @Test
@@ -38,6 +38,14 @@ public class EpgDialogTest extends AppTest {
         String ts = archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
         assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + ts));
         assertTrue(ts, Long.parseLong(ts) < System.currentTimeMillis() / 1000 - 60);
+
+        // watched 10 minutes of it before: chosen again, it offers to continue from there
+        st.setScheduleHistory(CONTRACT, "101_" + ts, 600);
+        // the guide opens again on the programme that plays
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleContinueDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + (Long.parseLong(ts) + 600)));
     }
 
     /** A long press on a channel of the guide offers its management; "Add to favourites" adds it. */

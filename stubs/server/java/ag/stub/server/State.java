@@ -317,6 +317,13 @@ public final class State {
         addSub(byLogin(login), packetId, System.currentTimeMillis() + days * 86400000L, true);
     }
 
+    /** The account has watched the airing schedules/{scheduleId} up to seconds (a resume point). */
+    public synchronized void setScheduleHistory(String login, String scheduleId, int seconds) {
+        Hist h = byLogin(login).hist.computeIfAbsent("schedule:" + scheduleId, k -> new Hist());
+        if (h.id == 0) h.id = nextId();
+        h.seconds = seconds;
+    }
+
     public synchronized void setBalance(String login, float amount) {
         byLogin(login).balance = amount;
     }

@@ -54,15 +54,37 @@ public class EpgDialogTest extends AppTest {
         home();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
+        longPressOk();
+        assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
+        State st = AppDriver.server().state();
+        assertTrue(st.requests().toString(), st.received("POST /users/self/favorites"));
+    }
+
+    /** A long press on the programme on air offers to play it from its beginning (ScheduleStartDialog). */
+    @Test
+    public void longPressOnProgrammeOnAirPlaysItFromTheBeginning() {
+        home();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500);
+        longPressOk();
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleStartDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        String start = null;
+        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) start = r.replaceAll(".*&ts=(\\d+).*", "$1");
+        assertTrue(st.requests().toString(), start != null);
+        long ago = System.currentTimeMillis() / 1000 - Long.parseLong(start);
+        // the programme on air began within its longest slot (90 minutes) and on a whole minute
+        assertTrue(start, ago >= 0 && ago <= 90 * 60 && Long.parseLong(start) % 60 == 0);
+    }
+
+    private void longPressOk() {
         View root = app.frontView();
         long t = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(1000);
         root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(500);
-        assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
-        State st = AppDriver.server().state();
-        assertTrue(st.requests().toString(), st.received("POST /users/self/favorites"));
     }
 }

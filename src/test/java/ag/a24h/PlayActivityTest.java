@@ -19,20 +19,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14, J15 and channel access: a channel from home plays, a typed number switches it, a channel outside the packets offers them. */
+/** J14 to J17 and channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu, network loss, a channel outside the packets offers them. */
 public class PlayActivityTest extends AppTest {
 
     @Test
     public void channelFromHomePlaysAndNumberSwitchesIt() {
         home();
+        seenHint();
         State st = AppDriver.server().state();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
         assertTrue(String.valueOf(app.activity()), app.activity() instanceof PlayActivity);
         assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
         // the player itself asks for the URL that the stream answer gave
         assertTrue(st.requests().toString(), st.received("GET /media/live/101/"));
+        // after 30 s of play the player reports the time watched
+        app.idle(31000);
+        assertTrue(st.requests().toString(), st.received("PATCH /users/self/stat/st-"));
 
-        dismissHint();
         app.type("2").idle(3000);
         assertTrue(st.requests().toString(), st.received("GET /channels/102/stream"));
         assertTrue(st.requests().toString(), st.received("GET /media/live/102/"));
@@ -41,9 +44,9 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void pauseResumesTimeshiftedAndPreviousGoesToProgrammeStart() {
         home();
+        seenHint();
         State st = AppDriver.server().state();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        dismissHint();
         app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(1000).key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(2000);
         long paused = archiveTs(st);
         assertTrue(st.requests().toString(), paused > 0 && paused < System.currentTimeMillis() / 1000 - 30);
@@ -60,8 +63,8 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void downShowsOtherShowings() {
         home();
+        seenHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        dismissHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).idle(2000);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.ScheduleDialog);
         String onAir = app.texts().get(0);
@@ -72,9 +75,9 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void networkLossShowsDialogAndReturnRestartsStream() {
         home();
+        seenHint();
         State st = AppDriver.server().state();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        dismissHint();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -92,8 +95,8 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void longPressOpensPlayerMenu() {
         home();
+        seenHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        dismissHint();
         View root = app.frontView();
         long t = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
@@ -105,10 +108,6 @@ public class PlayActivityTest extends AppTest {
         assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
-    }
-
-    private void dismissHint() {
-        if (app.dialog() instanceof ag.a24h.dialog.PlayManDialog) app.key(KeyEvent.KEYCODE_BACK);
     }
 
     /** The ts of the last archive stream asked for channel 101, or 0. */
@@ -123,11 +122,17 @@ public class PlayActivityTest extends AppTest {
     @Test
     public void channelOutsideThePacketsOffersThem() {
         home();
+        seenHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT)
                 .key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitForText("Subscribe to watch Music Box", 5000));
         assertTrue(app.texts().contains("Extra"));
         assertTrue(AppDriver.server().state().received("GET /channels/105/quick_sales_packets"));
         assertFalse(AppDriver.server().state().received("GET /media/live/105/"));
+    }
+
+    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
+    private static void seenHint() {
+        ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
     }
 }

@@ -20,6 +20,7 @@ public class EpgDialogTest extends AppTest {
     @Test
     public void daysScheduleListedAndPastProgrammePlaysFromArchive() {
         home();
+        seenHint();
         State st = AppDriver.server().state();
         // City News from home; UP on the first-play hint opens the guide
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
@@ -52,6 +53,7 @@ public class EpgDialogTest extends AppTest {
     @Test
     public void longPressOnChannelAddsItToFavourites() {
         home();
+        seenHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
         longPressOk();
@@ -65,6 +67,7 @@ public class EpgDialogTest extends AppTest {
     @Test
     public void longPressOnProgrammeOnAirPlaysItFromTheBeginning() {
         home();
+        seenHint();
         State st = AppDriver.server().state();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500);
@@ -86,5 +89,10 @@ public class EpgDialogTest extends AppTest {
         app.idle(1000);
         root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(500);
+    }
+
+    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
+    private static void seenHint() {
+        ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
     }
 }

@@ -14,7 +14,9 @@ import java.util.zip.ZipOutputStream;
 /** The small binary files the stub server hands out, generated in memory once. */
 final class Blobs {
     static final byte[] PNG = png(16, 9);
-    static final byte[] TS = ts(20);
+    static final byte[] TS = ts(20, 0);
+    /** A channel's transport stream: two minutes of metadata samples, so a player's position runs. */
+    static final byte[] LIVE_TS = ts(122, 120);
     static final byte[] MP4 = mp4();
     static final byte[] APK = apk();
     static final String APK_MD5 = md5(APK);
@@ -72,9 +74,10 @@ final class Blobs {
 
     /**
      * MPEG-TS: a PAT and a PMT naming one ID3 metadata stream (so a player finds its tracks and
-     * prepares; it needs no decoder for them), then null packets.
+     * prepares; it needs no decoder for them), an empty ID3 tag at each of the first
+     * `seconds` seconds, then null packets.
      */
-    private static byte[] ts(int packets) {
+    private static byte[] ts(int packets, int seconds) {
         byte[] b = new byte[188 * packets];
         for (int i = 0; i < packets; i++) {
             int o = i * 188;
@@ -87,6 +90,14 @@ final class Blobs {
         section(b, 0, 0x000, new int[]{0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xE1, 0x00});
         section(b, 188, 0x100, new int[]{0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00,
                 0x15, 0xE1, 0x01, 0xF0, 0x00});
+        for (int i = 0; i < seconds; i++) {
+            int o = 188 * (2 + i);
+            long pts = 90000L * i;
+            int[] pes = {0x47, 0x41, 0x01, 0x10 | (i & 0x0F), 0x00, 0x00, 0x01, 0xBD, 0x00, 18, 0x84, 0x80, 0x05,
+                    (int) (0x21 | (pts >> 29 & 0x0E)), (int) (pts >> 22 & 0xFF), (int) (pts >> 14 & 0xFE | 1),
+                    (int) (pts >> 7 & 0xFF), (int) (pts << 1 & 0xFE | 1), 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
+            for (int k = 0; k < pes.length; k++) b[o + k] = (byte) pes[k];
+        }
         return b;
     }
 

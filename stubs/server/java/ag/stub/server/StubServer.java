@@ -143,7 +143,7 @@ public final class StubServer {
             case "apk" -> send(ex, 200, "application/vnd.android.package-archive", Blobs.APK);
             case "media" -> {
                 if (path.endsWith(".m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(seg.length > 1 && seg[1].equals("vod"), query).getBytes(StandardCharsets.UTF_8));
-                else send(ex, 200, "video/mp2t", Blobs.TS);
+                else send(ex, 200, "video/mp2t", path.endsWith("stream.ts") ? Blobs.LIVE_TS : Blobs.TS);
             }
             case "docs" -> {
                 String name = seg.length > 1 ? seg[1].replaceAll("\\.txt$", "") : "";

@@ -1,0 +1,138 @@
+package ag.a24h;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ag.start.AppDriver;
+import ag.start.AppTest;
+import ag.stub.server.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 to J17 and channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu, network loss, a channel outside the packets offers them. */
+public class PlayActivityTest extends AppTest {
+
+    @Test
+    public void channelFromHomePlaysAndNumberSwitchesIt() {
+        home();
+        seenHint();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        assertTrue(String.valueOf(app.activity()), app.activity() instanceof PlayActivity);
+        assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
+        // the player itself asks for the URL that the stream answer gave
+        assertTrue(st.requests().toString(), st.received("GET /media/live/101/"));
+        // after 30 s of play the player reports the time watched
+        app.idle(31000);
+        assertTrue(st.requests().toString(), st.received("PATCH /users/self/stat/st-"));
+
+        app.type("2").idle(3000);
+        assertTrue(st.requests().toString(), st.received("GET /channels/102/stream"));
+        assertTrue(st.requests().toString(), st.received("GET /media/live/102/"));
+    }
+
+    @Test
+    public void pauseResumesTimeshiftedAndPreviousGoesToProgrammeStart() {
+        home();
+        seenHint();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(1000).key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(2000);
+        long paused = archiveTs(st);
+        assertTrue(st.requests().toString(), paused > 0 && paused < System.currentTimeMillis() / 1000 - 30);
+        assertTrue(st.received("GET /media/live/101/stream.ts?ts=" + paused));
+
+        app.key(KeyEvent.KEYCODE_MEDIA_PREVIOUS).idle(3000);
+        long start = archiveTs(st);
+        // programmes start on whole minutes of the day's schedule
+        assertTrue(st.requests().toString(), start != paused && start % 60 == 0);
+        assertTrue(st.received("GET /schedules/101_" + start));
+    }
+
+    /** The other showings of the programme on air (ScheduleDialog), on DOWN. */
+    @Test
+    public void downShowsOtherShowings() {
+        home();
+        seenHint();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).idle(2000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.ScheduleDialog);
+        String onAir = app.texts().get(0);
+        assertTrue(app.texts().toString(), app.texts().stream().filter(onAir::equals).count() > 2);
+    }
+
+    /** The network drops under the player: the network-loss dialog shows; back online it goes and the stream is asked again. */
+    @Test
+    public void networkLossShowsDialogAndReturnRestartsStream() {
+        home();
+        seenHint();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.idle(3000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
+
+        st.clearRequests();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.idle(3000);
+        assertFalse(app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
+        assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
+    }
+
+    /** A long press on OK opens the player menu (MoreDialog); "Continue watching" closes it. */
+    @Test
+    public void longPressOpensPlayerMenu() {
+        home();
+        seenHint();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        View root = app.frontView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(1000);
+        root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        app.idle(500);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
+        // no exit when the player was opened from home, no audio choice with one track or none
+        assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
+    }
+
+    /** The ts of the last archive stream asked for channel 101, or 0. */
+    private static long archiveTs(State st) {
+        long ts = 0;
+        for (String r : st.requests()) {
+            if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) ts = Long.parseLong(r.replaceAll(".*&ts=(\\d+).*", "$1"));
+        }
+        return ts;
+    }
+
+    @Test
+    public void channelOutsideThePacketsOffersThem() {
+        home();
+        seenHint();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT).key(KeyEvent.KEYCODE_DPAD_RIGHT)
+                .key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitForText("Subscribe to watch Music Box", 5000));
+        assertTrue(app.texts().contains("Extra"));
+        assertTrue(AppDriver.server().state().received("GET /channels/105/quick_sales_packets"));
+        assertFalse(AppDriver.server().state().received("GET /media/live/105/"));
+    }
+
+    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
+    private static void seenHint() {
+        ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
+    }
+}

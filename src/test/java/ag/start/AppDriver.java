@@ -3,6 +3,8 @@ package ag.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -187,10 +189,16 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** A dialog that shows over the activity, or null. */
+    /** The last dialog that shows over the front activity (not one of an activity behind it), or null. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == activity()) return d;
+        }
+        return null;
     }
 
     public View frontView() {

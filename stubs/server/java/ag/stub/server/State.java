@@ -366,6 +366,13 @@ public final class State {
         return d.id;
     }
 
+    /** A position the account stopped at in a video (episodeId 0: the film itself), as if watched earlier. */
+    public synchronized void addVideoHistory(String login, int videoId, int episodeId, int seconds) {
+        Hist h = byLogin(login).hist.computeIfAbsent("video:" + videoId + ":" + episodeId, k -> new Hist());
+        if (h.id == 0) h.id = nextId();
+        h.seconds = seconds;
+    }
+
     public synchronized void addMessage(String login, String title, String text) {
         Msg m = new Msg();
         m.id = "m-" + nextId();

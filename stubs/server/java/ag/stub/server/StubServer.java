@@ -142,7 +142,7 @@ public final class StubServer {
             case "speedtest" -> send(ex, 200, "application/octet-stream", Blobs.speedTest());
             case "apk" -> send(ex, 200, "application/vnd.android.package-archive", Blobs.APK);
             case "media" -> {
-                if (path.endsWith(".m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(seg.length > 1 && seg[1].equals("vod"), query).getBytes(StandardCharsets.UTF_8));
+                if (path.endsWith(".m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(seg.length > 3 && seg[1].equals("vod") ? vodSeconds(seg[2], seg[3]) : 0, query).getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "video/mp2t", Blobs.TS);
             }
             case "docs" -> {
@@ -165,8 +165,30 @@ public final class StubServer {
         return true;
     }
 
-    /** Three 6-second segments: a live window (from ts for the archive) or a finished VOD list. */
-    private static String playlist(boolean vod, Map<String, String> query) {
+    /** The length of a video (episode "0") or of one of its episodes, in seconds; 0 when unknown. */
+    private int vodSeconds(String video, String episode) {
+        synchronized (state) {
+            try {
+                JsonObject v = state.videos.get(Integer.parseInt(video));
+                if (v == null) return 0;
+                if (!episode.equals("0") && v.has("episodes")) {
+                    for (JsonElement e : v.getAsJsonArray("episodes")) {
+                        if (e.getAsJsonObject().get("id").getAsString().equals(episode)) return e.getAsJsonObject().get("duration").getAsInt();
+                    }
+                }
+                return v.get("duration").getAsInt();
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * 6-second segments: a live window of three (from ts for the archive), or a finished VOD list
+     * as long as the video (vodSeconds > 0), so a resume position lies inside it.
+     */
+    private static String playlist(int vodSeconds, Map<String, String> query) {
+        boolean vod = vodSeconds > 0;
         long start = System.currentTimeMillis() / 1000 - 18;
         try {
             if (query.containsKey("ts")) start = Long.parseLong(query.get("ts"));
@@ -176,7 +198,8 @@ public final class StubServer {
         long seq = vod ? 0 : start / 6;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
         if (vod) sb.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (long i = seq; i < seq + 3; i++) sb.append("#EXTINF:6.0,\nseg-").append(i).append(".ts\n");
+        long count = vod ? Math.max(3, (vodSeconds + 5) / 6) : 3;
+        for (long i = seq; i < seq + count; i++) sb.append("#EXTINF:6.0,\nseg-").append(i).append(".ts\n");
         if (vod) sb.append("#EXT-X-ENDLIST\n");
         return sb.toString();
     }

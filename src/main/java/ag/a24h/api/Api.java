@@ -14,12 +14,11 @@ import java.util.HashMap;
 public class Api {
 
     /**
-     * Escapes only "+", so a literal plus is not read as a space; unlike search, spaces are left
-     * as they are.
+     * Escapes "+" and sends spaces as "+", as search does: a raw space would end the request line.
      */
     static public String searchDirect(String s) {
         HashMap<String, String> p = new HashMap<>();
-        p.put("text", s.replace("+", "%2B"));
+        p.put("text", s.replace("+", "%2B").replace(" ", "+"));
         p.put("limit", String.valueOf(20));
         String result = DataSource.callSync(new String[]{"search"}, p);
         return result;

@@ -221,6 +221,8 @@ public class AppDriver {
     private void send(KeyEvent e) {
         View root = frontView();
         if (root == null) return;
+        // as on a device, Activity.getCurrentFocus() is its window's focused view (Robolectric keeps a field of its own)
+        shadowOf(activity()).setCurrentFocus(activity().getWindow().getDecorView().findFocus());
         boolean handled = root.dispatchKeyEvent(e);
         int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN

@@ -923,17 +923,21 @@ final class Api {
         }
         int source = v.get("_source").getAsInt();
         if (!allowedSources(r.user).contains(source)) throw subscriptionNeeded("source_id", source);
+        // a stream asked for from ts starts there (the client counts its positions from ts) and
+        // is not "full", so later seeks ask again with ts
+        int ts = intParam(r, "ts", 0);
+        if (ts < 0 || ts >= duration) ts = 0;
         JsonObject s = new JsonObject();
-        s.addProperty("type", "full");
+        s.addProperty("type", ts > 0 ? "part" : "full");
         s.addProperty("img", "{base}img/vodthumb/" + videoId + "/");
         JsonArray times = new JsonArray();
         for (int t = 60; t < duration; t += 60) times.add(String.valueOf(t));
         s.add("img_times", times);
         s.add("history", hist(hist(r.user, "video:" + videoId + ":" + episodeId)));
-        s.addProperty("from", 0);
+        s.addProperty("from", ts);
         s.addProperty("to", duration);
         s.add("stat", stat());
-        s.addProperty("hls", "{base}media/vod/" + videoId + "/" + episodeId + "/index.m3u8");
+        s.addProperty("hls", "{base}media/vod/" + videoId + "/" + episodeId + "/index.m3u8" + (ts > 0 ? "?ts=" + ts : ""));
         return s;
     }
 

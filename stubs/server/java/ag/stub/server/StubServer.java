@@ -185,7 +185,8 @@ public final class StubServer {
 
     /**
      * 6-second segments: a live window of three (from ts for the archive), or a finished VOD list
-     * as long as the video (vodSeconds > 0), so a resume position lies inside it.
+     * to the end of the video (vodSeconds > 0), from the start or from ts, so a resume position
+     * lies inside it.
      */
     private static String playlist(int vodSeconds, Map<String, String> query) {
         boolean vod = vodSeconds > 0;
@@ -195,10 +196,11 @@ public final class StubServer {
         } catch (NumberFormatException ignored) {
             // live window
         }
-        long seq = vod ? 0 : start / 6;
+        long seq = start / 6;
+        if (vod) seq = query.containsKey("ts") ? Math.min(start, vodSeconds - 1) / 6 : 0;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
         if (vod) sb.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        long count = vod ? Math.max(3, (vodSeconds + 5) / 6) : 3;
+        long count = vod ? Math.max(1, (vodSeconds + 5) / 6 - seq) : 3;
         for (long i = seq; i < seq + count; i++) sb.append("#EXTINF:6.0,\nseg-").append(i).append(".ts\n");
         if (vod) sb.append("#EXT-X-ENDLIST\n");
         return sb.toString();

@@ -69,6 +69,24 @@ public class VodTest extends AppTest {
         assertTrue(server().received("PATCH /users/self/history/"));
     }
 
+    /** An episode stopped at 10 minutes: Continue plays the episode's stream from there. */
+    @Test
+    public void episodeResumesFromTheStoredPosition() {
+        server().addVideoHistory(CONTRACT, 3, 302, 600);
+        // a new process: no stream is left from a test before (Robolectric keeps the app's statics)
+        ag.a24h.v4.vod.VodPlayerBase.stream = null;
+        home();
+        MainMenu.open(app, "Series");
+        app.key(RIGHT).idle(500).key(OK).idle(3000);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(RIGHT);
+        app.key(OK).idle(2000);
+        assertEquals("Continue from 10 minutes", MainMenu.focused(app));
+        app.key(OK).idle(1500);
+        assertTrue(app.texts().toString(), app.texts().contains("0:10:00"));
+        for (int i = 0; i < 20 && !server().received("GET /media/vod/3/302/seg-100.ts"); i++) app.idle(250);
+        assertTrue(server().requests().toString(), server().received("GET /media/vod/3/302/seg-100.ts"));
+    }
+
     /** A film of a source the account has not bought: Play offers the source's packet, no stream is asked for. */
     @Test
     public void lockedSourceOffersItsPacket() {

@@ -3,6 +3,8 @@ package ag.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -201,10 +203,16 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** A dialog that shows over the activity, or null. */
+    /** The last dialog that shows over the front activity (not one of an activity behind it), or null. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == activity()) return d;
+        }
+        return null;
     }
 
     public View frontView() {
@@ -240,6 +248,8 @@ public class AppDriver {
     /** As ViewRootImpl does: the window's views first, then arrows move the focus. */
     private void send(View root, KeyEvent e) {
         if (root == null) return;
+        // as on a device, Activity.getCurrentFocus() is its window's focused view (Robolectric keeps a field of its own)
+        shadowOf(activity()).setCurrentFocus(activity().getWindow().getDecorView().findFocus());
         boolean handled = root.dispatchKeyEvent(e);
         int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN

@@ -48,7 +48,7 @@ public class MainMenuTest extends AppTest {
         assertEquals(BrowserFilterActivity.class, app.activity().getClass());
         assertEquals(12, app.activity().getIntent().getLongExtra("filter_id", 0));
         assertEquals("program", app.activity().getIntent().getStringExtra("filter_type"));
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Sport", "Football", "Reviews")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Sport", "Football", "Replays")));
     }
 
     /** A video filter with subfilters opens the VOD catalogue, another one the filter browser. */
@@ -71,14 +71,13 @@ public class MainMenuTest extends AppTest {
         menu();
         app.key(KeyEvent.KEYCODE_BACK).idle(500);
         assertTrue(app.texts().toString(), app.texts().contains("Close the application?"));
+        // No: the menu is in front again; Right closes it, Left from the first card opens it
         app.key(KeyEvent.KEYCODE_BACK).idle(500);
-        assertTrue(app.dialog() == null);
-        // Left from the first card opens the menu too, Right closes it
-        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(app.dialog() instanceof MainMenuDialog);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(app.dialog() == null);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(app.dialog() instanceof MainMenuDialog);
         down(1);
         assertEquals(ProfileActivity.class, app.activity().getClass());
     }

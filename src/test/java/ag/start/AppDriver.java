@@ -90,6 +90,8 @@ public class AppDriver {
         // a TV has no touch screen: windows start out of touch mode, so requestFocus works
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
+        // the system creates the manifest's providers at start; Robolectric only on first use
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "ag.gorod.tv.TvLoginActivity");
         launch(intent, -1);
@@ -200,8 +202,10 @@ public class AppDriver {
     /** A key of the remote, delivered to the front window as the system would (focus moves on arrows). */
     public AppDriver key(int code) {
         long t = SystemClock.uptimeMillis();
+        View window = frontView();
         send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        send(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        // the system drops a key up whose down went to another window
+        if (frontView() == window) send(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
         return idle(300);
     }
 

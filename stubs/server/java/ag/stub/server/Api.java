@@ -728,7 +728,8 @@ final class Api {
     }
 
     static String time(long millis) {
-        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString();
+        // always with seconds: the client reads the first 19 characters
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));
     }
 
     private JsonObject user(User u) {

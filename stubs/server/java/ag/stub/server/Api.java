@@ -1295,7 +1295,9 @@ final class Api {
         o.addProperty("amount", t.amount);
         o.addProperty("source_tid", t.id);
         o.addProperty("status", t.status);
-        o.addProperty("account", "acc-" + t.userId);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", "acc-" + t.userId);
+        o.add("account", a);
         JsonObject s = new JsonObject();
         s.addProperty("id", 1);
         s.addProperty("name", "payonline");

@@ -139,7 +139,7 @@ public final class StubServer {
         String[] seg = path.split("/");
         switch (seg[0]) {
             case "img", "static" -> send(ex, 200, "image/png", Blobs.PNG);
-            case "speedtest" -> send(ex, 200, "application/octet-stream", Blobs.speedTest());
+            case "speedtest" -> sendPaced(ex, Blobs.speedTest());
             case "apk" -> send(ex, 200, "application/vnd.android.package-archive", Blobs.APK);
             case "media" -> {
                 if (path.endsWith(".m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(seg.length > 1 && seg[1].equals("vod"), query).getBytes(StandardCharsets.UTF_8));
@@ -227,6 +227,24 @@ public final class StubServer {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return s;
+        }
+    }
+
+    /** The speed-test file at about 50 Mbit/s, as a network would give it, so the client can time it. */
+    private static void sendPaced(HttpExchange ex, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            for (int off = 0; off < body.length; off += 64 * 1024) {
+                os.write(body, off, Math.min(64 * 1024, body.length - off));
+                os.flush();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 

@@ -1,0 +1,170 @@
+package ag.a24h.settings2;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ag.a24h.R;
+import ag.a24h.api.Users;
+import ag.start.AppDriver;
+import ag.start.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J26-J31: the settings pages, reached from home as a person would (Back opens the main menu, the
+ * profile header opens the profiles, their Settings button opens Settings2Activity).
+ */
+public class SettingsTest extends AppTest {
+    private static final int OK = KeyEvent.KEYCODE_DPAD_CENTER;
+    private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+
+    /** Home, main menu, profiles, Settings. */
+    private void settings() {
+        home();
+        app.key(KeyEvent.KEYCODE_BACK).idle(1000).key(KeyEvent.KEYCODE_DPAD_UP).key(OK).idle(1500).key(DOWN).key(OK).idle(2000);
+        assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof Settings2Activity);
+    }
+
+    /** Opens the row of the focused list after moving down by rows. */
+    private void open(int rows) {
+        for (int i = 0; i < rows; i++) app.key(DOWN);
+        app.key(OK).idle(2000);
+    }
+
+    /** Presses the key until the view with this id has the focus, as a person watching it would. */
+    private void focusTo(int id, int key) {
+        for (int i = 0; i < 15; i++) {
+            View f = app.frontView().findFocus();
+            if (f != null && f.getId() == id) return;
+            app.key(key);
+        }
+        throw new AssertionError("no focus on " + id + ": " + app.texts());
+    }
+
+    private String after(String label) {
+        List<String> t = app.texts();
+        return t.get(t.indexOf(label) + 1);
+    }
+
+    private static boolean received(String request) {
+        return AppDriver.server().state().received(request);
+    }
+
+    @Test
+    public void mainPageShowsBalance() {
+        AppDriver.server().state().setBalance(CONTRACT, 50);
+        settings();
+        assertTrue(app.texts().toString(), app.waitForText("50.00", 3000));
+        assertTrue(received("GET /users/self/balance"));
+    }
+
+    @Test
+    public void generalSettingChangesAndIsKept() {
+        settings();
+        open(0);
+        assertEquals("On", after("Autoplay"));
+        app.key(OK);
+        assertEquals("Off", after("Autoplay"));
+        app.key(KeyEvent.KEYCODE_BACK).idle(500);
+        open(0);
+        assertEquals("Off", after("Autoplay"));
+    }
+
+    /** Premium Cinema (149) with an empty balance: the server answers 400, the top-up opens, billing leaves it unpaid. */
+    private void subscribePremiumCinema() {
+        settings();
+        open(1);
+        app.key(OK).idle(2000);
+        open(2);
+        focusTo(R.id.settings_subscribe, RIGHT);
+        app.key(OK).idle(1000);
+        assertTrue(app.texts().toString(), app.texts().contains("The package costs 149.00. It will be connected to account 100200."));
+        app.key(OK).idle(3000);
+        assertTrue(received("POST /users/self/subscriptions"));
+        assertTrue(app.texts().toString(), app.texts().contains("Payment method") && app.texts().contains("149.00 ₽"));
+    }
+
+    @Test
+    public void shortBalanceLeadsToTopUpThatStaysUnpaid() {
+        subscribePremiumCinema();
+        app.key(OK).idle(7000);
+        assertTrue(received("POST /users/self/accounts/acc-1001/payforms/linkedcard"));
+        assertTrue(received("GET /users/self/transactions/"));
+        assertFalse(app.texts().toString(), app.texts().contains("149.00 ₽ paid"));
+        assertEquals(0, AppDriver.server().state().balance(CONTRACT), 0.001);
+    }
+
+    @Test
+    public void paidPaymentSubscribesThePacket() {
+        subscribePremiumCinema();
+        open(2);
+        focusTo(R.id.btnNext, DOWN);
+        app.key(OK).idle(3000);
+        assertTrue(received("POST /users/self/accounts/acc-1001/payforms/phone"));
+        AppDriver.server().state().markPaid(AppDriver.server().state().lastTransactionId());
+        app.idle(8000);
+        long subscribes = AppDriver.server().state().requests().stream().filter(r -> r.startsWith("POST /users/self/subscriptions")).count();
+        assertEquals(2, subscribes);
+        assertEquals(0, AppDriver.server().state().balance(CONTRACT), 0.001);
+    }
+
+    @Test
+    public void unknownPromocodeIsRefused() {
+        settings();
+        open(3);
+        app.type("BADKEY");
+        focusTo(R.id.btnNext, DOWN);
+        app.key(OK).idle(2000);
+        assertTrue(received("POST /users/self/promokeys/check"));
+        assertFalse(received("POST /users/self/promokeys?"));
+        assertTrue(app.texts().toString(), app.activity() instanceof Settings2Activity);
+    }
+
+    @Test
+    public void parentalPinIsAskedWrongOneRefusedThenChanged() {
+        settings();
+        open(4);
+        open(1);
+        open(1);
+        app.type("1111").key(OK).idle(1000);
+        assertTrue(app.texts().toString(), app.dialog() != null);
+        app.type("0000").key(OK).idle(1000);
+        app.type("1234").key(OK).idle(2000);
+        assertTrue(received("PATCH /users/self?"));
+        assertEquals("1234", Users.user.parental_code);
+    }
+
+    @Test
+    public void supportShowsItsTexts() {
+        settings();
+        open(5);
+        assertTrue(app.texts().toString(), app.waitForText("support@example.com", 2000));
+        app.key(OK).idle(2000);
+        assertTrue(received("GET /docs/"));
+    }
+
+    @Test
+    public void speedTestReportsRate() {
+        settings();
+        open(5);
+        focusTo(R.id.speed_test_button, DOWN);
+        app.key(OK).idle(6000);
+        assertTrue(received("GET /speedtest/"));
+        assertTrue(app.texts().toString(), app.waitForText("Mbit/s", 3000));
+    }
+
+    @Test
+    public void logOutDeletesTheDevice() {
+        settings();
+        open(6);
+        app.key(OK).idle(3000);
+        assertTrue(received("DELETE /users/self/devices/"));
+    }
+}

@@ -56,12 +56,15 @@ public class KeyboardFragment extends Base24hFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         grid = new RecyclerView(inflater.getContext());
         grid.setId(R.id.gridKeyboard);
-        mMainView = grid;
+        // a <fragment> tag gives the fragment's view the tag's id, so the grid sits in a frame
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(inflater.getContext());
+        frame.addView(grid);
+        mMainView = frame;
         if (getActivity() != null) {
             shift = getActivity().getIntent().getBooleanExtra("shift", false);
             setMode(getActivity().getIntent().getIntExtra("useNum", 0));
         }
-        return grid;
+        return frame;
     }
 
     private void setMode(int mode) {

@@ -127,16 +127,40 @@ public class SettingsTest extends AppTest {
         assertTrue(app.texts().toString(), app.activity() instanceof Settings2Activity);
     }
 
+    /** Types a PIN on the dialog's on-screen digits, moving along the row as a person would. */
+    private void pin(String digits) {
+        for (char c : digits.toCharArray()) {
+            String d = String.valueOf(c);
+            for (int i = 0; i < 12 && !d.equals(focusedText()); i++) app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+            for (int i = 0; i < 12 && !d.equals(focusedText()); i++) app.key(RIGHT);
+            assertEquals(d, focusedText());
+            app.key(OK);
+        }
+    }
+
+    private String focusedText() {
+        View f = app.frontView().findFocus();
+        while (f instanceof android.view.ViewGroup && ((android.view.ViewGroup) f).getChildCount() > 0)
+            f = ((android.view.ViewGroup) f).getChildAt(0);
+        return f instanceof android.widget.TextView ? ((android.widget.TextView) f).getText().toString() : null;
+    }
+
     @Test
     public void parentalPinIsAskedWrongOneRefusedThenChanged() {
         settings();
         open(4);
         open(1);
         open(1);
-        app.type("1111").key(OK).idle(1000);
-        assertTrue(app.texts().toString(), app.dialog() != null);
-        app.type("0000").key(OK).idle(1000);
-        app.type("1234").key(OK).idle(2000);
+        assertTrue(app.dialog() instanceof ag.a24h.dialog.NumbersDialog);
+        pin("1111");
+        app.key(OK).idle(1000);
+        assertTrue(app.dialog() instanceof ag.a24h.dialog.NumbersDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
+        pin("0000");
+        app.key(OK).idle(1000);
+        assertFalse(received("PATCH /users/self?"));
+        pin("1234");
+        app.key(OK).idle(2000);
         assertTrue(received("PATCH /users/self?"));
         assertEquals("1234", Users.user.parental_code);
     }

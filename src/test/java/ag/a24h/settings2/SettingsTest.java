@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertTrue;
  * J26-J31: the settings pages, reached from home as a person would (Back opens the main menu, the
  * profile header opens the profiles, their Settings button opens Settings2Activity).
  */
+@Config(shadows = TvTouchMode.class)
 public class SettingsTest extends AppTest {
     private static final int OK = KeyEvent.KEYCODE_DPAD_CENTER;
     private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
@@ -77,23 +79,39 @@ public class SettingsTest extends AppTest {
         assertEquals("Off", after("Autoplay"));
     }
 
-    /** Premium Cinema (149) with an empty balance: the server answers 400, the top-up opens, billing leaves it unpaid. */
-    private void subscribePremiumCinema() {
+    /** Extra (99) with an empty balance: its offer, then the server answers 400 and the top-up opens. */
+    private void subscribeExtra() {
         settings();
         open(1);
         app.key(OK).idle(2000);
-        open(2);
+        open(1);
         focusTo(R.id.settings_subscribe, RIGHT);
+        app.key(OK).idle(1500);
+        assertTrue(app.texts().toString(), app.dialog() instanceof ag.a24h.dialog.AgreementDialog && app.waitForText("Packet offer", 2000));
         app.key(OK).idle(1000);
-        assertTrue(app.texts().toString(), app.texts().contains("The package costs 149.00. It will be connected to account 100200."));
+        assertTrue(app.texts().toString(), app.texts().contains("The package costs 99.00. It will be connected to account 100200."));
         app.key(OK).idle(3000);
         assertTrue(received("POST /users/self/subscriptions"));
-        assertTrue(app.texts().toString(), app.texts().contains("Payment method") && app.texts().contains("149.00 ₽"));
+        assertTrue(app.texts().toString(), app.texts().contains("Payment method") && app.texts().contains("99.00 ₽"));
+    }
+
+    @Test
+    public void packetIsUnsubscribedAfterConfirmation() {
+        AppDriver.server().state().giveSubscription(CONTRACT, 2, 30);
+        settings();
+        open(1);
+        app.key(OK).idle(2000);
+        open(1);
+        focusTo(R.id.settings_subscribe, RIGHT);
+        assertEquals("Unsubscribe", ((android.widget.Button) app.frontView().findFocus()).getText().toString());
+        app.key(OK).idle(1000);
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(OK).idle(3000);
+        assertTrue(received("DELETE /users/self/subscriptions/"));
     }
 
     @Test
     public void shortBalanceLeadsToTopUpThatStaysUnpaid() {
-        subscribePremiumCinema();
+        subscribeExtra();
         app.key(OK).idle(7000);
         assertTrue(received("POST /users/self/accounts/acc-1001/payforms/linkedcard"));
         assertTrue(received("GET /users/self/transactions/"));
@@ -103,7 +121,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void paidPaymentSubscribesThePacket() {
-        subscribePremiumCinema();
+        subscribeExtra();
         open(2);
         focusTo(R.id.btnNext, DOWN);
         app.key(OK).idle(3000);
@@ -124,7 +142,7 @@ public class SettingsTest extends AppTest {
         app.key(OK).idle(2000);
         assertTrue(received("POST /users/self/promokeys/check"));
         assertFalse(received("POST /users/self/promokeys?"));
-        assertTrue(app.texts().toString(), app.activity() instanceof Settings2Activity);
+        assertTrue(app.texts().toString(), app.texts().contains("The promo code is not valid"));
     }
 
     /** Types a PIN on the dialog's on-screen digits, moving along the row as a person would. */
@@ -170,8 +188,12 @@ public class SettingsTest extends AppTest {
         settings();
         open(5);
         assertTrue(app.texts().toString(), app.waitForText("support@example.com", 2000));
-        app.key(OK).idle(2000);
-        assertTrue(received("GET /docs/"));
+        app.key(OK);
+        assertTrue(app.texts().toString(), app.waitForText("User agreement", 3000));
+        app.key(KeyEvent.KEYCODE_BACK).idle(500);
+        focusTo(R.id.regulation_button, DOWN);
+        app.key(OK);
+        assertTrue(app.texts().toString(), app.waitForText("non-commercial viewing", 3000));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class PaymentInputFragment extends Base24hFragment {
         mMainView = inflater.inflate(R.layout.fragment_payment_input, container, false);
         init();
 
-        ((TextView) mMainView.findViewById(R.id.title)).setText(R.string.settings_payment_balans_title);
+        ((TextView) mMainView.findViewById(R.id.title)).setText(R.string.settings_payment_amount);
         valueShow = mMainView.findViewById(R.id.value);
         paymentAccess = mMainView.findViewById(R.id.paymentAccess);
         btnNext = mMainView.findViewById(R.id.btnNext);

@@ -40,12 +40,12 @@ public class SettingsTest extends AppTest {
         app.key(OK).idle(2000);
     }
 
-    /** Presses the key until the view with this id has the focus, as a person watching it would. */
-    private void focusTo(int id, int key) {
+    /** Presses the keys in turn until the view with this id has the focus, as a person watching it would. */
+    private void focusTo(int id, int... keys) {
         for (int i = 0; i < 15; i++) {
             View f = app.frontView().findFocus();
             if (f != null && f.getId() == id) return;
-            app.key(key);
+            app.key(keys[i % keys.length]);
         }
         throw new AssertionError("no focus on " + id + ": " + app.texts());
     }
@@ -85,7 +85,7 @@ public class SettingsTest extends AppTest {
         open(1);
         app.key(OK).idle(2000);
         open(1);
-        focusTo(R.id.settings_subscribe, RIGHT);
+        focusTo(R.id.settings_subscribe, RIGHT, KeyEvent.KEYCODE_DPAD_LEFT);
         app.key(OK).idle(1500);
         assertTrue(app.texts().toString(), app.dialog() instanceof ag.a24h.dialog.AgreementDialog && app.waitForText("Packet offer", 2000));
         app.key(OK).idle(1000);
@@ -102,7 +102,7 @@ public class SettingsTest extends AppTest {
         open(1);
         app.key(OK).idle(2000);
         open(1);
-        focusTo(R.id.settings_subscribe, RIGHT);
+        focusTo(R.id.settings_subscribe, RIGHT, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("Unsubscribe", ((android.widget.Button) app.frontView().findFocus()).getText().toString());
         app.key(OK).idle(1000);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(OK).idle(3000);

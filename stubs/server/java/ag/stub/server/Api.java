@@ -21,7 +21,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -730,7 +729,8 @@ final class Api {
     }
 
     static String time(long millis) {
-        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString();
+        // always with seconds: the client reads the first 19 characters
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));
     }
 
     private JsonObject user(User u) {
@@ -1300,7 +1300,9 @@ final class Api {
         o.addProperty("amount", t.amount);
         o.addProperty("source_tid", t.id);
         o.addProperty("status", t.status);
-        o.addProperty("account", "acc-" + t.userId);
+        JsonObject a = new JsonObject();
+        a.addProperty("id", "acc-" + t.userId);
+        o.add("account", a);
         JsonObject s = new JsonObject();
         s.addProperty("id", 1);
         s.addProperty("name", "payonline");

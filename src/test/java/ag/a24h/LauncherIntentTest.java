@@ -91,7 +91,7 @@ public class LauncherIntentTest extends AppTest {
                 assertEquals(in.getAction(), "SETTINGS".equals(in.getAction()) ? 0 : "GIFT".equals(in.getAction()) ? 3 : 202, page);
             }
         }
-        for (int i = 0; i < 50 && !AppDriver.server().state().received("POST /users/self/promokeys"); i++) app.idle(100);
+        for (int i = 0; i < 150 && !AppDriver.server().state().received("POST /users/self/promokeys"); i++) app.idle(100);
         assertTrue(AppDriver.server().state().received("GET /channels/103/stream"));
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
         assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));

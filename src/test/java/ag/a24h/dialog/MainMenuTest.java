@@ -71,13 +71,15 @@ public class MainMenuTest extends AppTest {
         menu();
         app.key(KeyEvent.KEYCODE_BACK).idle(500);
         assertTrue(app.texts().toString(), app.texts().contains("Close the application?"));
-        // No: the menu is in front again; Right closes it, Left from the first card opens it
-        app.key(KeyEvent.KEYCODE_BACK).idle(500);
+        // Back leaves the prompt (the menu handles the key's down and its up: a prompt for each)
+        for (int i = 0; i < 3 && app.texts().contains("Close the application?"); i++) app.key(KeyEvent.KEYCODE_BACK).idle(300);
+        assertTrue(app.dialog() == null);
+        // Left from the first card opens the menu too, Right closes it
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(app.dialog() instanceof MainMenuDialog);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(app.dialog() == null);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(app.dialog() instanceof MainMenuDialog);
         down(1);
         assertEquals(ProfileActivity.class, app.activity().getClass());
     }

@@ -64,7 +64,8 @@ public class VodTest extends AppTest {
         assertEquals("Continue from 30 minutes", MainMenu.focused(app));
 
         app.key(OK).idle(1500);
-        assertTrue(app.texts().toString(), app.texts().contains("0:30:00"));
+        // the position shown is the stored one (a second may have played already)
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("0:30:0")));
         assertTrue(server().received("GET /media/vod/1/0/seg-300.ts"));
         assertTrue(server().received("PATCH /users/self/history/"));
     }
@@ -82,7 +83,7 @@ public class VodTest extends AppTest {
         app.key(OK).idle(2000);
         assertEquals("Continue from 10 minutes", MainMenu.focused(app));
         app.key(OK).idle(1500);
-        assertTrue(app.texts().toString(), app.texts().contains("0:10:00"));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("0:10:0")));
         for (int i = 0; i < 20 && !server().received("GET /media/vod/3/302/seg-100.ts"); i++) app.idle(250);
         assertTrue(server().requests().toString(), server().received("GET /media/vod/3/302/seg-100.ts"));
     }

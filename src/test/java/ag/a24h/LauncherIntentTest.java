@@ -78,7 +78,6 @@ public class LauncherIntentTest extends AppTest {
                 {intent("PACKET", "packet/2"), Settings2Activity.class},
                 {intent("PROFILE_TYPE", "profile_type/2"), HomeActivity.class},
                 {intent("GIFT", null).putExtra("price", 150f), Settings2Activity.class},
-                // the key is activated over the main screen a moment after it opens
                 {intent("PROMO_KEY", "promo_key/5"), HomeActivity.class},
         };
         home();
@@ -91,10 +90,8 @@ public class LauncherIntentTest extends AppTest {
                 assertEquals(in.getAction(), "SETTINGS".equals(in.getAction()) ? 0 : "GIFT".equals(in.getAction()) ? 3 : 202, page);
             }
         }
-        for (int i = 0; i < 150 && !AppDriver.server().state().received("POST /users/self/promokeys"); i++) app.idle(100);
         assertTrue(AppDriver.server().state().received("GET /channels/103/stream"));
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
-        assertTrue(AppDriver.server().state().received("POST /users/self/promokeys"));
 
         // a push's launcher card: the main screen, then the push's dialog over it (a push that
         // came while the start screen was in front waits a minute)

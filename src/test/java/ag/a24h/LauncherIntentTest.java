@@ -94,12 +94,15 @@ public class LauncherIntentTest extends AppTest {
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
 
         // a push's launcher card: the main screen, then the push's dialog over it (a push that
-        // came while the start screen was in front waits a minute)
+        // came while the start screen was in front waits a minute, one that came while a screen
+        // without a message frame, the profile choice, was in front waits five)
         open(intent("NOTIFICATION", "notification/77").putExtra("notification",
                 "{\"id\":77,\"title\":\"Cinema HD is free\",\"body\":\"This week\",\"destination\":{\"id\":103,\"type\":\"channel\"}}"),
                 HomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        app.idle(1000);
+        for (int s = 0; s < 310 && !(app.dialog() instanceof NotificationDialog); s += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            app.idle(100);
+        }
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof NotificationDialog);
         assertTrue(app.texts().toString(), app.texts().contains("Cinema HD is free"));
     }

@@ -3,12 +3,10 @@ package ag.a24h;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -26,7 +24,6 @@ import ag.start.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J37: each intent that the TV launcher (channel rows, previews, watch-next, recommendations,
@@ -82,6 +79,14 @@ public class LauncherIntentTest extends AppTest {
         };
         home();
         seen.add(app.activity());
+        // a push's launcher card: the main screen, then the push's dialog over it (a push that
+        // came while the start or profile screen was in front waits a minute of real time); Back closes it
+        open(intent("NOTIFICATION", "notification/77").putExtra("notification",
+                "{\"id\":77,\"title\":\"Cinema HD is free\",\"body\":\"This week\",\"destination\":{\"id\":103,\"type\":\"channel\"}}"),
+                HomeActivity.class);
+        assertTrue(app.texts().toString(), app.waitForText("Cinema HD is free", 90000));
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof NotificationDialog);
+        app.key(KeyEvent.KEYCODE_BACK);
         for (Object[] row : table) {
             Intent in = (Intent) row[0];
             Activity a = open(in, (Class<? extends Activity>) row[1]);
@@ -92,18 +97,5 @@ public class LauncherIntentTest extends AppTest {
         }
         assertTrue(AppDriver.server().state().received("GET /channels/103/stream"));
         assertTrue(AppDriver.server().state().received("POST /users/self/profiles"));
-
-        // a push's launcher card: the main screen, then the push's dialog over it (a push that
-        // came while the start screen was in front waits a minute, one that came while a screen
-        // without a message frame, the profile choice, was in front waits five)
-        open(intent("NOTIFICATION", "notification/77").putExtra("notification",
-                "{\"id\":77,\"title\":\"Cinema HD is free\",\"body\":\"This week\",\"destination\":{\"id\":103,\"type\":\"channel\"}}"),
-                HomeActivity.class);
-        for (int s = 0; s < 310 && !(app.dialog() instanceof NotificationDialog); s += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            app.idle(100);
-        }
-        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof NotificationDialog);
-        assertTrue(app.texts().toString(), app.texts().contains("Cinema HD is free"));
     }
 }

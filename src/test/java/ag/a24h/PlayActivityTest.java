@@ -63,6 +63,24 @@ public class PlayActivityTest extends AppTest {
         assertTrue(st.received("GET /schedules/101_" + start));
     }
 
+    /** LEFT on the seek bar moves back in ten-second steps; OK plays from there, out of the archive. */
+    @Test
+    public void seekBackThenOkPlaysFromThere() {
+        home();
+        seenHint();
+        State st = AppDriver.server().state();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        // the first step goes back to the last whole ten seconds; within 40 s of now OK would play live
+        for (int i = 0; i < 6; i++) app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        app.idle(1000);
+        st.clearRequests();
+        long now = System.currentTimeMillis() / 1000;
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        long ts = archiveTs(st);
+        assertTrue(st.requests().toString(), ts > now - 75 && ts < now - 40);
+        assertTrue(st.received("GET /media/live/101/stream.ts?ts=" + ts));
+    }
+
     /** The other showings of the programme on air (ScheduleDialog), on DOWN. */
     @Test
     public void downShowsOtherShowings() {

@@ -174,6 +174,18 @@ public class PlayActivityTest extends AppTest {
         assertFalse(AppDriver.server().state().received("GET /media/live/105/"));
     }
 
+    /** On a new device three stream starts in ten show the hint to open the guide with UP; UP opens it, and the hint comes no more. */
+    @Test
+    public void firstPlayHintOpensGuideWithUp() {
+        home();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        for (int i = 0; i < 30 && !(app.dialog() instanceof ag.a24h.dialog.PlayManDialog); i++) app.type(i % 2 == 0 ? "2" : "1").idle(3000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.PlayManDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(1000);
+        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.EpgDialog);
+        assertTrue(ag.common.tools.GlobalVar.GlobalVars().getPrefBoolean("save_show_epg", false));
+    }
+
     /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
     private static void seenHint() {
         ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);

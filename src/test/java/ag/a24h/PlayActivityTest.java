@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 to J17 and channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu, network loss, a channel outside the packets offers them. */
+/** J14 to J17 and channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu and its audio track choice, network loss, a channel outside the packets offers them. */
 public class PlayActivityTest extends AppTest {
 
     @Test
@@ -119,6 +119,61 @@ public class PlayActivityTest extends AppTest {
         home();
         seenHint();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        longPressOk();
+        // no exit when the player was opened from home, no audio choice with one track or none
+        assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
+    }
+
+    /**
+     * Channel 3 (Cinema HD) carries a Russian and an English audio track: the player menu offers the
+     * audio choice, it lists both, and choosing Russian closes it while the channel plays on. The
+     * device decodes MPEG audio (Robolectric has no decoder of its own; without one the chosen
+     * track fails to play, and the app restarts the stream, with the same choice, again and again).
+     */
+    @Test
+    public void menuChoosesAudioTrack() {
+        mpegAudioDecoder();
+        try {
+            home();
+            seenHint();
+            State st = AppDriver.server().state();
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+            // OK takes the typed number at once (alone it would wait 3 s of the looper's time)
+            app.type("3").key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+            assertTrue(st.requests().toString(), st.received("GET /media/live/103/"));
+            longPressOk();
+            assertEquals(java.util.Arrays.asList("Continue watching", "Audio track", "Settings", "Home"), app.texts());
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.LanguageFragment);
+            assertEquals(java.util.Arrays.asList("Audio track", "Russian", "English", "Cancel"), app.texts());
+
+            // English, as the device's language, plays from the start: the choice is Russian
+            st.clearRequests();
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(5000);
+            assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
+            // the app shows no current track; it plays on without an error or a restart of the stream
+            assertFalse(app.texts().toString(), app.texts().contains("The stream could not be played."));
+            assertFalse(st.requests().toString(), st.received("GET /channels/103/stream"));
+        } finally {
+            com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        }
+    }
+
+    /** A decoder for MPEG-1 Layer II audio that gives silence; ExoPlayer's cache of decoders is cleared so that it finds it. */
+    private static void mpegAudioDecoder() {
+        android.media.MediaFormat f = android.media.MediaFormat.createAudioFormat("audio/mpeg-L2", 48000, 2);
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("stub.mp2.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                        .newBuilder().setMediaFormat(f).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mpeg-L2",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4096, 2304, (in, out) -> out.put(new byte[2304])));
+        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** Holds OK down for a second in the player, which opens its menu (MoreDialog). */
+    private void longPressOk() {
         View root = app.frontView();
         long t = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
@@ -126,10 +181,6 @@ public class PlayActivityTest extends AppTest {
         root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(500);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
-        // no exit when the player was opened from home, no audio choice with one track or none
-        assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(app.dialog() == null && app.activity() instanceof PlayActivity);
     }
 
     /**

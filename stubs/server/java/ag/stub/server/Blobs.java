@@ -17,6 +17,7 @@ final class Blobs {
     static final byte[] TS = ts(20, 0);
     /** A channel's transport stream: two minutes of metadata samples, so a player's position runs. */
     static final byte[] LIVE_TS = ts(122, 120);
+    private static final java.util.Map<java.util.List<String>, byte[]> LIVE_AUDIO = new java.util.concurrent.ConcurrentHashMap<>();
     static final byte[] MP4 = mp4();
     static final byte[] APK = apk();
     static final String APK_MD5 = md5(APK);
@@ -31,6 +32,11 @@ final class Blobs {
             new Random(1).nextBytes(speedTest);
         }
         return speedTest;
+    }
+
+    /** LIVE_TS, plus one audio track for each ISO 639-2 code of languages (none: LIVE_TS itself). */
+    static byte[] liveTs(java.util.List<String> languages) {
+        return languages.isEmpty() ? LIVE_TS : LIVE_AUDIO.computeIfAbsent(languages, l -> ts(122 + l.size(), 120, l.toArray(new String[0])));
     }
 
     /** A grey RGB image. */
@@ -75,9 +81,11 @@ final class Blobs {
     /**
      * MPEG-TS: a PAT and a PMT naming one ID3 metadata stream (so a player finds its tracks and
      * prepares; it needs no decoder for them), an empty ID3 tag at each of the first
-     * `seconds` seconds, then null packets.
+     * `seconds` seconds, then null packets. Each of `audio` (ISO 639-2 codes) adds an MPEG-1 audio
+     * stream with that language to the PMT (PIDs 0x102 on) and, after the ID3 tags, one PES with a
+     * silent Layer II frame (mono, 48 kHz, 32 kbit/s), so a player learns the track's format.
      */
-    private static byte[] ts(int packets, int seconds) {
+    private static byte[] ts(int packets, int seconds, String... audio) {
         byte[] b = new byte[188 * packets];
         for (int i = 0; i < packets; i++) {
             int o = i * 188;
@@ -88,8 +96,19 @@ final class Blobs {
             java.util.Arrays.fill(b, o + 4, o + 188, (byte) 0xFF);
         }
         section(b, 0, 0x000, new int[]{0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xE1, 0x00});
-        section(b, 188, 0x100, new int[]{0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00,
-                0x15, 0xE1, 0x01, 0xF0, 0x00});
+        int[] pmt = java.util.Arrays.copyOf(new int[]{0x02, 0xB0, 0x12 + 11 * audio.length, 0x00, 0x01, 0xC1, 0x00, 0x00,
+                0xE1, 0x01, 0xF0, 0x00, 0x15, 0xE1, 0x01, 0xF0, 0x00}, 17 + 11 * audio.length);
+        for (int j = 0; j < audio.length; j++) {
+            // stream type 3 (MPEG-1 audio) with an ISO 639 language descriptor (tag 0x0A)
+            int[] es = {0x03, 0xE1, 0x02 + j, 0xF0, 0x06, 0x0A, 0x04, audio[j].charAt(0), audio[j].charAt(1), audio[j].charAt(2), 0x00};
+            System.arraycopy(es, 0, pmt, 17 + 11 * j, 11);
+            int o = 188 * (2 + seconds + j);
+            int[] pes = {0x47, 0x41, 0x02 + j, 0x10, 0x00, 0x00, 0x01, 0xC0 + j, 0x00, 8 + 96, 0x84, 0x80, 0x05,
+                    0x21, 0x00, 0x01, 0x00, 0x01, 0xFF, 0xFD, 0x14, 0xC0};
+            for (int k = 0; k < pes.length; k++) b[o + k] = (byte) pes[k];
+            java.util.Arrays.fill(b, o + pes.length, o + pes.length + 92, (byte) 0);
+        }
+        section(b, 188, 0x100, pmt);
         for (int i = 0; i < seconds; i++) {
             int o = 188 * (2 + i);
             long pts = 90000L * i;

@@ -143,7 +143,7 @@ public final class StubServer {
             case "apk" -> send(ex, 200, "application/vnd.android.package-archive", Blobs.APK);
             case "media" -> {
                 if (path.endsWith(".m3u8")) send(ex, 200, "application/vnd.apple.mpegurl", playlist(seg.length > 3 && seg[1].equals("vod") ? vodSeconds(seg[2], seg[3]) : 0, query).getBytes(StandardCharsets.UTF_8));
-                else send(ex, 200, "video/mp2t", path.endsWith("stream.ts") ? Blobs.LIVE_TS : Blobs.TS);
+                else send(ex, 200, "video/mp2t", path.endsWith("stream.ts") ? Blobs.liveTs(audio(seg)) : Blobs.TS);
             }
             case "docs" -> {
                 String name = seg.length > 1 ? seg[1].replaceAll("\\.txt$", "") : "";
@@ -163,6 +163,20 @@ public final class StubServer {
             }
         }
         return true;
+    }
+
+    /** The audio languages of a channel's stream (media/live/{id}/...): its "_audio" list in channels.json, or none. */
+    private java.util.List<String> audio(String[] seg) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        synchronized (state) {
+            try {
+                JsonObject ch = seg.length > 2 && seg[1].equals("live") ? state.channels.get(Integer.parseInt(seg[2])) : null;
+                if (ch != null && ch.has("_audio")) for (JsonElement l : ch.getAsJsonArray("_audio")) out.add(l.getAsString());
+            } catch (NumberFormatException e) {
+                // not a channel
+            }
+        }
+        return out;
     }
 
     /** The length of a video (episode "0") or of one of its episodes, in seconds; 0 when unknown. */

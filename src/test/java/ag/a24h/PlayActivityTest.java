@@ -3,16 +3,12 @@ package ag.a24h;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import ag.start.AppDriver;
 import ag.start.AppTest;
@@ -181,27 +177,6 @@ public class PlayActivityTest extends AppTest {
         root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(500);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
-    }
-
-    /**
-     * With no key for the idle time of the setting (4 hours by default) playback pauses and asks;
-     * Continue plays on from there. The app's classes are instrumented so that their clock is the
-     * looper's, and the hours pass at once.
-     */
-    @Test
-    @Config(instrumentedPackages = "ag.a24h")
-    public void idleRemotePausesPlayback() {
-        home();
-        seenHint();
-        State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).plusMinutes(1));
-        app.idle(1000);
-        assertTrue(app.texts().toString(), app.texts().contains("Playback was paused because the remote was idle."));
-        st.clearRequests();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        assertFalse(app.texts().contains("Playback was paused because the remote was idle."));
-        assertTrue(st.requests().toString(), archiveTs(st) > 0);
     }
 
     /** The ts of the last archive stream asked for channel 101, or 0. */

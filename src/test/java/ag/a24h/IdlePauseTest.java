@@ -8,7 +8,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import ag.common.tools.GlobalVar;
 import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.State;
@@ -27,11 +26,8 @@ public class IdlePauseTest extends AppTest {
 
     @Test
     public void idleRemotePausesPlayback() {
-        home();
-        // the first-play hint does not come: this user has once opened the guide
-        GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).plusMinutes(1));
         app.idle(1000);
         assertTrue(app.texts().toString(), app.texts().contains("Playback was paused because the remote was idle."));

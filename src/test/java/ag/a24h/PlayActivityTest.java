@@ -24,10 +24,9 @@ public class PlayActivityTest extends AppTest {
 
     @Test
     public void channelFromHomePlaysAndNumberSwitchesIt() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        app.idle(1000);
         assertTrue(String.valueOf(app.activity()), app.activity() instanceof PlayActivity);
         assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
         // the player itself asks for the URL that the stream answer gave
@@ -43,10 +42,8 @@ public class PlayActivityTest extends AppTest {
 
     @Test
     public void pauseResumesTimeshiftedAndPreviousGoesToProgrammeStart() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(1000).key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).idle(2000);
         long paused = archiveTs(st);
         assertTrue(st.requests().toString(), paused > 0 && paused < System.currentTimeMillis() / 1000 - 30);
@@ -62,10 +59,8 @@ public class PlayActivityTest extends AppTest {
     /** LEFT on the seek bar moves back in ten-second steps; OK plays from there, out of the archive. */
     @Test
     public void seekBackThenOkPlaysFromThere() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         // the first step goes back to the last whole ten seconds; within 40 s of now OK would play live
         for (int i = 0; i < 6; i++) app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         app.idle(1000);
@@ -80,9 +75,7 @@ public class PlayActivityTest extends AppTest {
     /** The other showings of the programme on air (ScheduleDialog), on DOWN. */
     @Test
     public void downShowsOtherShowings() {
-        home();
-        seenHint();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        playFirstChannel();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).idle(2000);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.ScheduleDialog);
         String onAir = app.texts().get(0);
@@ -92,10 +85,8 @@ public class PlayActivityTest extends AppTest {
     /** The network drops under the player: the network-loss dialog shows; back online it goes and the stream is asked again. */
     @Test
     public void networkLossShowsDialogAndReturnRestartsStream() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -112,9 +103,7 @@ public class PlayActivityTest extends AppTest {
     /** A long press on OK opens the player menu (MoreDialog); "Continue watching" closes it. */
     @Test
     public void longPressOpensPlayerMenu() {
-        home();
-        seenHint();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        playFirstChannel();
         longPressOk();
         // no exit when the player was opened from home, no audio choice with one track or none
         assertEquals(java.util.Arrays.asList("Continue watching", "Settings", "Home"), app.texts());
@@ -132,10 +121,8 @@ public class PlayActivityTest extends AppTest {
     public void menuChoosesAudioTrack() {
         mpegAudioDecoder();
         try {
-            home();
-            seenHint();
+            playFirstChannel();
             State st = AppDriver.server().state();
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
             // OK takes the typed number at once (alone it would wait 3 s of the looper's time)
             app.type("3").key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
             assertTrue(st.requests().toString(), st.received("GET /media/live/103/"));
@@ -210,10 +197,5 @@ public class PlayActivityTest extends AppTest {
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(1000);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.EpgDialog);
         assertTrue(ag.common.tools.GlobalVar.GlobalVars().getPrefBoolean("save_show_epg", false));
-    }
-
-    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
-    private static void seenHint() {
-        ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ag.a24h.home.HomeActivity;
+import ag.common.tools.GlobalVar;
 
 /**
  * Base of the tests that run the app from its start: the server's replacement is up before
@@ -39,6 +40,18 @@ public abstract class AppTest {
         if (!(app.activity() instanceof HomeActivity)) {
             throw new AssertionError("not home: " + app.activity() + " " + app.texts());
         }
+    }
+
+    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
+    protected static void seenHint() {
+        GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
+    }
+
+    /** Home for a user who has seen the first-play hint, then the first channel of home's channel row (City News) in the player. */
+    protected void playFirstChannel() {
+        home();
+        seenHint();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
     }
 
     @After

@@ -19,11 +19,9 @@ public class EpgDialogTest extends AppTest {
 
     @Test
     public void daysScheduleListedAndPastProgrammePlaysFromArchive() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        // City News from home; UP on the first-play hint opens the guide
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        // UP in the player opens the guide
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof EpgDialog);
         assertTrue(st.received("GET /channels/101/schedule?") && st.requests().toString().contains("date=" + LocalDate.now()));
@@ -52,9 +50,7 @@ public class EpgDialogTest extends AppTest {
     /** A long press on a channel of the guide offers its management; "Add to favourites" adds it. */
     @Test
     public void longPressOnChannelAddsItToFavourites() {
-        home();
-        seenHint();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
+        playFirstChannel();
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
         longPressOk();
         assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
@@ -66,10 +62,8 @@ public class EpgDialogTest extends AppTest {
     /** A long press on the programme on air offers to play it from its beginning (ScheduleStartDialog). */
     @Test
     public void longPressOnProgrammeOnAirPlaysItFromTheBeginning() {
-        home();
-        seenHint();
+        playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500);
         longPressOk();
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleStartDialog);
@@ -89,10 +83,5 @@ public class EpgDialogTest extends AppTest {
         app.idle(1000);
         root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         app.idle(500);
-    }
-
-    /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */
-    private static void seenHint() {
-        ag.common.tools.GlobalVar.GlobalVars().setPrefBoolean("save_show_epg", true);
     }
 }

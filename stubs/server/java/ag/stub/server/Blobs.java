@@ -17,7 +17,6 @@ final class Blobs {
     static final byte[] TS = ts(20, 0);
     /** A channel's transport stream: two minutes of metadata samples, so a player's position runs. */
     static final byte[] LIVE_TS = ts(122, 120);
-    private static final java.util.Map<java.util.List<String>, byte[]> LIVE_AUDIO = new java.util.concurrent.ConcurrentHashMap<>();
     static final byte[] MP4 = mp4();
     static final byte[] APK = apk();
     static final String APK_MD5 = md5(APK);
@@ -36,7 +35,7 @@ final class Blobs {
 
     /** LIVE_TS, plus one audio track for each ISO 639-2 code of languages (none: LIVE_TS itself). */
     static byte[] liveTs(java.util.List<String> languages) {
-        return languages.isEmpty() ? LIVE_TS : LIVE_AUDIO.computeIfAbsent(languages, l -> ts(122 + l.size(), 120, l.toArray(new String[0])));
+        return languages.isEmpty() ? LIVE_TS : ts(122 + languages.size(), 120, languages.toArray(new String[0]));
     }
 
     /** A grey RGB image. */

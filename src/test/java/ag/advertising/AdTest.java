@@ -41,7 +41,8 @@ public class AdTest extends AppTest {
         assertTrue("no skip before the skip time", app.activity() instanceof AdPlayActivity);
         for (int i = 0; i < 30 && !app.texts().contains("Skip"); i++) app.idle(100);
         assertTrue(app.texts().toString(), app.texts().contains("Skip"));
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        // "Skip" shows from the skip time on, a click skips only past it: press a moment later
+        app.idle(200).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
         assertTrue(String.valueOf(app.activity()), app.activity() instanceof PlayActivity);
         assertTrue("the channel plays after the ad", state().received("GET /media/live/"));
         assertFalse(state().received("GET /ad/track?event=complete"));

@@ -3,9 +3,7 @@ package ag.a24h;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -157,12 +155,7 @@ public class PlayActivityTest extends AppTest {
 
     /** Holds OK down for a second in the player, which opens its menu (MoreDialog). */
     private void longPressOk() {
-        View root = app.frontView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        app.idle(1000);
-        root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        app.idle(500);
+        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
     }
 

@@ -236,11 +236,15 @@ public class AppDriver {
     /** A key of the remote held down for a second (a long press), then released. */
     public AppDriver longPress(int code) {
         long t = SystemClock.uptimeMillis();
-        send(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        View root = frontView();
+        send(root, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         idle(1000);
-        send(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        // the key-up goes to the window that had the key-down, as in key()
+        KeyEvent up = new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0);
+        send(root, frontView() == root ? up : KeyEvent.changeFlags(up, KeyEvent.FLAG_CANCELED));
         return idle(300);
     }
+
     private void send(KeyEvent e) {
         send(frontView(), e);
     }

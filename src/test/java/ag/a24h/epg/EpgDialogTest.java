@@ -1,8 +1,6 @@
 package ag.a24h.epg;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 
@@ -52,7 +50,7 @@ public class EpgDialogTest extends AppTest {
     public void longPressOnChannelAddsItToFavourites() {
         playFirstChannel();
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
-        longPressOk();
+        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
         State st = AppDriver.server().state();
@@ -65,7 +63,7 @@ public class EpgDialogTest extends AppTest {
         playFirstChannel();
         State st = AppDriver.server().state();
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500);
-        longPressOk();
+        app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleStartDialog);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         String start = null;
@@ -74,14 +72,5 @@ public class EpgDialogTest extends AppTest {
         long ago = System.currentTimeMillis() / 1000 - Long.parseLong(start);
         // the programme on air began within its longest slot (90 minutes) and on a whole minute
         assertTrue(start, ago >= 0 && ago <= 90 * 60 && Long.parseLong(start) % 60 == 0);
-    }
-
-    private void longPressOk() {
-        View root = app.frontView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        app.idle(1000);
-        root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        app.idle(500);
     }
 }

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,10 +152,15 @@ public class AppDriver {
 
     /** Waits up to ms for a visible text that contains part. */
     public boolean waitForText(String part, long ms) {
+        return waitFor(() -> texts().stream().anyMatch(t -> t.contains(part)), ms);
+    }
+
+    /** Waits up to ms, letting time pass, until the condition holds. */
+    public boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             idle(100);
-            for (String t : texts()) if (t.contains(part)) return true;
+            if (condition.getAsBoolean()) return true;
         }
         return false;
     }

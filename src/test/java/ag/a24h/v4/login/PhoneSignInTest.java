@@ -24,15 +24,25 @@ public class PhoneSignInTest extends AppTest {
     private void signInByPhone() {
         app.start(new Intent(RuntimeEnvironment.getApplication(), Login2Activity.class));
         assertTrue(app.texts().toString(), app.waitForText("Next", 5000));
-        // welcome, its second step, then the phone form
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(500);
-        app.type("9005556677").idle(300);
+        // welcome (OK once its Next has the focus), its second step, then the phone form
+        assertTrue(app.waitFor(() -> app.frontView().findFocus() != null, 5000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitForText("Enter your contract number", 10000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitForText("(000) 000-00-00", 10000));
+        app.type("9005556677");
+        assertTrue(app.texts().toString(), app.waitForText("(900) 555-66-77", 10000));
         // Next, then OK on the agreement
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
-        assertTrue(state.requests().toString(), state.received("POST /otps"));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitForText("User agreement", 10000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(state.requests().toString(), app.waitFor(() -> state.received("POST /otps"), 10000));
+        assertTrue(app.texts().toString(), app.waitForText("Enter the code sent to", 10000));
         app.type(state.lastOtp()).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.activity() + " " + app.texts(), app.waitFor(() -> app.activity() instanceof ProfileActivity, 10000));
+        // the account's profile
+        assertTrue(app.texts().toString(), app.waitForText("Main", 10000));
     }
 
     @Test
@@ -43,7 +53,6 @@ public class PhoneSignInTest extends AppTest {
         for (String call : new String[]{"POST /auth/otp", "POST /users/self/devices", "POST /auth/device", "GET /users/self/profiles"}) {
             assertTrue(call + " " + state.requests(), state.received(call));
         }
-        assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity);
     }
 
     /** J7: a base tariff that ends in two days, with no card to renew it, brings the debt reminder once a profile is entered. */
@@ -51,8 +60,8 @@ public class PhoneSignInTest extends AppTest {
     public void baseTariffEndingSoonShowsTheDebtReminder() {
         state.giveSubscription(PHONE, 1, 2);
         signInByPhone();
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
-        assertTrue(app.dialog() + " " + app.texts(), app.dialog() instanceof DebtDialog);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.dialog() + " " + app.texts(), app.waitFor(() -> app.dialog() instanceof DebtDialog, 10000));
         assertTrue(app.texts().toString(), app.texts().contains("Pay 199 roubles"));
     }
 }

@@ -128,8 +128,14 @@ public class AppDriver {
     public AppDriver signIn(String contract, String password) {
         start();
         waitForText("Next", 5000);
-        type(contract).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
-        type(password).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        // each step once its screen shows
+        type(contract);
+        waitFor(() -> texts().contains(contract), 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitForText("Enter the password for contract", 5000);
+        type(password);
+        waitFor(() -> texts().contains(password), 5000);
+        key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT);
         return key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
     }
 

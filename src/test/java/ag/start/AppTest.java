@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ag.a24h.home.HomeActivity;
+import ag.a24h.pages.ProfileActivity;
 import ag.common.tools.GlobalVar;
 
 /**
@@ -36,7 +37,12 @@ public abstract class AppTest {
      */
     protected void home() {
         AppDriver.server().state().giveBaseSubscription(CONTRACT);
-        app.signIn(CONTRACT, PASSWORD).idle(2000).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
+        app.signIn(CONTRACT, PASSWORD);
+        // the profile choice, once it lists the account's profile and a profile has the focus
+        app.waitFor(() -> app.activity() instanceof ProfileActivity && app.texts().contains("Main")
+                && app.frontView().findFocus() != null, 10000);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        if (app.waitFor(() -> app.activity() instanceof HomeActivity, 10000)) app.idle(3000);
         if (!(app.activity() instanceof HomeActivity)) {
             throw new AssertionError("not home: " + app.activity() + " " + app.texts());
         }

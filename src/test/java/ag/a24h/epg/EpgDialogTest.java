@@ -1,6 +1,7 @@
 package ag.a24h.epg;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 
@@ -15,41 +16,68 @@ import static org.junit.Assert.assertTrue;
 /** J18: the EPG over the player lists the day's schedule, a past programme plays from the archive and resumes. */
 public class EpgDialogTest extends AppTest {
 
+    /** UP in the player opens the guide; it is used once it lists the channel's schedule. */
+    private void openGuide() {
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.dialog() instanceof EpgDialog
+                && app.texts().contains("Morning News") && app.texts().contains("Football Weekly"), 10000));
+        app.idle(1000);
+    }
+
+    /** RIGHT from the channels into the day's list, on the programme now on air. */
+    private void intoSchedule() {
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(app.waitFor(this::onProgramme, 10000));
+        app.idle(1500);
+    }
+
+    /** The focus is on a programme of the day's list. */
+    private boolean onProgramme() {
+        View focus = app.frontView().findFocus();
+        return focus != null && focus.getId() == ag.a24h.R.id.mainHolder;
+    }
+
     @Test
     public void daysScheduleListedAndPastProgrammePlaysFromArchive() {
         playFirstChannel();
         State st = AppDriver.server().state();
-        // UP in the player opens the guide
-        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
-        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof EpgDialog);
+        openGuide();
         assertTrue(st.received("GET /channels/101/schedule?") && st.requests().toString().contains("date=" + LocalDate.now()));
-        assertTrue(app.texts().toString(), app.texts().contains("Morning News") && app.texts().contains("Football Weekly"));
 
         // into the day's list (on the programme now on air), one up to the one before, OK
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500).key(KeyEvent.KEYCODE_DPAD_UP).idle(500);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
-        assertTrue(st.requests().toString(), st.received("GET /schedules/101_"));
-        String archive = null;
-        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) archive = r;
-        assertTrue(st.requests().toString(), archive != null);
-        String ts = archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
-        assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + ts));
+        intoSchedule();
+        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(500);
+        // past midnight, over the line of the day between the two
+        if (!onProgramme()) app.key(KeyEvent.KEYCODE_DPAD_UP).idle(500);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /schedules/101_"), 10000));
+        assertTrue(st.requests().toString(), app.waitFor(() -> archiveStart(st) != null, 10000));
+        String ts = archiveStart(st);
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts?ts=" + ts), 10000));
         assertTrue(ts, Long.parseLong(ts) < System.currentTimeMillis() / 1000 - 60);
 
         // watched 10 minutes of it before: chosen again, it offers to continue from there
         st.setScheduleHistory(CONTRACT, "101_" + ts, 600);
         // the guide opens again on the programme that plays
-        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
-        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleContinueDialog);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        assertTrue(st.requests().toString(), st.received("GET /media/live/101/stream.ts?ts=" + (Long.parseLong(ts) + 600)));
+        openGuide();
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(String.valueOf(app.dialog()), app.waitFor(() -> app.dialog() instanceof ag.a24h.epg.dialog.ScheduleContinueDialog, 10000));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts?ts=" + (Long.parseLong(ts) + 600)), 10000));
+    }
+
+    /** The start (ts) of the last archive stream asked of channel 101, or null. */
+    private static String archiveStart(State st) {
+        String archive = null;
+        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) archive = r;
+        return archive == null ? null : archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
     }
 
     /** A long press on a channel of the guide offers its management; "Add to favourites" adds it. */
     @Test
     public void longPressOnChannelAddsItToFavourites() {
         playFirstChannel();
-        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000);
+        openGuide();
         app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(app.texts().toString(), app.texts().contains("Add to favourites"));
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
@@ -62,7 +90,8 @@ public class EpgDialogTest extends AppTest {
     public void longPressOnProgrammeOnAirPlaysItFromTheBeginning() {
         playFirstChannel();
         State st = AppDriver.server().state();
-        app.key(KeyEvent.KEYCODE_DPAD_UP).idle(3000).key(KeyEvent.KEYCODE_DPAD_RIGHT).idle(1500);
+        openGuide();
+        intoSchedule();
         app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleStartDialog);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);

@@ -159,15 +159,6 @@ public class PlayActivityTest extends AppTest {
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.MoreDialog);
     }
 
-    /** The ts of the last archive stream asked for channel 101, or 0. */
-    private static long archiveTs(State st) {
-        long ts = 0;
-        for (String r : st.requests()) {
-            if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) ts = Long.parseLong(r.replaceAll(".*&ts=(\\d+).*", "$1"));
-        }
-        return ts;
-    }
-
     @Test
     public void channelOutsideThePacketsOffersThem() {
         home();

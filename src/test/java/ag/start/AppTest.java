@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
 import ag.common.tools.GlobalVar;
+import ag.stub.server.State;
 
 /**
  * Base of the tests that run the app from its start: the server's replacement is up before
@@ -38,14 +39,27 @@ public abstract class AppTest {
     protected void home() {
         AppDriver.server().state().giveBaseSubscription(CONTRACT);
         app.signIn(CONTRACT, PASSWORD);
-        // the profile choice, once it lists the account's profile and a profile has the focus
-        app.waitFor(() -> app.activity() instanceof ProfileActivity && app.texts().contains("Main")
-                && app.frontView().findFocus() != null, 10000);
+        profileChoice();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        if (app.waitFor(() -> app.activity() instanceof HomeActivity, 10000)) app.idle(3000);
-        if (!(app.activity() instanceof HomeActivity)) {
+        if (!app.waitFor(() -> app.activity() instanceof HomeActivity, 10000)) {
             throw new AssertionError("not home: " + app.activity() + " " + app.texts());
         }
+        app.idle(3000);
+    }
+
+    /** Waits for the profile choice, until it lists the account's profile and a profile has the focus. */
+    protected boolean profileChoice() {
+        return app.waitFor(() -> app.activity() instanceof ProfileActivity && app.texts().contains("Main")
+                && app.frontView().findFocus() != null, 10000);
+    }
+
+    /** The ts of the last archive stream asked for channel 101 (the first channel), or 0. */
+    protected static long archiveTs(State st) {
+        long ts = 0;
+        for (String r : st.requests()) {
+            if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) ts = Long.parseLong(r.replaceAll(".*&ts=(\\d+).*", "$1"));
+        }
+        return ts;
     }
 
     /** The first-play hint (PlayManDialog) comes at random on a stream start until the guide has once been opened with UP: this user has. */

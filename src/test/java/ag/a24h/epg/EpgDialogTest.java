@@ -51,10 +51,10 @@ public class EpgDialogTest extends AppTest {
         if (!onProgramme()) app.key(KeyEvent.KEYCODE_DPAD_UP).idle(500);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /schedules/101_"), 10000));
-        assertTrue(st.requests().toString(), app.waitFor(() -> archiveStart(st) != null, 10000));
-        String ts = archiveStart(st);
+        assertTrue(st.requests().toString(), app.waitFor(() -> archiveTs(st) > 0, 10000));
+        long ts = archiveTs(st);
         assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts?ts=" + ts), 10000));
-        assertTrue(ts, Long.parseLong(ts) < System.currentTimeMillis() / 1000 - 60);
+        assertTrue(String.valueOf(ts), ts < System.currentTimeMillis() / 1000 - 60);
 
         // watched 10 minutes of it before: chosen again, it offers to continue from there
         st.setScheduleHistory(CONTRACT, "101_" + ts, 600);
@@ -63,14 +63,7 @@ public class EpgDialogTest extends AppTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(String.valueOf(app.dialog()), app.waitFor(() -> app.dialog() instanceof ag.a24h.epg.dialog.ScheduleContinueDialog, 10000));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts?ts=" + (Long.parseLong(ts) + 600)), 10000));
-    }
-
-    /** The start (ts) of the last archive stream asked of channel 101, or null. */
-    private static String archiveStart(State st) {
-        String archive = null;
-        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) archive = r;
-        return archive == null ? null : archive.replaceAll(".*[?&]ts=(\\d+).*", "$1");
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts?ts=" + (ts + 600)), 10000));
     }
 
     /** A long press on a channel of the guide offers its management; "Add to favourites" adds it. */
@@ -95,11 +88,10 @@ public class EpgDialogTest extends AppTest {
         app.longPress(KeyEvent.KEYCODE_DPAD_CENTER).idle(200);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.dialog.ScheduleStartDialog);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        String start = null;
-        for (String r : st.requests()) if (r.startsWith("GET /channels/101/stream") && r.contains("&ts=")) start = r.replaceAll(".*&ts=(\\d+).*", "$1");
-        assertTrue(st.requests().toString(), start != null);
-        long ago = System.currentTimeMillis() / 1000 - Long.parseLong(start);
+        long start = archiveTs(st);
+        assertTrue(st.requests().toString(), start > 0);
+        long ago = System.currentTimeMillis() / 1000 - start;
         // the programme on air began within its longest slot (90 minutes) and on a whole minute
-        assertTrue(start, ago >= 0 && ago <= 90 * 60 && Long.parseLong(start) % 60 == 0);
+        assertTrue(String.valueOf(start), ago >= 0 && ago <= 90 * 60 && start % 60 == 0);
     }
 }

@@ -8,7 +8,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ag.a24h.Login2Activity;
 import ag.a24h.dialog.DebtDialog;
-import ag.a24h.pages.ProfileActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.State;
@@ -40,9 +39,7 @@ public class PhoneSignInTest extends AppTest {
         assertTrue(app.texts().toString(), app.waitForText("Enter the code sent to", 10000));
         app.type(state.lastOtp()).key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(app.activity() + " " + app.texts(), app.waitFor(() -> app.activity() instanceof ProfileActivity, 10000));
-        // the account's profile
-        assertTrue(app.texts().toString(), app.waitForText("Main", 10000));
+        assertTrue(app.activity() + " " + app.texts(), profileChoice());
     }
 
     @Test

@@ -8,6 +8,7 @@ import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 import static org.junit.Assert.assertFalse;
@@ -51,7 +52,7 @@ public class AutoSignInTest extends AppTest {
         assertTrue(app.texts().toString(), app.waitForText("no base tariff", 5000));
         app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
         assertTrue("still blocked: " + app.texts(), app.texts().toString().contains("no base tariff"));
-        state.giveBaseSubscription(CONTRACT);
+        Grants.giveBaseSubscription(state, CONTRACT);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(3000);
         // past the check: the profile choice, or the home screen where a profile is entered by itself
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity

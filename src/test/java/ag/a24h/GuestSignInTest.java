@@ -13,6 +13,7 @@ import java.util.UUID;
 import ag.common.tools.GlobalVar;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class GuestSignInTest extends AppTest {
         // the guest's name is made from the device, as skipRegister makes it
         String guest = UUID.nameUUIDFromBytes((a24hApplication.getModel() + a24hApplication.getSerials())
                 .getBytes(Charset.defaultCharset())).toString();
-        state.giveBaseSubscription(guest);
+        Grants.giveBaseSubscription(state, guest);
         app.close();
         // next start: profile choice, Settings, Subscriptions
         app.start().idle(4000);

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
 import ag.common.tools.GlobalVar;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 /**
@@ -37,7 +38,7 @@ public abstract class AppTest {
      * signs in and enters the first profile, which opens the home screen.
      */
     protected void home() {
-        AppDriver.server().state().giveBaseSubscription(CONTRACT);
+        Grants.giveBaseSubscription(AppDriver.server().state(), CONTRACT);
         app.signIn(CONTRACT, PASSWORD);
         profileChoice();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);

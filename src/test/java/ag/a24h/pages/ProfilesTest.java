@@ -8,6 +8,7 @@ import ag.a24h.api.Profiles;
 import ag.a24h.views.InputActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,7 @@ public class ProfilesTest extends AppTest {
     public void createRenameAndDeleteAProfile() {
         // a new process: no profile entered by an earlier test (the list is refreshed only then)
         Profiles.current = null;
-        state.giveBaseSubscription(CONTRACT);
+        Grants.giveBaseSubscription(state, CONTRACT);
         app.signIn(CONTRACT, PASSWORD).idle(1000);
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof ProfileActivity);
         // "Add profile", then the first type

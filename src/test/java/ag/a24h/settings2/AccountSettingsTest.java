@@ -7,6 +7,7 @@ import org.junit.Test;
 import ag.a24h.home.HomeActivity;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,7 @@ public class AccountSettingsTest extends AppTest {
 
     /** Signs in with a paid account and opens Settings from the profile choice. */
     private void settings() {
-        state.giveBaseSubscription(CONTRACT);
+        Grants.giveBaseSubscription(state, CONTRACT);
         app.signIn(CONTRACT, PASSWORD).idle(1000);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1500);
         assertTrue(app.activity() + " " + app.texts(), app.activity() instanceof Settings2Activity);

@@ -12,6 +12,7 @@ import ag.a24h.R;
 import ag.a24h.api.Users;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +62,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void mainPageShowsBalance() {
-        AppDriver.server().state().setBalance(CONTRACT, 50);
+        Grants.setBalance(AppDriver.server().state(), CONTRACT, 50);
         settings();
         assertTrue(app.texts().toString(), app.waitForText("50.00", 3000));
         assertTrue(received("GET /users/self/balance"));
@@ -97,7 +98,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void packetIsUnsubscribedAfterConfirmation() {
-        AppDriver.server().state().giveSubscription(CONTRACT, 2, 30);
+        Grants.giveSubscription(AppDriver.server().state(), CONTRACT, 2, 30);
         settings();
         open(1);
         app.key(OK).idle(2000);
@@ -126,7 +127,7 @@ public class SettingsTest extends AppTest {
         focusTo(R.id.btnNext, DOWN);
         app.key(OK).idle(3000);
         assertTrue(received("POST /users/self/accounts/acc-1001/payforms/phone"));
-        AppDriver.server().state().markPaid(AppDriver.server().state().lastTransactionId());
+        Grants.markPaid(AppDriver.server().state(), AppDriver.server().state().lastTransactionId());
         app.idle(8000);
         long subscribes = AppDriver.server().state().requests().stream().filter(r -> r.startsWith("POST /users/self/subscriptions")).count();
         assertEquals(2, subscribes);

@@ -19,8 +19,10 @@ import java.util.Random;
 /**
  * The in-memory state of the stub server: the catalogue read from the data files and everything
  * the app changes (users, devices, tokens, subscriptions, favourites, history...). The public
- * methods are for tests only; the server itself never marks a payment paid, never makes a promo
- * key valid and never gives a paid subscription.
+ * methods are for tests only and grant nothing: the server itself never marks a payment paid,
+ * never makes a promo key valid and never gives a subscription but for the balance; only the
+ * tests' own code (src/test/java/ag/stub/server/Grants.java) gives money, a paid payment or a
+ * subscription.
  */
 public final class State {
 
@@ -304,20 +306,6 @@ public final class State {
         return byLogin(login).id;
     }
 
-    /** Gives the account the (first) base packet for 30 days, renewing. */
-    public synchronized void giveBaseSubscription(String login) {
-        for (JsonObject p : packets.values()) {
-            if (p.get("base").getAsBoolean()) {
-                giveSubscription(login, p.get("id").getAsInt(), 30);
-                return;
-            }
-        }
-    }
-
-    public synchronized void giveSubscription(String login, int packetId, int days) {
-        addSub(byLogin(login), packetId, System.currentTimeMillis() + days * 86400000L, true);
-    }
-
     /** The account has watched the airing schedules/{scheduleId} up to seconds (a resume point). */
     public synchronized void setScheduleHistory(String login, String scheduleId, int seconds) {
         Hist h = byLogin(login).hist.computeIfAbsent("schedule:" + scheduleId, k -> new Hist());
@@ -325,40 +313,12 @@ public final class State {
         h.seconds = seconds;
     }
 
-    public synchronized void setBalance(String login, float amount) {
-        byLogin(login).balance = amount;
-    }
-
     public synchronized float balance(String login) {
         return byLogin(login).balance;
     }
 
-    /** Completes a payment: the transaction becomes "complete" and its amount goes to the balance. */
-    public synchronized void markPaid(String transactionId) {
-        Transaction t = transactions.get(transactionId);
-        if (t == null) throw new IllegalArgumentException("no transaction " + transactionId);
-        if (!t.status.equals("complete")) {
-            t.status = "complete";
-            users.get(t.userId).balance += t.amount;
-        }
-    }
-
     public synchronized String lastTransactionId() {
         return lastTransaction;
-    }
-
-    public synchronized void addPromoKey(String key) {
-        addPromoKey(key, 0, 0);
-    }
-
-    /** A valid promo key; when packetId is not 0, activating it subscribes that packet for days. */
-    public synchronized void addPromoKey(String key, int packetId, int days) {
-        Promo p = new Promo();
-        p.id = (int) nextId();
-        p.key = key.toUpperCase();
-        p.packetId = packetId;
-        p.days = days;
-        promoKeys.put(p.key, p);
     }
 
     /** Registers a device for the account, as POST users/self/devices would; returns its id. */

@@ -10,6 +10,7 @@ import ag.a24h.Login2Activity;
 import ag.a24h.dialog.DebtDialog;
 import ag.start.AppDriver;
 import ag.start.AppTest;
+import ag.stub.server.Grants;
 import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class PhoneSignInTest extends AppTest {
     @Test
     public void notificationTapSignsInByPhoneAndCode() {
         // behind the tariff check, which this start path does not run itself
-        state.giveBaseSubscription(PHONE);
+        Grants.giveBaseSubscription(state, PHONE);
         signInByPhone();
         for (String call : new String[]{"POST /auth/otp", "POST /users/self/devices", "POST /auth/device", "GET /users/self/profiles"}) {
             assertTrue(call + " " + state.requests(), state.received(call));
@@ -55,7 +56,7 @@ public class PhoneSignInTest extends AppTest {
     /** J7: a base tariff that ends in two days, with no card to renew it, brings the debt reminder once a profile is entered. */
     @Test
     public void baseTariffEndingSoonShowsTheDebtReminder() {
-        state.giveSubscription(PHONE, 1, 2);
+        Grants.giveSubscription(state, PHONE, 1, 2);
         signInByPhone();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.dialog() + " " + app.texts(), app.waitFor(() -> app.dialog() instanceof DebtDialog, 10000));

@@ -1,12 +1,15 @@
 package ag.a24h;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
+import java.time.Instant;
 
 import ag.start.AppDriver;
 import ag.start.AppTest;
@@ -18,15 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J17: with no key for the idle time of the setting (4 hours by default) playback pauses and asks;
- * Continue plays on from there. The app's classes are instrumented so that their clock is the
- * looper's, and the hours pass at once (a class of its own: one sandbox, one server per JVM).
+ * Continue plays on from there. The app's classes (with TimeFunc of ag.common) are instrumented so
+ * that their one clock is the looper's, and the hours pass at once (a class of its own: one
+ * sandbox, one server per JVM). That clock starts in 1970: the test brings it to the present
+ * before the app starts.
  */
-@Config(instrumentedPackages = "ag.a24h")
+@Config(instrumentedPackages = {"ag.a24h", "ag.common"})
 public class IdlePauseTest extends AppTest {
 
     @Test
     public void idleRemotePausesPlayback() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         playFirstChannel();
+        // the replacement's live stream holds two minutes: the player stands within them at the pause
+        long playing = ShadowSystem.currentTimeMillis() / 1000;
         State st = AppDriver.server().state();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).plusMinutes(1));
         app.idle(1000);
@@ -34,7 +42,9 @@ public class IdlePauseTest extends AppTest {
         st.clearRequests();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         assertFalse(app.texts().contains("Playback was paused because the remote was idle."));
-        // on from the paused time: a stream out of the archive
-        assertTrue(st.requests().toString(), st.requests().stream().anyMatch(r -> r.startsWith("GET /channels/101/stream") && r.contains("&ts=")));
+        // on from the paused time, with no error
+        long ts = archiveTs(st);
+        assertTrue(ts + " playing since " + playing + " " + st.requests(), Math.abs(ts - playing) <= 120);
+        assertFalse(app.texts().toString(), app.texts().contains("This programme is not in the archive"));
     }
 }

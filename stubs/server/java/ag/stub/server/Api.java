@@ -5,7 +5,6 @@ import ag.stub.server.State.Fav;
 import ag.stub.server.State.Hist;
 import ag.stub.server.State.Msg;
 import ag.stub.server.State.Profile;
-import ag.stub.server.State.Promo;
 import ag.stub.server.State.Session;
 import ag.stub.server.State.Sub;
 import ag.stub.server.State.Transaction;
@@ -604,31 +603,12 @@ final class Api {
             return a;
         });
         on("GET", "packets/*", r -> packetJson(packet(r.arg(0)).get("id").getAsInt(), true));
+        // no promo key is valid here (J29 makes none): both calls refuse it
         on("POST", "users/self/promokeys/check", r -> {
-            Promo p = promo(r);
-            JsonObject o = new JsonObject();
-            o.addProperty("check", true);
-            o.addProperty("is_need_confirm", false);
-            o.addProperty("confirmation_text", "Activate the promo code " + p.key + "?");
-            return o;
+            throw promoRefused(r);
         });
         on("POST", "users/self/promokeys", r -> {
-            Promo p = promo(r);
-            p.used = true;
-            JsonArray subs = new JsonArray();
-            if (p.packetId != 0) {
-                subs.add(st.addSub(r.user, p.packetId, System.currentTimeMillis() + p.days * 86400000L, false).id);
-            }
-            JsonObject o = new JsonObject();
-            o.add("subscriptions", subs);
-            o.addProperty("activated_at", time(System.currentTimeMillis()));
-            o.addProperty("description", p.packetId != 0 ? "The packet " + packet(p.packetId).get("name").getAsString()
-                    + " is on for " + p.days + " days" : "The promo code is activated");
-            JsonObject k = new JsonObject();
-            k.addProperty("id", p.id);
-            k.addProperty("key", p.key);
-            o.add("promo_key", k);
-            return o;
+            throw promoRefused(r);
         });
         on("GET", "users/self/messages", r -> {
             JsonArray a = new JsonArray();
@@ -1253,13 +1233,9 @@ final class Api {
                 .plusYears(Integer.parseInt(p[2])).toInstant().toEpochMilli();
     }
 
-    private Promo promo(Req r) {
-        if (r.user.guest) throw err(403, "Promo_key_for_guest_not_allowed", "Sign in to activate a promo code");
-        String key = r.p("key") == null ? "" : r.p("key").trim().toUpperCase(Locale.ROOT);
-        Promo p = st.promoKeys.get(key);
-        if (p == null) throw err(404, "Promo_key_not_found", "The promo code is not valid");
-        if (p.used) throw err(400, "Promo_key_used", "The promo code has already been used");
-        return p;
+    private static ApiError promoRefused(Req r) {
+        if (r.user.guest) return err(403, "Promo_key_for_guest_not_allowed", "Sign in to activate a promo code");
+        return err(404, "Promo_key_not_found", "The promo code is not valid");
     }
 
     // ------------------------------------------------------------------ payments

@@ -51,7 +51,6 @@ public final class State {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, String> otps = new HashMap<>();
-    final Map<String, Promo> promoKeys = new LinkedHashMap<>();
     final Map<String, Transaction> transactions = new LinkedHashMap<>();
     final List<Msg> messages = new ArrayList<>();
     final Map<String, StatLink> stats = new HashMap<>();
@@ -124,12 +123,6 @@ public final class State {
         long userId;
         float amount;
         long created;
-    }
-
-    static final class Promo {
-        int id, packetId, days;
-        String key;
-        boolean used;
     }
 
     static final class Msg {

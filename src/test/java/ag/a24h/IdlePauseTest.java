@@ -4,6 +4,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
@@ -33,18 +35,21 @@ public class IdlePauseTest extends AppTest {
     public void idleRemotePausesPlayback() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         playFirstChannel();
-        // the replacement's live stream holds two minutes: the player stands within them at the pause
-        long playing = ShadowSystem.currentTimeMillis() / 1000;
         State st = AppDriver.server().state();
+        // the player has set its start once it fetches the stream
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/101/stream.ts"), 10000));
+        long playing = ShadowSystem.currentTimeMillis() / 1000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4).plusMinutes(1));
         app.idle(1000);
         assertTrue(app.texts().toString(), app.texts().contains("Playback was paused because the remote was idle."));
+        // where the player stands at the pause: its start plus its position in the stream
+        long paused = playing + ((PlayerView) app.activity().findViewById(R.id.Video)).getPlayer().getCurrentPosition() / 1000;
         st.clearRequests();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
         assertFalse(app.texts().contains("Playback was paused because the remote was idle."));
         // on from the paused time, with no error
         long ts = archiveTs(st);
-        assertTrue(ts + " playing since " + playing + " " + st.requests(), Math.abs(ts - playing) <= 120);
+        assertTrue(ts + " paused at " + paused + " " + st.requests(), Math.abs(ts - paused) <= 120);
         assertFalse(app.texts().toString(), app.texts().contains("This programme is not in the archive"));
     }
 }

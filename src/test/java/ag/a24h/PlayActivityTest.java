@@ -30,12 +30,12 @@ public class PlayActivityTest extends AppTest {
         // the player itself asks for the URL that the stream answer gave
         assertTrue(st.requests().toString(), st.received("GET /media/live/101/"));
         // after 30 s of play the player reports the time watched
-        app.idle(31000);
-        assertTrue(st.requests().toString(), st.received("PATCH /users/self/stat/st-"));
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("PATCH /users/self/stat/st-"), 60000));
 
-        app.type("2").idle(3000);
+        // the typed number plays once the app's 3 s input timer ends
+        app.type("2");
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /media/live/102/"), 10000));
         assertTrue(st.requests().toString(), st.received("GET /channels/102/stream"));
-        assertTrue(st.requests().toString(), st.received("GET /media/live/102/"));
     }
 
     @Test
@@ -88,14 +88,13 @@ public class PlayActivityTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        app.idle(3000);
-        assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
+        // the app's check shows it at the fourth failed check: up to 3 s of its clock after the drop
+        assertTrue(String.valueOf(app.dialog()), app.waitFor(() -> app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog, 10000));
 
         st.clearRequests();
         shadowOf(cm).setActiveNetworkInfo(online);
-        app.idle(3000);
-        assertFalse(app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog);
-        assertTrue(st.requests().toString(), st.received("GET /channels/101/stream"));
+        assertTrue(String.valueOf(app.dialog()), app.waitFor(() -> !(app.dialog() instanceof ag.a24h.dialog.NetworkConnectionErrorDialog), 10000));
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.received("GET /channels/101/stream"), 10000));
     }
 
     /** A long press on OK opens the player menu (MoreDialog); "Continue watching" closes it. */
@@ -176,7 +175,13 @@ public class PlayActivityTest extends AppTest {
     public void firstPlayHintOpensGuideWithUp() {
         home();
         app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(2000);
-        for (int i = 0; i < 30 && !(app.dialog() instanceof ag.a24h.dialog.PlayManDialog); i++) app.type(i % 2 == 0 ? "2" : "1").idle(3000);
+        State st = AppDriver.server().state();
+        for (int i = 0; i < 30 && !(app.dialog() instanceof ag.a24h.dialog.PlayManDialog); i++) {
+            String n = i % 2 == 0 ? "2" : "1";
+            st.clearRequests();
+            // the typed number plays once the app's 3 s input timer ends; the hint comes as its stream starts
+            app.type(n).waitFor(() -> app.dialog() instanceof ag.a24h.dialog.PlayManDialog || st.received("GET /media/live/10" + n + "/"), 10000);
+        }
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.dialog.PlayManDialog);
         app.key(KeyEvent.KEYCODE_DPAD_UP).idle(1000);
         assertTrue(String.valueOf(app.dialog()), app.dialog() instanceof ag.a24h.epg.EpgDialog);

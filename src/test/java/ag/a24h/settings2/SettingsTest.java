@@ -13,6 +13,7 @@ import ag.a24h.api.Users;
 import ag.start.AppDriver;
 import ag.start.AppTest;
 import ag.stub.server.Grants;
+import ag.stub.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,11 +128,11 @@ public class SettingsTest extends AppTest {
         focusTo(R.id.btnNext, DOWN);
         app.key(OK).idle(3000);
         assertTrue(received("POST /users/self/accounts/acc-1001/payforms/phone"));
-        Grants.markPaid(AppDriver.server().state(), AppDriver.server().state().lastTransactionId());
-        app.idle(8000);
-        long subscribes = AppDriver.server().state().requests().stream().filter(r -> r.startsWith("POST /users/self/subscriptions")).count();
-        assertEquals(2, subscribes);
-        assertEquals(0, AppDriver.server().state().balance(CONTRACT), 0.001);
+        State st = AppDriver.server().state();
+        Grants.markPaid(st, st.lastTransactionId());
+        // the app asks for the payment's state every 5 s of its clock; paid, it subscribes again, from the balance
+        assertTrue(st.requests().toString(), app.waitFor(() -> st.requests().stream()
+                .filter(r -> r.startsWith("POST /users/self/subscriptions")).count() == 2 && Math.abs(st.balance(CONTRACT)) < 0.001, 20000));
     }
 
     @Test

@@ -427,7 +427,8 @@ public class Login2Activity extends InitAppActivity {
                     }
                     auth();
                     showSupport(network);
-                } catch (RuntimeException ignored) {
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "network reply handling failed", e);
                     finish();
                 }
             }
@@ -666,7 +667,7 @@ public class Login2Activity extends InitAppActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 DialogTools.confirm("", getString(R.string.update_title_message), getString(R.string.OK), getString(R.string.NO),
                         (dialog, which) -> {
-                            requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INSTALL_PACKAGES},
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES, Manifest.permission.INSTALL_PACKAGES},
                                     11111);
                         });
 
@@ -915,7 +916,7 @@ public class Login2Activity extends InitAppActivity {
                     }
                 });
 
-                Log.i(TAG, "Access:" + value.access_token);
+                Log.i(TAG, "Access: received");
             }
         });
     }
@@ -1063,6 +1064,7 @@ public class Login2Activity extends InitAppActivity {
             @Override
             public void onError(int code, Message msg) {
                 showError(msg);
+                hideSplash();
             }
         });
     }
@@ -1097,7 +1099,7 @@ public class Login2Activity extends InitAppActivity {
 
                         @Override
                         public void onError(int i, Message m) {
-
+                            exitEnter(m);
                         }
                     });
                 }

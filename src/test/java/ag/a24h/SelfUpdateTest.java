@@ -3,6 +3,7 @@ package ag.a24h;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -37,11 +38,14 @@ public class SelfUpdateTest extends AppTest {
         // a new install has no write access yet: the app asks, then the system asks the user
         assertTrue(app.texts().toString(), app.texts().contains("Allow installing the update?"));
         app.key(KeyEvent.KEYCODE_DPAD_LEFT).key(KeyEvent.KEYCODE_DPAD_CENTER);
-        // the system's permission dialog, where the user allows
+        // the system's permission dialog, where the user allows: only the storage permission is
+        // granted at run time, the install permissions are not
         Activity a = app.activity();
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] granted = new int[asked.length];
+        for (int i = 0; i < asked.length; i++)
+            if (!Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(asked[i])) granted[i] = PackageManager.PERMISSION_DENIED;
         a.onRequestPermissionsResult(11111, asked, granted);
         app.idle(3000);
         assertTrue(state().received("GET /apk/app.apk"));

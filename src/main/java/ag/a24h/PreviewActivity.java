@@ -106,7 +106,7 @@ public class PreviewActivity extends EventsActivity {
         event.commitAllowingStateLoss();
         // Without a token, a token object is created and isLogin stays false, so playGuide opens
         // the login screen instead of playback.
-        if(Auth.currentToken == null) {
+        if(Auth.currentToken == null || "ACCESS_TOKEN_PLACEHOLDER".equals(Auth.currentToken.access_token)) {
             Auth.currentToken = new Auth.Token();
             Auth.currentToken.access_token = "ACCESS_TOKEN_PLACEHOLDER";
         } else {

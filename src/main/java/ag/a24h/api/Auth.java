@@ -115,8 +115,14 @@ public class Auth extends DataObject {
         params.put("token", t);
         DataSource.post(new String[]{"auth", "otp"}, new ResponseObject.LoaderAll() {
                     public void onLoad(String response) {
-                        currentToken = new Gson().fromJson(response, Token.class);
-                        loaderAll.onLoad(currentToken);
+                        try {
+                            currentToken = new Gson().fromJson(response, Token.class);
+                            loaderAll.onLoad(currentToken);
+                        } catch (JsonSyntaxException e) {
+                            if (loaderAll != null) {
+                                loaderAll.onError(-1, new Message(new Message.Error(e.getMessage())));
+                            }
+                        }
                     }
                     public void onError(int code, Message m) {
                         loaderAll.onError(code, m);

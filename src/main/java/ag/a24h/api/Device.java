@@ -625,8 +625,13 @@ public class Device extends DeviceList {
                         String replace = data.replace("\"settings\":\"\"", "\"settings\":null");
                         // Cleared whenever a new device is registered.
                         GlobalVar.GlobalVars().setPrefBoolean( "save_show_epg", false);
-                        device = json.fromJson(replace, Device.class);
-                        if (loaderOne != null) loaderOne.onLoad(device);
+                        try {
+                            device = json.fromJson(replace, Device.class);
+                            if (loaderOne != null) loaderOne.onLoad(device);
+                        } catch ( IllegalStateException | JsonSyntaxException exc ) {
+                            if (loaderOne != null)
+                                loaderOne.onError(-1, new Message(new Message.Error(exc.getMessage())) );
+                        }
                     }
 
                     @Override

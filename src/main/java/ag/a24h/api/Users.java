@@ -541,9 +541,13 @@ public class Users extends DataObject {
             DataSource.post(new String[]{"users", "self", "accounts", String.valueOf(id), "payforms", "rebill"}, new ResponseObject.LoaderAll() {
                 @Override
                 public void onLoad(String body) {
-                    PayInfo payInfo = new Gson().fromJson(body, PayInfo.class);
-                    if (loader != null) {
-                        loader.onLoad(payInfo);
+                    try {
+                        PayInfo payInfo = new Gson().fromJson(body, PayInfo.class);
+                        if (loader != null) {
+                            loader.onLoad(payInfo);
+                        }
+                    } catch (Exception r) {
+                        if (loader != null) loader.onError(-1, null);
                     }
                 }
 
@@ -1541,7 +1545,7 @@ public class Users extends DataObject {
          * Returns the interface-language value, not the audio one.
          */
         public static String nextAvailableAudioLanguages(int index) {
-            if (availableLanguages().isEmpty()) {
+            if (availableLanguages().isEmpty() || network.available_audio_languages == null || network.available_audio_languages.isEmpty()) {
                 return "";
             }
             String[] languages = network.available_audio_languages.keySet().toArray(new String[0]);
@@ -1573,7 +1577,7 @@ public class Users extends DataObject {
          * Returns the interface-language value.
          */
         public static String nextAvailableSubTileLanguages(int index) {
-            if (availableLanguages().isEmpty()) {
+            if (availableLanguages().isEmpty() || network.available_subtitle_languages == null || network.available_subtitle_languages.isEmpty()) {
                 return "";
             }
             String[] languages = network.available_subtitle_languages.keySet().toArray(new String[0]);
@@ -1606,7 +1610,7 @@ public class Users extends DataObject {
                 return "";
             }
             Map available_langs = network.available_languages;
-            if (available_langs.size() == 0) {
+            if (available_langs == null || available_langs.size() == 0) {
                 return "";
             }
             GlobalVar prefs = GlobalVar.GlobalVars();
@@ -1654,7 +1658,7 @@ public class Users extends DataObject {
                 return "";
             }
             HashMap available_audio_languages = network.available_audio_languages;
-            if (available_audio_languages.size() == 0) {
+            if (available_audio_languages == null || available_audio_languages.size() == 0) {
                 return "";
             }
             GlobalVar prefs = GlobalVar.GlobalVars();
@@ -1676,7 +1680,7 @@ public class Users extends DataObject {
                 return "";
             }
             HashMap available_subtitle_languages = network.available_subtitle_languages;
-            if (available_subtitle_languages.size() == 0) {
+            if (available_subtitle_languages == null || available_subtitle_languages.size() == 0) {
                 return "";
             }
             GlobalVar prefs = GlobalVar.GlobalVars();

@@ -160,7 +160,7 @@ public class Channel extends DataObject {
                 if(type.getId() == pref)
                     return type;
             }
-            return list[0];
+            return StreamType.getList()[0];
         }
 
         /**
@@ -456,7 +456,7 @@ public class Channel extends DataObject {
     }
 
     public String getDark() {
-        if (cover != null && cover.color_bg != null)
+        if (cover != null && cover.dark_bg != null)
             return cover.dark_bg;
         return getImage("blackback");
     }
@@ -612,11 +612,11 @@ public class Channel extends DataObject {
 
     // преобразование времени UNIX в идентификатор дня
     public int dayId(long timestamp){
-        // The timestamp is in seconds, so it is multiplied by 1000. The id is the year times 365
+        // The timestamp is in seconds, so it is multiplied by 1000. The id is the year times 366
         // plus the day of the year.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timestamp * 1000);
-        return cal.get(Calendar.YEAR) * 365 + cal.get(Calendar.DAY_OF_YEAR);
+        return cal.get(Calendar.YEAR) * 366 + cal.get(Calendar.DAY_OF_YEAR);
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {
@@ -726,9 +726,11 @@ public class Channel extends DataObject {
                         e.printStackTrace();
                     }
                 } catch (JsonSyntaxException | NumberFormatException | NullPointerException | IllegalAccessError e) {
+                    scheduleCallbacks.remove(date);
                     if (loader != null)
                         loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                 } catch (RuntimeException e) {
+                    scheduleCallbacks.remove(date);
                     if (loader != null)
                         loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                 }
@@ -736,6 +738,7 @@ public class Channel extends DataObject {
 
             @Override
             public void onError(int code, Message error) {
+                scheduleCallbacks.remove(date);
                 if (error == null)
                     error = new Message( new Message.Error(WinTools.getString(R.string.error_network)));
 

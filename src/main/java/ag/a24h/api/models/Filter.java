@@ -135,8 +135,10 @@ public class Filter extends DataObject {
                             }
                         } catch (JsonSyntaxException | NumberFormatException | NoSuchMethodError | ClassCircularityError e) {
                             if (loader != null) loader.onError(-1, null );
+                            return;
                         }catch (RuntimeException | NoSuchFieldError e){
                             if (loader != null) loader.onError(-1, null );
+                            return;
                         }
                         if (loader != null) loader.onLoad(filter);
                         time=System.currentTimeMillis();
@@ -170,8 +172,10 @@ public class Filter extends DataObject {
                                 }
                             } catch (JsonSyntaxException | NumberFormatException | NoSuchMethodError e) {
                                 if (loader != null) loader.onError(-1, null );
+                                return;
                             }catch (RuntimeException | NoSuchFieldError e){
                                 if (loader != null) loader.onError(-1, null );
+                                return;
                             }
                             if (loader != null) loader.onLoad(filter);
                         }
@@ -200,8 +204,10 @@ public class Filter extends DataObject {
                             }
                         } catch (JsonSyntaxException | NumberFormatException | NoSuchMethodError e) {
                             if (loader != null) loader.onError(-1, null );
+                            return;
                         }catch (RuntimeException | NoSuchFieldError e){
                             if (loader != null) loader.onError(-1, null );
+                            return;
                         }
                         if (loader != null) loader.onLoad(filter);
                     }
@@ -314,6 +320,7 @@ public class Filter extends DataObject {
                             filter = gson.fromJson(body,Filter[].class);
                         } catch (JsonSyntaxException e) {
                             if (loader != null) loader.onError(-1, null);
+                            return;
                         }
                         if (loader != null) loader.onLoad(filter);
                     }
@@ -377,6 +384,7 @@ public class Filter extends DataObject {
         if (Program.filter != null) {
             for (Filter child: Program.filter){
                 if (child.getId() == id) return child;
+                if (child.filters == null) continue;
                 for (Filter child_child: child.filters){
                     if (child_child.getId() == id) return child;
                 }
@@ -389,8 +397,10 @@ public class Filter extends DataObject {
         if (Video.filter != null) {
             for (Filter child: Video.filter){
                 if (child.getId() == id) return child;
+                if (child.filters == null) continue;
                 for (Filter child_child: child.filters){
                     if (child_child.getId() == id) return child;
+                    if (child_child.filters == null) continue;
                     for (Filter child_child_child: child_child.filters){
                         if (child_child_child.getId() == id) return child_child;
                     }

@@ -248,7 +248,7 @@ public class Schedule extends DataObject {
                     GlobalVar.GlobalVars().actionMain("recommended", program.getId());
                 }
 
-                GlobalVar.GlobalVars().actionMain("progress", timestamp + history1.seconds * 1000);
+                GlobalVar.GlobalVars().actionMain("progress", (timestamp + history1.seconds) * 1000);
 
                 new Handler().postDelayed(()->{
                     Log.i(TAG, "showPlayerControls");

@@ -376,8 +376,8 @@ public class Video extends Play {
                 Season sss = ss[i + 1];
                 ss[i + 1] = ss[i];
                 ss[i] = sss;
-                i--;
                 if (i > 0) i--;
+                i--;
             }
         }
 
@@ -746,6 +746,7 @@ public class Video extends Play {
      * builds its URL from video_id.
      */
     private void init() {
+        if (episodes == null) return;
         for (Episode e: episodes) {
             e.video_id = this.id;
             e.source = source;

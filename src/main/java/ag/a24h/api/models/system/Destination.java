@@ -305,8 +305,7 @@ public class Destination extends DataObject {
                     @Override
                     public void onLoad(Packet packet) {
                         Intent intent = new Intent(WinTools.getActivity(), Settings2Activity.class);
-                        // Opens settings page 202 for the packet. Errors are only logged, with no
-                        // message to the user.
+                        // Opens settings page 202 for the packet. Errors are reported to the user.
                         intent.putExtra("page", 202);
                         intent.putExtra("obj", packet);
                         WinTools.getActivity().startActivityForResult(intent, 100);
@@ -314,7 +313,7 @@ public class Destination extends DataObject {
 
                     @Override
                     public void onError(int err, Message msg) {
-                        Log.i(TAG, "error:" + msg);
+                        GlobalVar.GlobalVars().error(msg, 2);
                     }
                 });
                 break;

@@ -152,6 +152,8 @@ public class PushNotification extends DataObject {
 
                             // The first matching packet returns included at once. Only when none
                             // match is the result !included.
+                            if (item.packet == null)
+                                continue;
                             result = checkValue(String.valueOf(item.packet.id));
                             if (result)
                                 return this.included;

@@ -72,9 +72,9 @@ public class PingHost extends DataObject {
 			DataSource.post(new String[]{"users", "self", "maintenance", "ping"}/*PATH*/,  new ResponseObject.LoaderAll(){
 
 				@Override
-				public void onError(int err, Message message) {}
+				public void onError(int err, Message message) { Looper.myLooper().quit(); }
 				@Override
-				public void onLoad(String json) {}
+				public void onLoad(String json) { Looper.myLooper().quit(); }
 
 			}, this, false);
 		}
@@ -105,8 +105,10 @@ public class PingHost extends DataObject {
 					list = new Gson().fromJson(json, PingHostResults.class);
 				} catch ( JsonSyntaxException | NumberFormatException | NoSuchMethodError e){
 					if(loadCallback != null) loadCallback.onError(-1, null);
+					return;
 				} catch (RuntimeException | NoSuchFieldError e) {
 					if(loadCallback != null) loadCallback.onError(-1, null);
+					return;
 				}
 				if( loadCallback != null )loadCallback.onLoad(list);
 			}
@@ -128,7 +130,7 @@ public class PingHost extends DataObject {
 		if( Users.network == null)return;
 		Log.i(TAG, "host:"+host);
 		ArrayList<TcpPing.Result> list = new ArrayList<>();
-		for(int i=0; i<=max; i++) {
+		for(int i=0; i<max; i++) {
 
 			// One TCP connect to port 80 per call, so each result stands for one packet. Callbacks
 			// append to the shared list, and completeTest runs once, when the list size first
@@ -136,9 +138,11 @@ public class PingHost extends DataObject {
 			TcpPing.start(host, 80, 1, new Trace(), res -> {
 
 				Log.i(TAG, "host:" + list.size());
-				list.add(res);
-				if (list.size() == max) {
-					completeTest(list);
+				synchronized (list) {
+					list.add(res);
+					if (list.size() == max) {
+						completeTest(list);
+					}
 				}
 			});
 		}

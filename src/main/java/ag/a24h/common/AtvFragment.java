@@ -48,6 +48,7 @@ public class AtvFragment extends RowsSupportFragment implements Common, EventsFr
     private static int nKey = 0;
     private final String key;
     public View mMainView;
+    private boolean detached;
 
     public AtvFragment() {
         nKey++;
@@ -66,6 +67,7 @@ public class AtvFragment extends RowsSupportFragment implements Common, EventsFr
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        detached = false;
         if (getActivity() instanceof EventsHandler)
             ((EventsHandler) getActivity()).addFrame(getClass().getSimpleName() + "_" + key, this);
     }
@@ -73,6 +75,7 @@ public class AtvFragment extends RowsSupportFragment implements Common, EventsFr
     @Override
     public void onDetach() {
         super.onDetach();
+        detached = true;
         if (getActivity() instanceof EventsHandler)
             ((EventsHandler) getActivity()).deleteFrame(getClass().getSimpleName() + "_" + key);
     }
@@ -150,7 +153,7 @@ public class AtvFragment extends RowsSupportFragment implements Common, EventsFr
     // archive playback of a schedule, or the channel's access message
     protected void playGuide(Schedule schedule) {
         if (getContext() == null) {
-            new Handler().postDelayed(() -> playGuide(schedule), 100);
+            if (!detached) new Handler().postDelayed(() -> playGuide(schedule), 100);
             return;
         }
         if (getActivity() instanceof PlayActivity) {

@@ -46,6 +46,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
    */
   private final HashMap<String, Common> eventsFrames = new HashMap<>();
   private boolean isBlocked = false;
+  private final Handler blockHandler = new Handler();
+  private final Handler messageHandler = new Handler();
   private boolean checkingMessage = false;
   protected boolean isFinish = false;
   protected static long init_count = 1;
@@ -93,10 +95,11 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
   public void setIsBlocked(boolean isBlocked) {
     // Blocking takes effect at once. Unblocking waits 50 ms, so key presses in that window are
     // still swallowed.
-    if (isBlocked)
+    if (isBlocked) {
+      blockHandler.removeCallbacksAndMessages(null);
       this.isBlocked = isBlocked;
-    else
-      new Handler().postDelayed(() -> this.isBlocked = isBlocked, 50);
+    } else
+      blockHandler.postDelayed(() -> this.isBlocked = isBlocked, 50);
   }
 
   private void updateRecommendations() {
@@ -421,7 +424,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
     Log.i(TAG, "checkMessageStart:" + isFinish);
     EventsActivity that = this;
-    new Handler().postDelayed(that::checkMessage, 60000 * minute );
+    messageHandler.removeCallbacksAndMessages(null);
+    messageHandler.postDelayed(that::checkMessage, 60000 * minute );
   }
 
   @Override

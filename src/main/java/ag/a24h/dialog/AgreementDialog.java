@@ -30,6 +30,7 @@ public class AgreementDialog  extends EventDialog {
     private int dx = 1;
     private TextView mTextAgreement;
     private ScrollView scrollContainer;
+    private final Handler mScrollHandler = new Handler();
 
     private String url;
     public void setUrl(String url_){
@@ -83,16 +84,17 @@ public class AgreementDialog  extends EventDialog {
         });
         // Automatic scrolling starts five seconds after the request, whether or not the text has
         // arrived.
-        new Handler().postDelayed(this::scrollText, 5000);
+        mScrollHandler.postDelayed(this::scrollText, 5000);
     }
 
     /**
-     * Moves one pixel per 50 ms tick. Downward scrolling stops once scrollY reaches the text
-     * height. Upward scrolling clamps at 0 and stops there.
+     * Moves one pixel per 50 ms tick. Downward scrolling stops once the view can scroll no
+     * further. Upward scrolling clamps at 0 and stops there.
      */
     private void scrollText(){
+        mScrollHandler.removeCallbacksAndMessages(null);
         if (dx > 0) {
-            if (scrollContainer.getScrollY() < mTextAgreement.getHeight()) {
+            if (scrollContainer.getScrollY() < mTextAgreement.getHeight() && scrollContainer.canScrollVertically(1)) {
                 scrollContainer.scrollTo(0, ++LineNumber);
             } else {
                 dx = 0;
@@ -106,7 +108,7 @@ public class AgreementDialog  extends EventDialog {
                 dx = 0;
         }
         if (dx != 0) {
-            new Handler().postDelayed(this::scrollText, 50);
+            mScrollHandler.postDelayed(this::scrollText, 50);
         }
     }
 
@@ -153,6 +155,7 @@ public class AgreementDialog  extends EventDialog {
     @Override
     public void dismiss(){
         Metrics.backPage(0);
+        mScrollHandler.removeCallbacksAndMessages(null);
         super.dismiss();
     }
 }

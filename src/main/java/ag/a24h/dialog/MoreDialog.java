@@ -70,6 +70,7 @@ public class MoreDialog extends Dialog {
                 // The result is set before finish. finish is posted, so it runs after this click
                 // handler returns.
                 c.setResult(ActivityResult.exit_app.index());
+                dismiss();
                 new Handler().post(c::finish);
             });
         } else {

@@ -199,7 +199,7 @@ class PaymentDialog extends Dialog
                     idx = idx + 1;
                 }
 
-                mApiViewAdapter.setDataSet(menuVal);
+                mApiViewAdapter.setDataSet(Arrays.copyOf(menuVal, idx));
             }
             @Override
             public void onError(int code, Message message) {

@@ -106,7 +106,8 @@ public class ScheduleDialog extends EventDialog {
 
     @Override
     public void dismiss() {
-        eventsActivity.getSupportFragmentManager().beginTransaction().remove(scheduleFragment).commitAllowingStateLoss();
+        if (scheduleFragment != null)
+            eventsActivity.getSupportFragmentManager().beginTransaction().remove(scheduleFragment).commitAllowingStateLoss();
         super.dismiss();
     }
 

@@ -93,9 +93,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ItemHo
         holder.data = mDataSet[position];
         TextView mName = holder.itemView.findViewById(R.id.continueName);
         String name = holder.data.name;
-        // Upper-cases only the first character, e.g. "english" becomes "English". Requires a
-        // non-empty name, because charAt(0) throws on "".
-        mName.setText(String.valueOf(name.charAt(0)).toUpperCase()+name.subSequence(1,name.length()));
+        // Upper-cases only the first character, e.g. "english" becomes "English". An empty
+        // name is shown as it is.
+        mName.setText(name.isEmpty() ? name : String.valueOf(name.charAt(0)).toUpperCase()+name.subSequence(1,name.length()));
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> holder.focus(hasFocus));
     }
 

@@ -60,9 +60,9 @@ public class MenuHolders extends JViewHolder {
         // use named icons instead.
         String url = domain + "api/icon/filter/" + obj.getId() + "-w.png";
         if (obj.getId() == -1)
-            url = domain + "/api/icon/filter/channels-w.png";
+            url = domain + "api/icon/filter/channels-w.png";
         if (obj.getId() == -5)
-            url = domain + "/api/icon/filter/search-w.png";
+            url = domain + "api/icon/filter/search-w.png";
         Log.i(TAG, "http:" + url);
 
         Picasso.get()

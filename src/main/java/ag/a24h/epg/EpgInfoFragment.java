@@ -86,7 +86,7 @@ public class EpgInfoFragment extends Base24hFragment implements Program.LoaderOn
         mMainView.findViewById( R.id.playButton).setOnClickListener((v)->{
             // Playing needs a schedule delivered earlier by "select_schedule".
             if (current_guide==null) return;
-            Metrics.event("play", current.id);
+            if (current!=null) Metrics.event("play", current.id);
             current_guide.playBack();
         });
 

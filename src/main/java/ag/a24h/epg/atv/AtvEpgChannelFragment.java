@@ -186,7 +186,7 @@ public class AtvEpgChannelFragment extends Base24hFragment {
 					focus.setValue(true);
 
 					focusList();
-					channel_focus(id);
+					channel_focus(current.getId());
 				}
 
 				break;
@@ -322,14 +322,14 @@ public class AtvEpgChannelFragment extends Base24hFragment {
 			this.current = current;
 		}
 		if (this.current != null) {
-			if (this.current.getId() != current.getId()) {
+			if (current == null || this.current.getId() != current.getId()) {
 				this.current = current;
 			}
 		}
 
 		// Live playback, or a channel with no archive days, opens the full list. Otherwise the
 		// column collapses to the title and requests the archive schedule.
-		if (Channel.bPlaybackLive || current.archived_days == 0) {
+		if (Channel.bPlaybackLive || current == null || current.archived_days == 0) {
 
 			focus.setValue(true);
 			mList.setVisibility(View.VISIBLE);

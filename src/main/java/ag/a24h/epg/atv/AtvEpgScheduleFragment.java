@@ -361,6 +361,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         // A list that ends in a day header is either the bare day list or one whose last day has
         // no loaded schedules, so that day is loaded directly.
         if( dayArchive[dayArchive.length-1] instanceof DayArchive){
+            dayArchive = channelDay();
             show_schedule_day_inner( ((DayArchive)dayArchive[dayArchive.length-1]).day, schedule);
             return;
         }
@@ -523,7 +524,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                             if( temp != null)
                             for(Schedule sch: temp ){
                                 items[cnt++] = sch;
-                                if( sch.timestamp <= tmd && tmd < sch.etm()) cnt_focus = cnt;
+                                if( sch.timestamp <= tmd && tmd < sch.etm()) cnt_focus = cnt - 1;
                             }
                         } else {
                             items[cnt++] = e;

@@ -77,17 +77,18 @@ public class BrowserFilterActivity extends EventsActivity {
 
         long part_id = getIntent().getLongExtra(FILTER_SUB_ID, 0);
 
-        // The default index 1 pairs with the default part filters[1].
+        // The default index 1 pairs with the default part filters[1]; a single sub-filter is index 0.
         int pos = 1;
         Filter part;
-        if (this.filter.filters != null && this.filter.filters.length != 0)
-            part = this.filter.filters[1];
-        else
+        if (this.filter.filters != null && this.filter.filters.length != 0) {
+            pos = Math.min(pos, this.filter.filters.length - 1);
+            part = this.filter.filters[pos];
+        } else
             part = this.filter;
 
-        // A filter with no children is a leaf. It becomes the selected part, and its parent
-        // becomes the filter whose children fill the menu.
-        if (this.filter.filters == null || this.filter.filters.length == 0){
+        // A filter with no children but with a parent is a leaf. It becomes the selected part,
+        // and its parent becomes the filter whose children fill the menu.
+        if ((this.filter.filters == null || this.filter.filters.length == 0) && parent != null){
             part_id = filter.id;
             this.filter= parent;
         }
@@ -195,6 +196,12 @@ public class BrowserFilterActivity extends EventsActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void showMenu(){
         // Posted to the UI thread because it is also reached from load callbacks.
         runOnUiThread(() -> showMenuStart());
@@ -216,8 +223,8 @@ public class BrowserFilterActivity extends EventsActivity {
         String txt = current.name;
         if (this.filter != null) {
             txt = filter.name+" — " + txt;
-            if (this.parent != null)
-                    txt = filter.name+" — " + txt;
+            if (this.parent != null && this.parent != this.filter)
+                    txt = parent.name+" — " + txt;
         }
 
         mTitle.setText(txt);
@@ -260,6 +267,7 @@ public class BrowserFilterActivity extends EventsActivity {
                     // A page for a filter the user has already left is discarded.
                     if (current.getId() != filter.getId())
                         return;
+                    loader.setVisibility(View.GONE);
                     Metrics.event("filter_view", current.getId() );
                     // The cast ties the element type to filterType, which InfoFragment relies on
                     // when casting the selected object.
@@ -281,10 +289,10 @@ public class BrowserFilterActivity extends EventsActivity {
 
                 @Override
                 public void onError(int code, Message error) {
+                    loader.setVisibility(View.GONE);
                     GlobalVar.GlobalVars().error(error, 2);
                 }
             } );
-            loader.setVisibility(View.GONE);
         };
         handler.postDelayed( startLoad, 1000);
 

@@ -75,7 +75,7 @@ public class InfoFragment extends Base24hFragment {
 
     /**
      * The info line holds genres joined by ", ", then each country and the year, each prefixed
-     * with ", ". Genres Drama and Comedy with country France give "Drama, Comedy, France".
+     * with ", " when something precedes it. Genres Drama and Comedy with country France give "Drama, Comedy, France".
      */
     private void showInfo(Video prod) {
         if (getActivity() == null)
@@ -90,11 +90,15 @@ public class InfoFragment extends Base24hFragment {
         }
         if (prod.countries != null) {
             for (ag.a24h.api.models.system.Countrie c : prod.countries) {
-                data.append(", ").append(c.name);
+                if (data.length() > 0)
+                    data.append(", ");
+                data.append(c.name);
             }
         }
         if (prod.year != null) {
-            data.append(", ").append(prod.year).append(getString(R.string.postfix_year));
+            if (data.length() > 0)
+                data.append(", ");
+            data.append(prod.year).append(getString(R.string.postfix_year));
         }
 
         ((TextView) mMainView.findViewById(R.id.prodName)).setText(prod.name);

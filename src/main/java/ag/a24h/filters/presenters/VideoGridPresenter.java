@@ -45,6 +45,7 @@ public class VideoGridPresenter extends Presenter {
             if (hasFocus) {
                 root.setBackgroundColor(Color.parseColor("#eeeeee"));
                 root.findViewById(R.id.mainView).setAlpha(1.0F);
+                root.findViewById(R.id.guideName).setAlpha(1.0F);
             } else {
                 root.findViewById(R.id.guideName).setAlpha(0.5F);
                 root.setBackgroundColor( Color.parseColor("#00ffffff"));

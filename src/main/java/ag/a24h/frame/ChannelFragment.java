@@ -31,6 +31,7 @@ public class ChannelFragment extends Base24hFragment {
     private View mMain;
     private TextView channelView;
     private TextView numberView;
+    private Target bgTarget;
 
     @Override
     protected void onEvent(String event, long id, Intent intent) {
@@ -51,9 +52,10 @@ public class ChannelFragment extends Base24hFragment {
                 // preference, which defaults to 1.
                 long channelId = GlobalVar.GlobalVars().getPrefInt("channel", 1);
                 Channel channel = DataMain.instance().get(channelId);
-                if (channel != null) {
+                android.app.Activity activity = getActivity();
+                if (channel != null && activity != null) {
                     // Views may only be touched on the main thread, so the update is posted there.
-                    getActivity().runOnUiThread(()-> {
+                    activity.runOnUiThread(()-> {
                         showLogo(channel);
                     });
                 }
@@ -77,7 +79,7 @@ public class ChannelFragment extends Base24hFragment {
             String url = ch.cover.color_bg + "?w=" + fullWidth + "&h=" + fullHeight;
             Glide.with(image.getContext()).asBitmap().load(url).into(image);
             String bg  = ch.cover.bg + "?w=" + fullWidth + "&h=" + fullHeight;
-            Picasso.get().load(bg).into(new Target() {
+            bgTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     Drawable drawable =  new BitmapDrawable(image.getContext().getResources(), bitmap);
@@ -89,7 +91,8 @@ public class ChannelFragment extends Base24hFragment {
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {  }
-            });
+            };
+            Picasso.get().load(bg).into(bgTarget);
         }else{
             // Fallback is the "blackback" image on grey. With no image, both layers are cleared so
             // the previous channel's logo does not remain.

@@ -44,6 +44,8 @@ public class ChannelNumber extends Base24hFragment {
     private TextView textName;
     private ImageView mCnlImage;
     private Channel mSelectChannel;
+    private ScheduledExecutorService executor;
+    private Target mBgTarget;
 
     /**
      * Bound to the looper of the thread that constructs the fragment. The executor below only
@@ -65,7 +67,7 @@ public class ChannelNumber extends Base24hFragment {
         textName = mMainView.findViewById(R.id.textName);
         mCnlImage = mMainView.findViewById(R.id.cnlImage);
         // периодически проверяем не надо ли переключить на выбранный канал
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+        executor = Executors.newScheduledThreadPool(1);
         // Ticks every 100 ms, so a pending switch starts between 1000 and about 1100 ms after the
         // last press.
         executor.scheduleWithFixedDelay(() -> {
@@ -75,6 +77,15 @@ public class ChannelNumber extends Base24hFragment {
         }, 0, 100, TimeUnit.MILLISECONDS);
 
          return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+        super.onDestroyView();
     }
 
     private void updateNameChannels() {
@@ -120,7 +131,7 @@ public class ChannelNumber extends Base24hFragment {
                 Glide.with(getContext()).asBitmap().load(url).into(mCnlImage);
                 String bg = ch.cover.bg + "?w=" + fullWidth + "&h=" + fullHeight;
                 Log.i(TAG, "cinema img:" + bg);
-                Picasso.get().load(bg).into(new Target() {
+                mBgTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The load completes asynchronously, so this skips if the fragment has
@@ -135,7 +146,8 @@ public class ChannelNumber extends Base24hFragment {
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {  }
-                });
+                };
+                Picasso.get().load(bg).into(mBgTarget);
             } else {
                 String url = ch.getImage("blackback");
                 url += "?w=" + fullWidth + "&h=" + fullHeight;

@@ -155,10 +155,12 @@ public class GuideFragment  extends Base24hFragment{
     }
 
     /**
-     * list must be non-empty, because list[0] seeds prev. prev trails item by one entry. A match
+     * An empty list selects nothing; otherwise list[0] seeds prev. prev trails item by one entry. A match
      * on item gives the previous program; a match on prev gives the next one.
      */
     private void selectGuide(Schedule[] list, boolean next) {
+        if(list.length == 0)
+            return;
         Schedule prev = list[0];
         Log.i(TAG, "selectGuide:"+list.length+" next:"+next);
         for(Schedule item: list){
@@ -171,7 +173,7 @@ public class GuideFragment  extends Base24hFragment{
                 playBack(prev );
                 break;
             }
-            if(guide.id.equals(prev.id) && next){
+            if(guide.id.equals(prev.id) && next && prev != item){
                 Log.i(TAG, "next: "+ item.program.name + " |> " + TimeFunc.dateFormat().format( item.timestamp * 1000));
                 playBack(item);
                 break;
@@ -261,7 +263,7 @@ public class GuideFragment  extends Base24hFragment{
                         break;
                     }
                 }
-                if(!found && guide != null){
+                if(!found){
                     showEmptyGuide();
                 }else {
                     if(list.length == 0)

@@ -36,6 +36,7 @@ public class TimerView extends Base24hFragment {
     };
 
     private TextView timerText;
+    private Timer mTimer;
     /**
      * Remembers the last text so views are updated only when the formatted time changes.
      */
@@ -73,7 +74,8 @@ public class TimerView extends Base24hFragment {
 
         timerText = (TextView)rootView.findViewById(R.id.timerView);
         // First tick after 1 s, then every 5 s.
-        new Timer().schedule(new TimerTask() {
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -88,6 +90,16 @@ public class TimerView extends Base24hFragment {
         }, 1000, 5000 );
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 }

@@ -157,6 +157,7 @@ public class HomeActivity extends EventsActivity {
                     transaction.commitAllowingStateLoss();
                 }
             }
+            mMainMenuDialog = null;
             e.printStackTrace();
         }
     }

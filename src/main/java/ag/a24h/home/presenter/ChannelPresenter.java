@@ -60,6 +60,11 @@ public class ChannelPresenter extends Presenter {
         String event_id = id;
 
         ImageView img_card = (ImageView) holder.view.findViewById(R.id.image);
+        // A background load still tied to this recycled card is cleared before the new binding.
+        Object oldBgTarget = img_card.getTag(R.id.image);
+        if( oldBgTarget instanceof Target )
+            Glide.with(img_card.getContext()).clear((Target<?>) oldBgTarget);
+        img_card.setTag(R.id.image, null);
 
         // A channel without a cover is swapped for the copy DataMain holds under the same id. When
         // no copy is found, the item's own channel is kept.
@@ -88,10 +93,12 @@ public class ChannelPresenter extends Presenter {
             url = channel.cover.bg + "?w=" + nWidht + "&h=" + nHeight;
             Log.i(TAG, "cinema img:" +url );
 
-            Glide.with(img_card.getContext())
+            Target<Bitmap> bgTarget = Glide.with(img_card.getContext())
                     .asBitmap()
                     .load( url )
                     .into(new Target<Bitmap>() {
+                        private Request request;
+
                         @Override
                         public void onLoadStarted(@Nullable Drawable placeholder) {
 
@@ -114,7 +121,7 @@ public class ChannelPresenter extends Presenter {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                            img_card.setBackground(null);
                         }
 
                         @Override
@@ -131,13 +138,13 @@ public class ChannelPresenter extends Presenter {
 
                         @Override
                         public void setRequest(@Nullable Request request) {
-
+                            this.request = request;
                         }
 
                         @Nullable
                         @Override
                         public Request getRequest() {
-                            return null;
+                            return request;
                         }
 
                         @Override
@@ -155,6 +162,7 @@ public class ChannelPresenter extends Presenter {
 
                         }
                     });
+            img_card.setTag(R.id.image, bgTarget);
 
         }
         else {

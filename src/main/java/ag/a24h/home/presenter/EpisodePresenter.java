@@ -67,6 +67,10 @@ public class EpisodePresenter extends Presenter {
             url = episode.source.img;
         if(  url != null && !url.equals("") )
             Picasso.get().load( url ).into(img_card);
+        else {
+            Picasso.get().cancelRequest(img_card);
+            img_card.setImageDrawable(null);
+        }
 
 
         // history

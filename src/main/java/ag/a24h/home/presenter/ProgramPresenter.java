@@ -76,6 +76,9 @@ public class ProgramPresenter extends Presenter {
                     .asBitmap()
                     .load(url)
                     .into(img_card);
+        } else {
+            Glide.with(img_card.getContext()).clear(img_card);
+            img_card.setImageDrawable(null);
         }
 
         holder.view.setOnClickListener((View v) -> {

@@ -27,6 +27,9 @@ import com.bumptech.glide.Glide;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Представление программы передач
  */
@@ -38,6 +41,7 @@ public class SchedulePresenter extends Presenter {
      * onBindViewHolder and its focus listener depend on onCreateViewHolder having run first.
      */
     private int text_color, text_color_focus, menu_bg, menu_bg_focus, menu_bg2, menu_bg_focus2;
+    private final Set<Target> pendingTargets = new HashSet<>();
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -127,8 +131,8 @@ public class SchedulePresenter extends Presenter {
                 // state. The focus listener shows exactly one of them.
                 channelLogo( channel, channelImgView, "blackback" );
                 channelLogo( channel, channelSelect, "whiteback" );
-                channelSelect.setVisibility(View.VISIBLE);
-                channelImgView.setVisibility(View.VISIBLE);
+                channelSelect.setVisibility(view.hasFocus() ? View.VISIBLE : View.GONE);
+                channelImgView.setVisibility(view.hasFocus() ? View.GONE : View.VISIBLE);
             }
 
             // Both start hidden, and updateView shows the progress line again when there is
@@ -193,18 +197,19 @@ public class SchedulePresenter extends Presenter {
                     .into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            pendingTargets.remove(this);
                             Drawable drawable = new BitmapDrawable(channelImgView.getContext().getResources(), bitmap);
                             channelImgView.setBackground(drawable);
                         }
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                            pendingTargets.remove(this);
                         }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                            pendingTargets.add(this);
                         }
                     });
         }

@@ -904,6 +904,7 @@ public class PacketFragment extends Base24hFragment {
 
         public class ItemHolder extends RecyclerView.ViewHolder {
             Channel data;
+            Target target;
             ItemHolder(View v) {
                 super(v);
             }
@@ -934,7 +935,7 @@ public class PacketFragment extends Base24hFragment {
             img = holder.data.cover.bg + "?w=" + w + "&h=" + h ;
             Log.i(TAG,"cinema img:"+ img );
             try {
-                Picasso.get().load(img).into(new Target() {
+                Picasso.get().load(img).into(holder.target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
                         BitmapDrawable background = new BitmapDrawable(imageView.getContext().getResources(), b);
@@ -1006,7 +1007,7 @@ public class PacketFragment extends Base24hFragment {
 
     // управление прокруткой
     private int LineNumber = 0;
-    private int dx = 1;
+    private int dx = 0;
 
     /**
      * Scrolls 1 pixel every 50 ms, between 0 and the content height. The chain stops once dx
@@ -1062,9 +1063,10 @@ public class PacketFragment extends Base24hFragment {
                     // scrolling down.
                     if( dx < 0 )
                         dx = 0;
-                    else
+                    else if( dx == 0 ) {
                         dx = 1;
-                    scrollText();
+                        scrollText();
+                    }
                     result = true;
                     break;
 

@@ -107,6 +107,7 @@ public class PaymentProcessFragment extends Base24hFragment {
     }
 
     private void showOk() {
+        if (getActivity() == null) return;
         Metrics.event("settings_payment_process_ok", 0);
         mMainView.findViewById(R.id.loader).setVisibility(View.GONE);
         mMainView.findViewById(R.id.done).setVisibility(View.VISIBLE);
@@ -184,6 +185,7 @@ public class PaymentProcessFragment extends Base24hFragment {
             @Override
             public void onLoad(Users.Account.Transaction transaction) {
                 Log.i(TAG, "url:" + transaction.status);
+                if (getActivity() == null) return;
                 if (transaction.status.equals("in_progress")) {
                     // Each tick re-checks checkProcess first, so a detached fragment stops at the
                     // next tick.

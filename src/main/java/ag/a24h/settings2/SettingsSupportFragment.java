@@ -110,6 +110,8 @@ public class SettingsSupportFragment extends Base24hFragment {
      * The provider comes from the user, falling back to the network's provider.
      */
     private void showSupport() {
+        if (getActivity() == null)
+            return;
 
         Users.Provider provider = (Users.user == null) ? null : Users.user.provider;
         if (provider == null) {

@@ -77,7 +77,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
             });
 
         // Start auto-scrolling the text after a delay
-        new Handler().postDelayed( () -> scrollText(), 5000);
+        mHandler.postDelayed(scrollRunnable, 5000);
         mMainView.findViewById(R.id.settings_ok).setOnClickListener(v -> {
             Metrics.event("click_exit;", 0L);
             if (getActivity() != null)
@@ -93,11 +93,15 @@ public class SettingsTextViewFragment extends Base24hFragment {
      */
     private int dx = 1;
 
+    private final Handler mHandler = new Handler();
+    private final Runnable scrollRunnable = this::scrollText;
+
     private void scrollText() {
+        mHandler.removeCallbacks(scrollRunnable);
         if (dx > 0) {
-            // Each tick moves one pixel, about 20 px per second, until the scroll offset reaches
-            // the text height.
-            if (scrollContainer.getScrollY() < mTextAgreement.getHeight()) {
+            // Each tick moves one pixel, about 20 px per second, until the end of the text
+            // is reached.
+            if (scrollContainer.canScrollVertically(1)) {
                 scrollContainer.scrollTo(0, ++LineNumber);
             }  else {
                 dx = 0;
@@ -115,7 +119,13 @@ public class SettingsTextViewFragment extends Base24hFragment {
             }
         }
         if (dx != 0)
-            new Handler().postDelayed(() -> scrollText(), 50);
+            mHandler.postDelayed(scrollRunnable, 50);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(scrollRunnable);
+        super.onDestroyView();
     }
 
     /**

@@ -45,6 +45,7 @@ public class SubscriptionsFragment extends Base24hFragment {
     private TextView tariffTitle;
     private Subscription subscription;
     private TextView description;
+    private final Handler retryHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -196,9 +197,9 @@ public class SubscriptionsFragment extends Base24hFragment {
                     public void onError(int code, Message errorResponse) {
                         GlobalVar.GlobalVars().error(errorResponse, 2L);
                         // Any error other than 404 retries the whole showTariff after 1 s. This
-                        // repeats for as long as non-404 errors keep coming.
-                        if(code != 404)
-                            new Handler().postDelayed(() -> showTariff(), 1000);
+                        // repeats for as long as non-404 errors keep coming and the view exists.
+                        if(code != 404 && getView() != null)
+                            retryHandler.postDelayed(() -> showTariff(), 1000);
 
                     }
                 });
@@ -298,6 +299,12 @@ public class SubscriptionsFragment extends Base24hFragment {
                 startActivityForResult(intent, 100);
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

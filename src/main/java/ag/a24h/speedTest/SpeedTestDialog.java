@@ -150,9 +150,8 @@ public class SpeedTestDialog extends EventDialog {
                 Log.i(TAG, "result: " + speed + " old: " + oldSpeed);
                 getOwnerActivity().runOnUiThread(() -> {
                     if (getOwnerActivity() == null) return;
-                    // The cast applies before the multiply, so 7.9 is sent as 7000 and anything
-                    // under 1 is sent as 0.
-                    Metrics.event("result", (int) speed * 1000);
+                    // The metric is sent in kbit/s, so 7.9 is sent as 7900.
+                    Metrics.event("result", (int) (speed * 1000));
                     final String resultMessage = speed < 1 ?
                             getOwnerActivity().getResources().getString(R.string.speed_test_Kbits, speed * 1000.0f) :
                             getOwnerActivity().getResources().getString(R.string.speed_test_Mbits, speed);
@@ -170,11 +169,11 @@ public class SpeedTestDialog extends EventDialog {
                 Log.i(TAG, "result: " + speed);
                 getOwnerActivity().runOnUiThread(() -> {
                     if (getOwnerActivity() == null) return;
-                    Metrics.event("result", (int) speed * 1000);
-                    // Here kbit/s uses a factor of 1024, so 0.5 shows as 512. The other callbacks
-                    // use 1000.
+                    Metrics.event("result", (int) (speed * 1000));
+                    // Here kbit/s uses a factor of 1000, so 0.5 shows as 500, as in the other
+                    // callbacks.
                     final String resultMessage = speed < 1 ?
-                            getOwnerActivity().getResources().getString(R.string.speed_test_Kbits, speed * 1024.0f) :
+                            getOwnerActivity().getResources().getString(R.string.speed_test_Kbits, speed * 1000.0f) :
                             getOwnerActivity().getResources().getString(R.string.speed_test_Mbits, speed);
                     progressText.setText(resultMessage);
                     showResult(speed);

@@ -76,8 +76,7 @@ public class MediaState {
     }
 
     /**
-     * Does nothing before init(). Properties that were unset at snapshot time keep their current
-     * value, because setProperty rejects a null value.
+     * Does nothing before init(). Properties that were unset at snapshot time are cleared again.
      */
     public static void restore() {
         if (mediaState == null) return;
@@ -86,6 +85,8 @@ public class MediaState {
             final String value = mediaState.values.get(info);
             if (value != null)
                 System.setProperty(info, value);
+            else
+                System.clearProperty(info);
         }
     }
 

@@ -117,6 +117,9 @@ public class GuideBigHolder2 extends JViewHolder {
 
                 Picasso.get().load(str).into(gView);
             }
+        } else {
+            Picasso.get().cancelRequest(gView);
+            gView.setImageDrawable(null);
         }
         ImageView ch_view = (ImageView) itemView.findViewById(R.id.channelView);
 
@@ -165,7 +168,7 @@ public class GuideBigHolder2 extends JViewHolder {
 
                 // The loaded bitmap becomes the view background behind the Glide logo. A failed
                 // load leaves the background unchanged.
-                Picasso.get().load(str).into(new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if( channelView.getContext() != null) {
@@ -183,7 +186,9 @@ public class GuideBigHolder2 extends JViewHolder {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                };
+                channelView.setTag(R.id.channelView, target);
+                Picasso.get().load(str).into(target);
 
 
 

@@ -56,10 +56,10 @@ public class Menu2Holders extends JViewHolder {
 
         // Ids -1 and -5 have no numeric icon and map to the named "channels" and "search" icons.
         if( object.getId() ==  -1)
-            url =  domain +"/api/icon/filter/" + "channels" + "-w.png";
+            url =  domain +"api/icon/filter/" + "channels" + "-w.png";
 
         if( object.getId() ==  -5)
-            url =  domain +"/api/icon/filter/" + "search" + "-w.png";
+            url =  domain +"api/icon/filter/" + "search" + "-w.png";
 
 
 

@@ -20,6 +20,9 @@ import android.widget.TextView;
  */
 public class NumberHolders extends JViewHolder {
     private Simple obj;
+    private boolean layoutSaved;
+    private int savedWidth;
+    private int savedLeftMargin;
 
 
     private NumberHolders(View view) {
@@ -61,6 +64,11 @@ public class NumberHolders extends JViewHolder {
     public void draw(JObject object) {
         super.draw(object);
         obj = (Simple) object;
+        if (!layoutSaved) {
+            layoutSaved = true;
+            savedWidth = itemView.getLayoutParams().width;
+            savedLeftMargin = ((ViewGroup.MarginLayoutParams) this.itemView.getLayoutParams()).leftMargin;
+        }
 
         // A switch on a String throws NullPointerException when obj.name is null.
         switch (obj.name) {
@@ -84,6 +92,8 @@ public class NumberHolders extends JViewHolder {
                 itemView.findViewById(R.id.catName).setVisibility(View.VISIBLE);
                 itemView.findViewById(R.id.backSpace).setVisibility(View.GONE);
                 itemView.findViewById(R.id.space).setVisibility(View.GONE);
+                ((ViewGroup.MarginLayoutParams) this.itemView.getLayoutParams()).leftMargin = savedLeftMargin;
+                itemView.getLayoutParams().width = savedWidth;
                 break;
         }
         ((TextView) itemView.findViewById(R.id.catName)).setText(obj.name);

@@ -85,6 +85,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
                 @Override
                 public void onError(int code, Message error) {
+                    mMainView.findViewById(R.id.pbMainLoading).setVisibility(View.GONE);
                     GlobalVar.GlobalVars().error(error, 4L);
                 }
             });
@@ -129,21 +130,31 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
     }
     
+    private final Handler mFocusHandler = new Handler();
+    private final Runnable mFocusRunnable = this::restoreFocus;
+
     @Override
     public void onResume() {
         super.onResume();
         restoreFocus();
     }
 
+    @Override
+    public void onPause() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
+        super.onPause();
+    }
+
 
     /**
      * Focuses the first list item once its holder exists and accepts focus. Until then it
-     * reschedules itself every 100 ms, with no retry limit.
+     * reschedules itself every 100 ms until the fragment pauses.
      */
     private void restoreFocus() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
         JViewHolder fc= (JViewHolder)mProfileList.findViewHolderForAdapterPosition(0);
         if (fc==null || !fc.itemView.requestFocus()){
-            new Handler().postDelayed(()-> restoreFocus(), 100);
+            mFocusHandler.postDelayed(mFocusRunnable, 100);
         }
     }
 

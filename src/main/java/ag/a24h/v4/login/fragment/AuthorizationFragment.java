@@ -301,6 +301,7 @@ public class AuthorizationFragment extends Base24hFragment {
             case "delChar":
                 if (mValue.length() > 0)
                     mValue = mValue.substring(0, mValue.length() - 1);
+                enableState(false);
                 break;
         }
         // The display is redrawn after every event, including delete.

@@ -53,7 +53,7 @@ public class PlayPreviewFragment extends Base24hFragment {
 
         if (ag.a24h.api.models.Channel.Stream.current != null) {
             // Sends pause, then requests a preview for a time 30000 ms before now.
-            long l = System.currentTimeMillis() - 30 * 1000;
+            long l = System.currentTimeMillis() / 1000 - 30;
             action("pause", 0L);
             imageLoad(l);
         }

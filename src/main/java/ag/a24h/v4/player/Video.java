@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,6 +36,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
     private VideoView mVideo;
     private long tmLastError = 0;    /* время последней ошибки */
     private boolean isPlaying = false;
+    private ScheduledExecutorService monitorExecutor;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -57,6 +59,15 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
         // first message is handled.
         self = this;
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (monitorExecutor != null) {
+            monitorExecutor.shutdownNow();
+            monitorExecutor = null;
+        }
     }
 
     @Override
@@ -138,7 +149,8 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
         }
         // Every 200 ms a message is posted to monitorHandler, which runs updateTimer on the
         // handler's thread.
-        Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(() -> {
+        monitorExecutor = Executors.newScheduledThreadPool(1);
+        monitorExecutor.scheduleWithFixedDelay(() -> {
             monitorHandler.sendMessage(monitorHandler.obtainMessage());
         }, 0, 200, TimeUnit.MILLISECONDS);
 
@@ -217,6 +229,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
                     params.setMargins(-GlobalVar.scaleVal(80), -GlobalVar.scaleVal(180), -GlobalVar.scaleVal(80), -GlobalVar.scaleVal(180));
                 } else {
                     params.width = GlobalVar.scaleVal(1280);
+                    params.height = GlobalVar.scaleVal(720);
                     params.setMargins(0, 0, 0, 0);
                 }
                 mVideo.setLayoutParams(params);
@@ -284,7 +297,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
             Log.i(TAG, "!FixTime: server:" + TimeFunc.dateFormat().format(startPlayback)
                     + " second:" + startPlayback
                     + " || device: "
-                    + TimeFunc.timeShort().format((startPlayback + fixTime)*1000));
+                    + TimeFunc.timeShort().format(startPlayback + fixTime * 1000L));
             action("search_guide", System.currentTimeMillis());
         } else {
             startPlayback = start_time * 1000;
@@ -327,7 +340,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
             positionPlayback = System.currentTimeMillis() - 30000;
         }
         if (mChannel != null) {
-            mChannel.playBack( (Channel.bPlaybackLive) ? 0 : startPlayback / 1000, Channel.bPlaybackGuideLive, true, start_playing);
+            mChannel.playBack( (Channel.bPlaybackLive) ? 0 : positionPlayback / 1000, Channel.bPlaybackGuideLive, true, start_playing);
         }
     }
 

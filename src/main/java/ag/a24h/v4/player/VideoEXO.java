@@ -77,6 +77,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
     private boolean isPlaying=false;
     private long exoStart=0; // correction for play stream periods
     private String last_error = "";
+    private ScheduledExecutorService executor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,6 +92,8 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (executor != null) executor.shutdownNow();
+        if (self == this) self = null;
         releasePlayer();
     }
 
@@ -114,10 +117,13 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
         player.addListener(this);
 
         // monitor the playback progress every 200 ms
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+        if (executor != null) executor.shutdownNow();
+        executor = Executors.newScheduledThreadPool(1);
+        ScheduledExecutorService executor = this.executor;
         // Scheduling is posted, so it starts only after initVideo has returned and self has been
         // assigned.
         new Handler().post(()->{
+            if (executor.isShutdown()) return;
             executor.scheduleWithFixedDelay(() ->{
                 monitorHandler.sendMessage(monitorHandler.obtainMessage());
             }, 0, 200, TimeUnit.MILLISECONDS);
@@ -148,7 +154,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
      */
     private final static Handler monitorHandler = new Handler(){
         public void handleMessage(Message msg) {
-            self.updateTimer();
+            if (self != null) self.updateTimer();
         }
     };
 
@@ -747,11 +753,13 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
                         int[] tracks = new int[trackGroup.length];
 
                         // Only groups with at least two tracks get an override; single-track
-                        // groups are left to the adaptive selector. pre, bitrateDiff and findPre
-                        // are set once per call, so they carry across groups and renderers. A
+                        // groups are left to the adaptive selector. pre and bitrateDiff are set
+                        // once per call, so they carry across groups and renderers, while findPre
+                        // is cleared for each group. A
                         // later group only moves the choice if it comes closer than the best
                         // difference so far.
                         if (trackGroup.length>=2) {
+                            findPre = false;
                             // choose the track closest to the saved bitrate
                             for (int k = 0; k < trackGroup.length; k++) {
                                 Format trackFormat = trackGroup.getFormat(k);

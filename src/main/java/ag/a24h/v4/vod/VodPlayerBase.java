@@ -252,7 +252,7 @@ abstract public class VodPlayerBase extends Base24hFragment implements Common, V
 
                     @Override
                     public void onError(int Code, ag.a24h.api.Message obj) {
-                        Log.i(TAG, "vod history error:" + Code);
+                        GlobalVar.GlobalVars().error(obj, 3);
                     }
                 });
             }
@@ -323,7 +323,7 @@ abstract public class VodPlayerBase extends Base24hFragment implements Common, V
                                 Metrics.event("playback_continue", mVideoPlay.id);
 
                                 if(cookie != 0) {
-                                    this.duration = mEpisode.duration;
+                                    this.duration = mEpisode.duration * 1000;
                                     nStartPlay = hs.seconds * 1000;
 
                                     Log.i(TAG, "playback_continue duration:" + this.duration);

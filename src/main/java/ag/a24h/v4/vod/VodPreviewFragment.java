@@ -135,7 +135,7 @@ public class VodPreviewFragment extends Base24hFragment {
                                 imageLoad(nextTime);
                             else {
                                 // 404 and 415 stop here. Any other status retries the newest
-                                // position at once, with no retry limit.
+                                // position one second later.
                                 switch (statusCode) {
                                     case 404:
                                         Log.i(TAG, "Preview url:" + sImgUrl2 + " error: " + statusCode);
@@ -143,7 +143,8 @@ public class VodPreviewFragment extends Base24hFragment {
                                     case 415:
                                         break;
                                     default:
-                                        imageLoad(nLastUpdate);
+                                        mSeekHandler.removeCallbacks(mSeekRunnable);
+                                        mSeekHandler.postDelayed(mSeekRunnable, 1000);
                                 }
                                 Log.i(TAG, "Preview url:" + sImgUrl2 + " error: " + statusCode);
                             }
@@ -152,6 +153,7 @@ public class VodPreviewFragment extends Base24hFragment {
                     });
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            isLoading = false;
         }
 
     }
@@ -169,6 +171,12 @@ public class VodPreviewFragment extends Base24hFragment {
         mImage = mMainView.findViewById(R.id.preview);
 
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mSeekHandler.removeCallbacks(mSeekRunnable);
+        super.onDestroyView();
     }
 
     @Override

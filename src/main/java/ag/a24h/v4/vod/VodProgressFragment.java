@@ -69,7 +69,7 @@ public class VodProgressFragment extends  Base24hFragment {
                     nSeekPosition = Math.round(
                             Double.parseDouble(
                                     VodPlayerFragment.stream.img_times[
-                                            (int) nSeekPosition ]));
+                                            (int) nSeekPosition ]) * 1000);
                 }
                 showSeek();
                 break;

@@ -209,8 +209,8 @@ public class VodSeekBarFragment extends Base24hFragment {
                 if ( VodPlayerFragment.stream.withPosition() ) {
                     // nPosition becomes the first frame whose time (seconds times 1000) is past
                     // playback. For example, times 0, 10, 20 at 15000 ms give 2. Past the last
-                    // frame it stays -1.
-                    nPosition = -1;
+                    // frame it stays at the frame count, the end of the bar.
+                    nPosition = VodPlayerFragment.stream.img_times.length;
                     int i = 0;
                     for ( String s : VodPlayerFragment.stream.img_times) {
                         if ( Double.parseDouble(s) * 1000 > nGlobalID ) {

@@ -141,7 +141,7 @@ public class MultiActivity extends EventsActivity {
             // The short description falls back to the full one. This writes into the model, which
             // is later passed to the player and the info screen.
             if (nCurrentVideo.shortDescription == null || nCurrentVideo.shortDescription.equals(""))
-                nCurrentVideo.shortDescription = nCurrentVideo.description;
+                nCurrentVideo.shortDescription = nCurrentVideo.description == null ? "" : nCurrentVideo.description;
             Spanned spanned = Html.fromHtml(nCurrentVideo.shortDescription);
             Button txt = findViewById(R.id.moreButtonProduct);
             txt.setText(spanned);

@@ -127,7 +127,7 @@ public class SingleActivity extends EventsActivity {
 
         // An empty or null short description falls back to the full description.
         if (nCurrentVideo.shortDescription == null || nCurrentVideo.shortDescription.isEmpty()) {
-            nCurrentVideo.shortDescription = nCurrentVideo.description;
+            nCurrentVideo.shortDescription = nCurrentVideo.description == null ? "" : nCurrentVideo.description;
         }
 
         Button moreButtonProduct = findViewById(R.id.moreButtonProduct);

@@ -52,14 +52,15 @@ public class ProgramViewFragment extends Base24hFragment implements Program.Load
     private final Handler handler = new Handler();
 
     /**
-     * Restores focus on the three buttons; it is posted 100 ms after "selectGuide" disables them.
+     * Restores focus on the three buttons (the description button only while it is clickable or
+     * before a program is loaded); it is posted 100 ms after "selectGuide" disables them.
      */
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
             playButton.setFocusable(true);
             favProduct.setFocusable(true);
-            moreButtonProduct.setFocusable(true);
+            moreButtonProduct.setFocusable(nCurrentProduct == null || moreButtonProduct.hasOnClickListeners());
         }
     };
 

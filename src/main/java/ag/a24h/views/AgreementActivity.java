@@ -26,6 +26,8 @@ public class AgreementActivity extends EventsActivity {
 
     private int LineNumber = 0;
     private int dx = 1;
+    private final Handler mScrollHandler = new Handler();
+    private final Runnable mScrollRunnable = () -> scrollText();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class AgreementActivity extends EventsActivity {
             next();
         });
         // Auto-scroll starts five seconds after creation and moves one pixel every 50 ms.
-        new Handler().postDelayed(() -> scrollText(), 5000);
+        mScrollHandler.postDelayed(mScrollRunnable, 5000);
 
     }
 
@@ -107,7 +109,8 @@ public class AgreementActivity extends EventsActivity {
         }
         // The loop reposts only while moving. Setting dx to 0 ends it.
         if (dx != 0) {
-            new Handler().postDelayed(() -> scrollText(), 50);
+            mScrollHandler.removeCallbacks(mScrollRunnable);
+            mScrollHandler.postDelayed(mScrollRunnable, 50);
         }
     }
 
@@ -118,8 +121,8 @@ public class AgreementActivity extends EventsActivity {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // Pressing against the current direction stops scrolling. Any other press
-                    // starts this direction. Each press also calls scrollText, which posts one
-                    // more repeating callback, so repeated presses add loops.
+                    // starts this direction. Each press also calls scrollText, which replaces any
+                    // pending callback, so only one loop runs.
                     if (dx < 0) dx = 0;
                     else
                         dx = 1;

@@ -23,6 +23,8 @@ public class InfoActivity extends EventsActivity {
 
     private int LineNumber = 0;
     private int dx = 1;
+    private final Handler mHandler = new Handler();
+    private final Runnable mScroll = this::scrollText;
     private final static String TAG = InfoActivity.class.getSimpleName();
 
     @Override
@@ -53,7 +55,7 @@ public class InfoActivity extends EventsActivity {
             next();
         });
 
-        new Handler().postDelayed(() -> scrollText(), 5000);
+        mHandler.postDelayed(mScroll, 5000);
 
     }
 
@@ -82,9 +84,9 @@ public class InfoActivity extends EventsActivity {
                 dx = 0;
             else mTextAgreement.scrollTo(0, LineNumber);
         }
-        new Handler().removeCallbacks(() -> scrollText());
+        mHandler.removeCallbacks(mScroll);
         if (dx != 0) {
-            new Handler().postDelayed(() -> scrollText(), 50);
+            mHandler.postDelayed(mScroll, 50);
         }
         // The top shadow hides within scaleVal(3) px of the top, and the bottom shadow within
         // scaleVal(80) px of the text end. Both are refreshed on every tick and key press.

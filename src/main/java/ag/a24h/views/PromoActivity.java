@@ -31,6 +31,9 @@ public class PromoActivity extends EventsActivity {
     private int LineNumber = 0;
     private int dx = 1;
 
+    private final Handler mScrollHandler = new Handler();
+    private final Runnable mScrollRunnable = this::scrollText;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,6 +77,12 @@ public class PromoActivity extends EventsActivity {
         super.call(action, id, obj);
     }
 
+    @Override
+    public void onDestroy() {
+        mScrollHandler.removeCallbacks(mScrollRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Starts only from D-pad presses, because nothing schedules it on creation.
      */
@@ -93,8 +102,9 @@ public class PromoActivity extends EventsActivity {
             if (LineNumber == 0)
                 dx = 0;
         }
+        mScrollHandler.removeCallbacks(mScrollRunnable);
         if (dx != 0) {
-            new Handler().postDelayed(() -> scrollText(), 50);
+            mScrollHandler.postDelayed(mScrollRunnable, 50);
         }
         // Each fade overlay hides within scaleVal(50) px of its end. They keep their layout
         // visibility until the first key press.

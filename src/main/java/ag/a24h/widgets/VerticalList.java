@@ -147,13 +147,17 @@ public class VerticalList extends CustomRecycler {
     private boolean scroll( int position, final int pos, final int n ) {
         Log.i(TAG, "scroll:"+position+" n:"+n);
 
-        if( n > 100 )
+        if( n > 100 ) {
+            resetDispatchKeyEvent();
             return false;
+        }
 
         if( position < 0) position = 0;
 
-        if( getAdapter() == null)
+        if( getAdapter() == null) {
+            resetDispatchKeyEvent();
             return false;
+        }
 
         if( position >= getAdapter().getItemCount() )
             position = getAdapter().getItemCount() - 1;

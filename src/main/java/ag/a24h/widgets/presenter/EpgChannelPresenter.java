@@ -165,6 +165,8 @@ public class EpgChannelPresenter extends CommonPresenter{
             if( current == channel.id ) {
                 cnlName.setTextColor( text_live );
                 if( cnlNumberView!=null ) cnlNumberView.setTextColor( text_live );
+                lock2.setVisibility( View.GONE );
+                lock.setVisibility( View.GONE );
             } else {
                 // переключаем видимость
                 if( channel.access() ) {

@@ -37,12 +37,15 @@ public class EpgDayPresenter extends CommonPresenter {
         // The loading indicator stays visible while the channel has no data for checkDay.
         viewHolder.view.findViewById( R.id.loading ).setVisibility( dayArchive.channel.exist( dayArchive.checkDay ) ? View.GONE : View.VISIBLE );
 
-        // Every bind requests the day's schedule, but the callbacks only log; the indicator
-        // changes only on a later bind.
+        // Every bind requests the day's schedule; once it loads, the indicator is refreshed
+        // if the row is still bound to the same day.
         dayArchive.channel.scheduleList( day, new Schedule.Loader() {
             @Override
             public void onLoad(Schedule[] s) {
                 Log.i(TAG, "Schedule:"+s.length);
+                if ( day.equals( viewHolder.view.getTag() ) ) {
+                    viewHolder.view.findViewById( R.id.loading ).setVisibility( dayArchive.channel.exist( dayArchive.checkDay ) ? View.GONE : View.VISIBLE );
+                }
             }
 
             @Override

@@ -320,7 +320,7 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
     private static final Handler monitorHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            self.updateTimer();
+            if( self != null ) self.updateTimer();
         }
     };
 
@@ -448,6 +448,13 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The user is navigating away from this dialog, release the player.
+        if( myScheduledExecutorService != null ) {
+            myScheduledExecutorService.shutdown();
+        }
+        monitorHandler.removeCallbacksAndMessages( null );
+        if( self == this ) {
+            self = null;
+        }
         releasePlayer();
     }
 

@@ -225,6 +225,15 @@ public class AdVideoFragment extends AdPlayerFragment implements Player.EventLis
         return GlobalVar.GlobalVars().app().buildDataSourceFactory();
     }
 
+    private boolean paymentFocused;
+
+    @Override
+    public void play(XMLVastModels.MediaFile mediaFile) {
+        // Read before the base class's initControls moves the focus to time_view.
+        paymentFocused = mMainView != null && mMainView.findViewById(R.id.payment).isFocused();
+        super.play(mediaFile);
+    }
+
     @Override
     void play() {
         if (getActivity() == null) {
@@ -234,6 +243,7 @@ public class AdVideoFragment extends AdPlayerFragment implements Player.EventLis
             return;
         }
 
+        paymentFocused = paymentFocused || mMainView.findViewById(R.id.payment).isFocused();
         initControls();
 
         // Reset so that a replay can report completion again.
@@ -253,7 +263,7 @@ public class AdVideoFragment extends AdPlayerFragment implements Player.EventLis
         showQuickPackets();
         // Focus stays on payment if it already has it. Otherwise it moves to time_view, so the
         // remote always has a target.
-        if(mMainView.findViewById(R.id.payment).isFocused())
+        if(paymentFocused)
             mMainView.findViewById(R.id.payment).requestFocus();
         else mMainView.findViewById(R.id.time_view).requestFocus();
     }

@@ -104,7 +104,10 @@ public class AdFoxUnique {
                 public void onLoad(String text) {
                     Gson gson = new Gson();
                     try {
-                        adfox = gson.fromJson(text, lpdId.class).lpdID;
+                        lpdId id = gson.fromJson(text, lpdId.class);
+                        if (id == null)
+                            return;
+                        adfox = id.lpdID;
                         Log.i(TAG, "adfox:"+adfox);
                         GlobalVar.GlobalVars().setPrefStr("adfox", adfox);
                     }catch (JsonSyntaxException e){

@@ -39,6 +39,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XMLTransport {
     private static XMLTransport transport;
     private static final String TAG = XMLTransport.class.getSimpleName();
+    private static final int MAX_REDIRECTS = 20;
     /**
      * Holds the body of the last successful response from any instance.
      */
@@ -83,6 +84,10 @@ public class XMLTransport {
     }
 
     public void api(String url, ResponseObject.LoaderAll callback) {
+        api(url, callback, 0);
+    }
+
+    private void api(String url, ResponseObject.LoaderAll callback, int redirects) {
         Log.i(TAG, "url:"+url);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setUserAgent("AndroidTV");
@@ -169,9 +174,9 @@ public class XMLTransport {
                     }
 
                     // Redirects recurse with the same callback. If the target equals the current
-                    // URL, the response is reported as an error instead.
-                    if(!url.equals(rurl)) {
-                        api(rurl, callback);
+                    // URL, or too many hops were followed, the response is reported as an error instead.
+                    if(!url.equals(rurl) && redirects < MAX_REDIRECTS) {
+                        api(rurl, callback, redirects + 1);
                         return; // редирект
                     }
                 }

@@ -140,11 +140,12 @@ public class HTTPTransport {
         Log.i(TAG, "apiSync:" + hideToken(url));
 
         StringBuilder result = new StringBuilder();
+        HttpURLConnection http = null;
 
         try {
             // Wrapped for Firebase Performance monitoring.
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-            HttpURLConnection http = (HttpURLConnection) connection;
+            http = (HttpURLConnection) connection;
             http.connect();
             InputStream in = http.getInputStream();
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
@@ -153,6 +154,7 @@ public class HTTPTransport {
             // Lines are concatenated without separators, so line breaks in the body are dropped.
             while ((inputStr = streamReader.readLine()) != null)
                 result.append(inputStr);
+            streamReader.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -163,6 +165,10 @@ public class HTTPTransport {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return result.toString();
@@ -272,7 +278,7 @@ public class HTTPTransport {
 
         // Plain Gson drops null fields from the body. patch() below keeps them.
         Gson gson = new Gson();
-        HttpEntity params = new StringEntity(gson.toJson(data));
+        HttpEntity params = new StringEntity(gson.toJson(data), "UTF-8");
         Log.i(TAG, "post:" + hideToken(url) + "entry:" + gson.toJson(data) + "  len:" + params.getContentLength());
 
         if (WinTools.getActivity() != null) {
@@ -327,7 +333,7 @@ public class HTTPTransport {
 
         // serializeNulls sends null fields as explicit JSON null, unlike post().
         Gson gson = new GsonBuilder().serializeNulls().create();
-        StringEntity params = new StringEntity(gson.toJson(data));
+        StringEntity params = new StringEntity(gson.toJson(data), "UTF-8");
         Log.i(TAG, "json:" + gson.toJson(data));
         if (WinTools.getActivity() != null) {
             try {
@@ -413,7 +419,7 @@ public class HTTPTransport {
                 try {
                     // Decodes as UTF-8 from KitKat on. Older versions use the platform default
                     // charset.
-                    response = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new String(responseBody, StandardCharsets.UTF_8) : new String(responseBody);
+                    response = responseBody == null ? "" : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new String(responseBody, StandardCharsets.UTF_8) : new String(responseBody);
                 } catch (OutOfMemoryError | NoClassDefFoundError e) {
                     e.printStackTrace();
                     if (aCallback != null) {

@@ -40,8 +40,9 @@ public class DownloadBitmapTask extends AsyncTask<String, Void, Bitmap>{
         Bitmap mIcon11 = null;
         try {
             URL u = new URL(urlDisplay);
-            InputStream in = FirebasePerfUrlConnection.openStream(u);
-            mIcon11 = BitmapFactory.decodeStream(in);
+            try (InputStream in = FirebasePerfUrlConnection.openStream(u)) {
+                mIcon11 = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception | OutOfMemoryError e) {
             if(e.getMessage()!=null) {
                 String exceptionAsString = e.getMessage();

@@ -103,7 +103,6 @@ public class TimeFunc {
     }
     @SuppressLint("SimpleDateFormat")
     public static SimpleDateFormat fullDate2(){
-        fullDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        return fullDate;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 }

@@ -131,7 +131,7 @@ public class WinTools {
      */
     public static boolean hideAlert(){
         if(alertDialog == null) return false;
-        alertDialog.hide();
+        alertDialog.dismiss();
         alertDialog = null;
         return true;
     }
@@ -164,7 +164,7 @@ public class WinTools {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
         }catch(RuntimeException e){
             new Handler().postDelayed(() ->{
-                alert(title, text, next);
+                alert3(title, text, next);
             }, 60000);
 
         }

@@ -36,6 +36,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
 
     public Grid(@NonNull Context context) {
         super(context);
+        setOnFocusChangeListener(this);
     }
     public Grid(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
@@ -66,6 +67,12 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     private final Runnable mFocusMainRunnable = () -> focusCurrent();
 
     @Override
+    protected void onDetachedFromWindow() {
+        mHideHandler.removeCallbacks(mFocusMainRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean focus(){
 
         // The holder is looked up by the focused object's item id. If it is not bound yet, focus()
@@ -76,6 +83,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                 return holder.itemView.requestFocus();
 
             Log.i(TAG, "Focus:" + ((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+            mHideHandler.removeCallbacks(mFocusMainRunnable);
             mHideHandler.postDelayed(mFocusMainRunnable, 200);
         }
         return true;

@@ -192,7 +192,7 @@ public class ListHorizontal extends RecyclerView implements Common {
                         }
                     }else{
                         new Handler().postDelayed(() -> {
-                            left();
+                            h2.itemView.requestFocus();
                         }, 10);
 
                         return true;
@@ -248,7 +248,7 @@ public class ListHorizontal extends RecyclerView implements Common {
                 }else{
                     Log.i(TAG, "right!!!");
                     new Handler().postDelayed(() -> {
-                        right();
+                        h2.itemView.requestFocus();
                     }, 10);
                     return true;
                 }

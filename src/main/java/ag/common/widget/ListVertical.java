@@ -124,7 +124,7 @@ public class ListVertical extends RecyclerView  implements Common, View.OnFocusC
         // reports success.
         if( getAdapter()==null ) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            nFocus++;
+            nFocus = 0;
             return true;
         }
 
@@ -141,11 +141,18 @@ public class ListVertical extends RecyclerView  implements Common, View.OnFocusC
         }
 
         // Once an adapter exists, retries stop after 10 attempts at 100 ms (about 1 s).
-        if( nFocus<10 )
+        if( nFocus<10 ) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-
-        nFocus++;
+            nFocus++;
+        } else
+            nFocus = 0;
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
+        super.onDetachedFromWindow();
     }
 
 
@@ -336,7 +343,6 @@ public class ListVertical extends RecyclerView  implements Common, View.OnFocusC
                 if (h != null) {
                     this.clearSelect();
                     try {
-                        ((ApiViewAdapter) getAdapter()).selectID = h.getItemId();
                         boolean res = h.itemView.requestFocus();
                         Log.i(TAG, "Scroll:" + position + " res:" + res);
                         if (!res && !h.itemView.isFocused() ) {
@@ -347,6 +353,7 @@ public class ListVertical extends RecyclerView  implements Common, View.OnFocusC
                             }, 10);
                             return true;
                         }
+                        ((ApiViewAdapter) getAdapter()).selectID = h.getItemId();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

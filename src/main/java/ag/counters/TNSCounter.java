@@ -44,7 +44,7 @@ public class TNSCounter {
 			.getInteger(R.integer.TNSTimeOut);
 
 	private String AndroidDeviceID = Device.getAndroidDeviceID();
-    private String AdvertisingID;
+    private volatile String AdvertisingID;
 	/**
 	 * Separators are stripped from the MAC, e.g. "AA:BB-CC" becomes "AABBCC".
 	 */
@@ -115,7 +115,7 @@ public class TNSCounter {
 	 * and 1030 is sent.
 	 */
 	public static void call(long vts, boolean limit){
-		if(limit && vts-counter.lastVTS<30) return;
+		if(limit && vts>=counter.lastVTS && vts-counter.lastVTS<30) return;
 		
 		// lastVTS advances before the send, so the throttle window moves even when params are null
 		// and nothing is sent.

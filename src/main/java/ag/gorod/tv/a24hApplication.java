@@ -22,9 +22,9 @@ public class a24hApplication extends ag.a24h.a24hApplication {
         // Crash reporting starts after the base application has finished its own setup.
         Fabric.with(this, new Crashlytics());
 
-        if(GlobalVar.GlobalVars().isSetPrefBoolean("ageAccess"))
+        if(!GlobalVar.GlobalVars().isSetPrefBoolean("ageAccess"))
             GlobalVar.GlobalVars().setPrefBoolean("ageAccess",true);
-        if(GlobalVar.GlobalVars().isSetPrefBoolean("settingsAccess"))
+        if(!GlobalVar.GlobalVars().isSetPrefBoolean("settingsAccess"))
             GlobalVar.GlobalVars().setPrefBoolean("settingsAccess",true);
 
     }

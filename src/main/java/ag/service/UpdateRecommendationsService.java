@@ -10,6 +10,7 @@ import ag.common.tools.WinTools;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -242,6 +243,8 @@ public class UpdateRecommendationsService extends IntentService {
                 // On Android O and newer, a plain notification is posted on the notification
                 // channel whose id is AndroidChannelId as a string.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNotifyManager.createNotificationChannel(new NotificationChannel(String.valueOf(AndroidChannelId),
+                            getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                     Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext(), String.valueOf(AndroidChannelId));
                     notificationBuilder = notificationBuilder.setContentTitle(program.name);
                     notificationBuilder.setContentText(program.description);

@@ -268,7 +268,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
             Log.i(TAG, "PosterNormal: " + PosterNormal);
             Log.i(TAG, "iconType : "+notification.iconType);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setPosterArtAspectRatio(4);
+                builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_3_2);
                 Log.i(TAG, "ASPECT_RATIO: 3x2 4");
             }
         }
@@ -392,6 +392,9 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
                     getString(R.string.app_name) + " уведомления",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null)
+                notificationManager.createNotificationChannel(channel);
         }
     }
 

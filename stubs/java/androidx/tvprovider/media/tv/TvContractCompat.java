@@ -43,5 +43,6 @@ public final class TvContractCompat {
     public interface PreviewProgramColumns {
         int TYPE_CLIP = TvContract.PreviewPrograms.TYPE_CLIP;
         int ASPECT_RATIO_16_9 = TvContract.PreviewPrograms.ASPECT_RATIO_16_9;
+        int ASPECT_RATIO_3_2 = TvContract.PreviewPrograms.ASPECT_RATIO_3_2;
     }
 }

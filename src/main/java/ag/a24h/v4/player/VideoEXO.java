@@ -530,7 +530,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
 
             Log.i(TAG, "!FixTime: server:" + TimeFunc.dateFormat().format(currentTimeMillis)
                         +" second:" + currentTimeMillis + " || device: " +
-                        TimeFunc.timeShort().format((currentTimeMillis + difTime) * 1000));
+                        TimeFunc.timeShort().format(currentTimeMillis + difTime * 1000L));
 
             action("search_guide", System.currentTimeMillis()+offset);
         }

@@ -347,7 +347,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
             builder.setPosterArtUri(Uri.parse(PosterNormal));
             Log.i(TAG, "PosterNormal: " + PosterNormal);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setPosterArtAspectRatio(4);
+                builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_3_2);
                 Log.i(TAG, "ASPECT_RATIO_3_2: 4");
             }
         }

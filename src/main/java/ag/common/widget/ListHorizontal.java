@@ -290,8 +290,8 @@ public class ListHorizontal extends RecyclerView implements Common {
     }
 
     /**
-     * Counts focus retries and is reset only on success. After 100 tries at 100 ms, about 10 s,
-     * reposting stops. The no-adapter branch reposts without checking this count.
+     * Counts focus retries. After 100 tries at 100 ms, about 10 s, reposting stops and the count
+     * starts again. The no-adapter branch reposts until the view is detached.
      */
     private long nFocus = 0;
     @NonNull
@@ -304,7 +304,7 @@ public class ListHorizontal extends RecyclerView implements Common {
 
         if(getAdapter() == null){
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            nFocus ++;
+            nFocus = 0;
             return true;
         }
 
@@ -317,10 +317,18 @@ public class ListHorizontal extends RecyclerView implements Common {
                 return true;
             }
 
-        if(nFocus < 100)
+        if(nFocus < 100) {
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-        nFocus++;
+            nFocus++;
+        } else
+            nFocus = 0;
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
+        super.onDetachedFromWindow();
     }
 
 }

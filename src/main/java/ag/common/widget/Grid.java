@@ -152,10 +152,10 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                 final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps - 1);
                 if (h2 != null) {
                     h2.itemView.requestFocus();
-                    // requestFocus can fail while the neighbour is still being laid out. The move
-                    // is retried after 10 ms and starts again from the currently focused object.
+                    // requestFocus can fail while the neighbour is still being laid out. It is
+                    // retried once after 10 ms.
                     if(!h2.itemView.isFocused()) {
-                        new Handler().postDelayed(() -> left(), 10);
+                        new Handler().postDelayed(() -> h2.itemView.requestFocus(), 10);
                     }
                 }
             }else{
@@ -197,7 +197,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                 if (h2 != null) {
                     h2.itemView.requestFocus();
                     if(!h2.itemView.isFocused()) {
-                        new Handler().postDelayed(() -> right(), 10);
+                        new Handler().postDelayed(() -> h2.itemView.requestFocus(), 10);
                     }
                 }
             }else{

@@ -168,7 +168,11 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
         }
     }
 
+    private boolean paymentFocused;
+
     private void play() {
+        // Read before initControls moves the focus to time_view.
+        paymentFocused = findViewById( R.id.payment ).isFocused();
         String host_url = mediaFile.getType();
 
         if( host_url.equals( "video/mp4" )) {
@@ -236,7 +240,7 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
 
         showQuickPackets();
 
-        if( findViewById( R.id.payment).isFocused() ){
+        if( paymentFocused ){
             findViewById( R.id.payment).requestFocus();
         } else {
             findViewById( R.id.time_view).requestFocus();

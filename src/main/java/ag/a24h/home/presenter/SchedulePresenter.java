@@ -116,6 +116,9 @@ public class SchedulePresenter extends Presenter {
                             .load(url)
                             .into(img_card);
                 }
+            } else {
+                Picasso.get().cancelRequest(img_card);
+                img_card.setImageDrawable(null);
             }
 
             ImageView channelImgView = (ImageView) view.findViewById(R.id.channelView);

@@ -1625,12 +1625,12 @@ public class a24hApplication extends MultiDexApplication {
                     for (PingHost host: result.result){
                         // Host i is tested i minutes after loading: 0, 60000, 120000 ms and so on.
                         // Each host gets its own thread with a Looper so the delayed post has a
-                        // queue. That loop never quits, so each thread stays alive after its test.
+                        // queue. The loop quits once the test has started its pings.
                         int delay=i++;
                         (new Thread(() -> {
                             final int minute = 60 * 1000;
                             Looper.prepare();
-                            new Handler().postDelayed(host::test, minute * delay);
+                            new Handler().postDelayed(() -> { host.test(); Looper.myLooper().quit(); }, minute * delay);
                             Looper.loop();
                         })).start();
                     }

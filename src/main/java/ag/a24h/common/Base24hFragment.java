@@ -46,6 +46,7 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 	private final String key;
 	public View mMainView;
 	private ApiViewAdapter currentAdapter;
+	private boolean detached;
 
 	public Base24hFragment() {
 		nKey++;
@@ -125,8 +126,8 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 
 		// фрагмент ещё не привязан к активити - повторить позже
 		if( getContext() == null) {
-			// Reposted every 100 ms until the fragment is attached.
-			new Handler().postDelayed(() -> playGuide(shedule), 100);
+			// Reposted every 100 ms until the fragment is attached, and not after it is detached.
+			if (!detached) new Handler().postDelayed(() -> playGuide(shedule), 100);
 			return ;
 		}
 		if( getActivity() instanceof PlayActivity) {
@@ -231,6 +232,7 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
+		detached = false;
 		if(  getActivity() instanceof EventsHandler){
 			// Built exactly as in onDetach, so deleteFrame removes the same entry that addFrame
 			// added.
@@ -242,6 +244,7 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		detached = true;
 		if(  getActivity() instanceof EventsHandler) {
 			String key = this.getClass().getSimpleName() + "_" + this.key;
 			((EventsHandler) getActivity()).deleteFrame(key);

@@ -32,6 +32,7 @@ public class LoaderFragment extends Base24hFragment {
         if ("pbLoading".equals(event)) {
             Log.i(TAG, "pbLoading:" + value);
             // The visibility change runs on the UI thread whatever thread delivered the event.
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(() -> {
                 pbLoading.setVisibility(value == 0 ? View.GONE : View.VISIBLE);
             });

@@ -43,6 +43,8 @@ public class ProgramGridPresenter extends Presenter {
             Picasso.get().load(url).into(cover);
         } else {
             Log.i(TAG, "ProductHolder empty image");
+            Picasso.get().cancelRequest(cover);
+            cover.setImageDrawable(null);
         }
 
         TextView gridName = root.findViewById(R.id.guideName);

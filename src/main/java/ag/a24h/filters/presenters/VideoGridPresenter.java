@@ -37,6 +37,9 @@ public class VideoGridPresenter extends Presenter {
             // Portrait size with a base of 174x264, scaled, unlike the landscape program cards.
             url += "?w=" + GlobalVar.scaleVal(174)+"&h=" + GlobalVar.scaleVal(264) + "&crop=true";
             Picasso.get().load(url).into(cover);
+        } else {
+            Picasso.get().cancelRequest(cover);
+            cover.setImageDrawable(null);
         }
 
         // A focused card gets a light grey background. Otherwise the background is fully

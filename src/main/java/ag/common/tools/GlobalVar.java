@@ -38,48 +38,48 @@ public class GlobalVar {
         return self;
     }
 
-    public static String maskedText(String phone, String mask){
+    public static String maskedText(String template, String digits){
         StringBuilder text = new StringBuilder();
         StringBuilder valText = new StringBuilder();
-        if(mask != null) {
+        if(digits != null) {
             int pMask = 0;
-            for (int i = 0; i < phone.length(); i++) {
-                String c = phone.substring(i, i+1);
+            for (int i = 0; i < template.length(); i++) {
+                String c = template.substring(i, i+1);
                 if (c.equals("0")){
-                    if (mask.length() > pMask) {
-                        valText.append(mask.substring(pMask, pMask + 1));
-                        text.append(mask.substring(pMask, pMask + 1));
+                    if (digits.length() > pMask) {
+                        valText.append(digits.substring(pMask, pMask + 1));
+                        text.append(digits.substring(pMask, pMask + 1));
                         pMask++;
                     } else {
-                        valText.append(phone.substring(i, i+1));
+                        valText.append(template.substring(i, i+1));
                     }
                 }else{
-                    valText.append(phone.substring(i, i+1));
-                    text.append(phone.substring(i, i+1));
+                    valText.append(template.substring(i, i+1));
+                    text.append(template.substring(i, i+1));
                 }
             }
         }
         return text.toString();
     }
 
-    public static String maskedText2(String phone, String mask){
+    public static String maskedText2(String template, String digits){
         StringBuilder text = new StringBuilder();
         StringBuilder valText = new StringBuilder();
-        if(mask != null) {
+        if(digits != null) {
             int pMask = 0;
-            for (int i = 0; i < phone.length(); i++) {
-                String c = phone.substring(i, i+1);
+            for (int i = 0; i < template.length(); i++) {
+                String c = template.substring(i, i+1);
                 if (c.equals("0")){
-                    if (mask.length() <= pMask ) {
-                        valText.append(phone.substring(i, i+1));
+                    if (digits.length() <= pMask ) {
+                        valText.append(template.substring(i, i+1));
                         break;
                     }
-                    valText.append(mask.substring(pMask, pMask + 1));
-                    text.append(mask.substring(pMask, pMask + 1));
+                    valText.append(digits.substring(pMask, pMask + 1));
+                    text.append(digits.substring(pMask, pMask + 1));
                     pMask++;
                 }else{
-                    valText.append(phone.substring(i, i+1));
-                    text.append(phone.substring(i, i+1));
+                    valText.append(template.substring(i, i+1));
+                    text.append(template.substring(i, i+1));
                 }
             }
         }

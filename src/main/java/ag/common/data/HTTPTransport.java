@@ -116,13 +116,13 @@ public class HTTPTransport {
                         pair.getValue().equals("public")) {
                     continue;
                 }
-                String li;
+                String separator;
                 // The first parameter opens the query with "?" and later ones use "&". With token
                 // T and entry {q=x} the result is "...?access_token=T&q=x". With
                 // {access_token=public, q=x} it is "...?q=x". Keys and values are appended
                 // verbatim, in the map's iteration order.
-                li = url.indexOf("?") == -1 ? "?" : "&";
-                url.append(li);
+                separator = url.indexOf("?") == -1 ? "?" : "&";
+                url.append(separator);
                 url.append(pair.getKey());
                 url.append("=");
                 url.append(pair.getValue());

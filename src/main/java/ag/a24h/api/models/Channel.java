@@ -411,25 +411,24 @@ public class Channel extends DataObject {
             // the replacement ids of the matching entry are tried in array order, and the first
             // one found outside category 16 is returned. If none qualifies, the original id comes
             // back unchanged.
-            int ret = channel_id;
-            Categorie cat = Categorie.Search(ret);
+            Categorie cat = Categorie.Search(channel_id);
             if (cat != null && cat.getId() != 16) {
-                return ret;
+                return channel_id;
             }
             // найти в перечне
             for(ChannelsLink cl : channelsLinks) {
-                if (cl.channel_id == ret) {
+                if (cl.channel_id == channel_id) {
                     for(int chnl : cl.channels) {
                         cat = Categorie.Search(chnl);
-                        Log.i(TAG, "fix:" + ret + " => "+chnl+" -> ");
+                        Log.i(TAG, "fix:" + channel_id + " => "+chnl+" -> ");
                         if (cat != null && cat.getId() != 16){
-                            Log.i(TAG, "fix:" + ret + " => "+chnl+" -> OK");
+                            Log.i(TAG, "fix:" + channel_id + " => "+chnl+" -> OK");
                             return chnl;
                         }
                     }
                 }
             }
-            return ret;
+            return channel_id;
         }
     }
 

@@ -2,7 +2,6 @@ package ag.a24h.dialog.menu;
 
 import ag.a24h.R;
 import ag.a24h.api.models.Filter;
-import ag.a24h.v4.holders.Menu2Holders;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.common.views.ApiViewAdapter;
@@ -25,7 +24,7 @@ import com.squareup.picasso.Picasso;
  * Menu row holder. It shows the filter name and an icon fetched by filter id, tinted by focus.
  */
 public class MenuHolders extends JViewHolder {
-    private static final String TAG = Menu2Holders.class.getSimpleName();
+    private static final String TAG = MenuHolders.class.getSimpleName();
     private ImageView iconView;
 
     public MenuHolders(@NonNull View itemView) {

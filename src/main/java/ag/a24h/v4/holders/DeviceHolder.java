@@ -30,11 +30,11 @@ public class DeviceHolder extends JViewHolder {
     public void focus(boolean focus) {
         // Focused, the card turns white with dark text (#212121). Unfocused, it is dark with white
         // text.
-        int text = Color.parseColor(focus ? "#212121" : "#ffffff");
+        int textColor = Color.parseColor(focus ? "#212121" : "#ffffff");
         itemView.setBackgroundColor(Color.parseColor(focus ? "#eeeeee" : "#33ffffff"));
-        ((TextView) itemView.findViewById(R.id.itemName)).setTextColor(text);
-        ((TextView) itemView.findViewById(R.id.model)).setTextColor(text);
-        ((TextView) itemView.findViewById(R.id.loginAt)).setTextColor(text);
+        ((TextView) itemView.findViewById(R.id.itemName)).setTextColor(textColor);
+        ((TextView) itemView.findViewById(R.id.model)).setTextColor(textColor);
+        ((TextView) itemView.findViewById(R.id.loginAt)).setTextColor(textColor);
         itemView.findViewById(R.id.itemName).setSelected(focus);
     }
 

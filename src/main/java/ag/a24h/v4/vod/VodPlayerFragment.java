@@ -81,29 +81,29 @@ public class VodPlayerFragment extends VodPlayerBase implements MediaPlayer.OnIn
             action("finish", 0);
         });
         mVideo.setOnPreparedListener(player -> {
-            float ratio = player.getVideoHeight();
-            float ratio1 = player.getVideoWidth();
-            for (MediaPlayer.TrackInfo str : player.getTrackInfo())
-                Log.i(TAG, "TrackInfo:" + str.getTrackType() + "  info: " + str);
+            float videoHeight = player.getVideoHeight();
+            float videoWidth = player.getVideoWidth();
+            for (MediaPlayer.TrackInfo track : player.getTrackInfo())
+                Log.i(TAG, "TrackInfo:" + track.getTrackType() + "  info: " + track);
 
             RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) mVideo.getLayoutParams();
             // Zero height means the size is unknown; margins are left as they were, which avoids
             // dividing by zero.
-            if (ratio == 0)
+            if (videoHeight == 0)
                 return;
 
-            float rat = ratio1 / ratio;
+            float aspect = videoWidth / videoHeight;
             // Wider than about 16:9 gets top and bottom bars. E.g. 1920x800: 1280*800/1920 = 533,
             // (720-533)/2 = 93 before scaling, resize 2400.
-            if (rat > 1.8f) {
-                int margin = GlobalVar.scaleVal((720 - Math.round(1280 * ratio / ratio1)) / 2);
+            if (aspect > 1.8f) {
+                int margin = GlobalVar.scaleVal((720 - Math.round(1280 * videoHeight / videoWidth)) / 2);
                 par.setMargins(0, margin, 0, margin);
-                action("resize", Math.round(1000 * ratio1 / ratio));
-            } else if (rat < 1.6f) {
-                int margin = GlobalVar.scaleVal((1280 - Math.round(720 * ratio1 / ratio)) / 2);
+                action("resize", Math.round(1000 * videoWidth / videoHeight));
+            } else if (aspect < 1.6f) {
+                int margin = GlobalVar.scaleVal((1280 - Math.round(720 * videoWidth / videoHeight)) / 2);
                 Log.i(TAG, "margin:" + margin);
                 par.setMargins(margin, 0, margin, 0);
-                action("resize", Math.round(1000 * ratio1 / ratio));
+                action("resize", Math.round(1000 * videoWidth / videoHeight));
             } else {
                 par.setMargins(0, 0, 0, 0);
                 action("resize", 0);

@@ -143,8 +143,8 @@ public class MultiActivity extends EventsActivity {
             if (nCurrentVideo.shortDescription == null || nCurrentVideo.shortDescription.equals(""))
                 nCurrentVideo.shortDescription = nCurrentVideo.description == null ? "" : nCurrentVideo.description;
             Spanned spanned = Html.fromHtml(nCurrentVideo.shortDescription);
-            Button txt = findViewById(R.id.moreButtonProduct);
-            txt.setText(spanned);
+            Button moreButton = findViewById(R.id.moreButtonProduct);
+            moreButton.setText(spanned);
 
             // The length counts raw HTML characters, not rendered text. Under 300, the text cannot
             // take focus and opens no full description.

@@ -132,10 +132,10 @@ public class Login2Activity extends InitAppActivity {
         long profile = 0;
         Uri data = intent.getData();
         if (data != null && data.getLastPathSegment() != null) {
-            String uu = data.getLastPathSegment();
-            if (uu != null) {
+            String lastSegment = data.getLastPathSegment();
+            if (lastSegment != null) {
                 try {
-                    profile = Long.parseLong(uu);
+                    profile = Long.parseLong(lastSegment);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

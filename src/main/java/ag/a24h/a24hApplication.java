@@ -1555,12 +1555,12 @@ public class a24hApplication extends MultiDexApplication {
     public int isXiaomi() {
         int isMi=0;
         try {
-            String sMi = Build.MODEL;
-            Log.i(TAG, "MI:" + sMi);
+            String model = Build.MODEL;
+            Log.i(TAG, "MI:" + model);
 
-            if (sMi.equals("MiTV-MSSP0")) isMi = 1;
-            else if (sMi.equals("MiTV-AXSO0")) isMi = 2;
-            else if (sMi.equals("MiTV-MSSP1")) isMi = 3;
+            if (model.equals("MiTV-MSSP0")) isMi = 1;
+            else if (model.equals("MiTV-AXSO0")) isMi = 2;
+            else if (model.equals("MiTV-MSSP1")) isMi = 3;
         }
         catch (NoSuchFieldError e){}
 

@@ -211,12 +211,12 @@ public class AdManager extends Events {
                                     @Override
                                     public boolean onSubmit(String value) {
                                         if (Users.user == null) return false;
-                                        boolean i = value.equals(Users.user.parental_code);
-                                        if (!i) {
+                                        boolean matches = value.equals(Users.user.parental_code);
+                                        if (!matches) {
                                             GlobalVar.GlobalVars().error(new Message(WinTools.getString(R.string.settings_password_error)), 4L);
                                             Toasty.error(WinTools.getActivity(), WinTools.getString(R.string.settings_password_error), Toast.LENGTH_SHORT).show();
                                         }
-                                        return i;
+                                        return matches;
                                     }
 
                                     @Override

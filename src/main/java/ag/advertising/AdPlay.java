@@ -56,7 +56,7 @@ public class AdPlay extends Events {
     private boolean isComplete = false;
     private int skipTime = -1;
     private long duration = 0;
-    private long prograss = 0;
+    private long progressMs = 0;
     private XMLVastModels.InLine inLine;
     private XMLVastModels.MediaFile mediaFile;
     private ArrayList<String> aCallEvents;
@@ -221,7 +221,7 @@ public class AdPlay extends Events {
                 break;
             // Progress and duration are in milliseconds, while skipTime is in seconds.
             case "ad_progress":
-                prograss = data;
+                progressMs = data;
                 progress();
                 break;
             case "ad_click":
@@ -272,8 +272,8 @@ public class AdPlay extends Events {
      * with skipTime 5, progress 6000 and duration 30000 it skips.
      */
     private void click() {
-        Log.i(TAG, "skipTime: "+skipTime*1000+" progress:"+prograss);
-        if (skipTime > 0 &&  skipTime*1000 < prograss && skipTime*1000 < duration) {
+        Log.i(TAG, "skipTime: "+skipTime*1000+" progress:"+progressMs);
+        if (skipTime > 0 &&  skipTime*1000 < progressMs && skipTime*1000 < duration) {
             if (!isComplete) {
                 doTrackerEvent("skip");
             }
@@ -287,15 +287,15 @@ public class AdPlay extends Events {
     private void progress() {
         // 7500 of 30000 ms gives 25, which fires firstQuartile; a quartile fires only when some
         // update rounds exactly to its key.
-        int progress = Math.round((duration != 0 ? prograss * 100.f / duration : 0.f));
+        int progress = Math.round((duration != 0 ? progressMs * 100.f / duration : 0.f));
         doTracker(progress);
         // Whole seconds left: 30000 - 12500 gives 17; in the last second no countdown is sent.
-        long diff = (duration - prograss)/1000;
-        if (duration > 0 && prograss > 0 && diff > 0) {
+        long diff = (duration - progressMs)/1000;
+        if (duration > 0 && progressMs > 0 && diff > 0) {
             if (skipTime > 0 && skipTime*1000 < duration) {
-                if (skipTime*1000 > prograss) {
+                if (skipTime*1000 > progressMs) {
                     // Seconds until skip: skipTime 5 at 2300 ms sends 3.
-                    action("ad_till_skip", skipTime - prograss / 1000, null);
+                    action("ad_till_skip", skipTime - progressMs / 1000, null);
                 } else {
                     action("ad_skip", diff, null);
                 }

@@ -462,20 +462,20 @@ public class Device extends DeviceList {
                             // that case only the DeviceList fields are copied, so settings,
                             // interfaces and notification stay null.
                             try {
-                                DeviceList data1 = json.fromJson(data, DeviceList.class);
+                                DeviceList deviceList = json.fromJson(data, DeviceList.class);
 
                                 device = new Device();
-                                device.id = data1.id;
-                                device.deviceType = data1.deviceType;
-                                device.name = data1.name;
-                                device.model = data1.model;
-                                device.createdAt = data1.createdAt;
-                                device.loginAt = data1.loginAt;
-                                device.version = data1.version;
-                                device.deviceType = data1.deviceType;
-                                device.vendor = data1.vendor;
-                                device.serial = data1.serial;
-                                device.profile = data1.profile;
+                                device.id = deviceList.id;
+                                device.deviceType = deviceList.deviceType;
+                                device.name = deviceList.name;
+                                device.model = deviceList.model;
+                                device.createdAt = deviceList.createdAt;
+                                device.loginAt = deviceList.loginAt;
+                                device.version = deviceList.version;
+                                device.deviceType = deviceList.deviceType;
+                                device.vendor = deviceList.vendor;
+                                device.serial = deviceList.serial;
+                                device.profile = deviceList.profile;
 
                             } catch (JsonSyntaxException | IllegalStateException exc1) {
                                 exc1.printStackTrace();

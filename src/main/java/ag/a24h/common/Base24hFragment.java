@@ -122,34 +122,34 @@ public class Base24hFragment extends Fragment implements Common, EventsFrame {
 	}
 
 	// запуск воспроизведения архива или старта канала для плавного перехода на архив
-	protected void playGuide( Schedule shedule ){
+	protected void playGuide( Schedule schedule ){
 
 		// фрагмент ещё не привязан к активити - повторить позже
 		if( getContext() == null) {
 			// Reposted every 100 ms until the fragment is attached, and not after it is detached.
-			if (!detached) new Handler().postDelayed(() -> playGuide(shedule), 100);
+			if (!detached) new Handler().postDelayed(() -> playGuide(schedule), 100);
 			return ;
 		}
 		if( getActivity() instanceof PlayActivity) {
-			shedule.playBack();
+			schedule.playBack();
 			return ;
 		}
 
-		Channel channel = DataMain.instance().get(shedule.channel_id);
+		Channel channel = DataMain.instance().get(schedule.channel_id);
 
-		if( channel != null && channel.access() && !channel.NotAvailable(shedule.timestamp)  ) {
+		if( channel != null && channel.access() && !channel.NotAvailable(schedule.timestamp)  ) {
 
 			Intent intent = new Intent(getContext(), PlayActivity.class );
 			intent.setAction("PLAYBACK");
-			intent.putExtra("schedule", shedule.id);
+			intent.putExtra("schedule", schedule.id);
 			startActivityForResult(intent, 100);
 		}else {
 			EventsActivity activity = WinTools.getActivity();
 			if (activity != null) {
 				Destination.baseFragment = this;
-				activity.setDestination(new Destination(shedule.channel_id, "channel", shedule.timestamp));
+				activity.setDestination(new Destination(schedule.channel_id, "channel", schedule.timestamp));
 			}
-			Channel.accessMessage(shedule.channel_id);
+			Channel.accessMessage(schedule.channel_id);
 		}
 	}
 

@@ -200,7 +200,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
   }
 
   @Override
-  public void callMain(final String action, final long param, final JObject param2Obj) {
+  public void callMain(final String action, final long param, final JObject obj) {
 
     try {
       for (final Map.Entry<String, Common> entry : eventsFrames.entrySet()) {
@@ -208,7 +208,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         // logged, so the other frames still receive the action.
         new Handler().post(()-> {
           try {
-            entry.getValue().call(action, param, param2Obj);
+            entry.getValue().call(action, param, obj);
           } catch (OutOfMemoryError | RuntimeException e) {
             e.printStackTrace();
           }
@@ -216,7 +216,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
       }
     } catch (ConcurrentModificationException e) {
       // If the map changes during iteration, the whole broadcast is restarted after 10 ms.
-      new Handler().postDelayed(() -> callMain(action, param, param2Obj), 10);
+      new Handler().postDelayed(() -> callMain(action, param, obj), 10);
     } catch (NullPointerException e){
       e.printStackTrace();
     }
@@ -236,7 +236,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
   }
 
   @Override
-  public void call(String action, long param1, JObject param2Obj) {
+  public void call(String action, long param, JObject obj) {
     switch (action) {
       // включаем блок сообщений
       case "showAlertError":
@@ -311,7 +311,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     if (!Users.allowPayment())
       return;
 
-    new Handler().postDelayed(() -> DialogTools.selectPayment(intent, (dialog1, which) -> {
+    new Handler().postDelayed(() -> DialogTools.selectPayment(intent, (dialog, which) -> {
       // A negative index means no payment form was chosen.
       if (which < 0)
         return;

@@ -7,6 +7,6 @@ import ag.common.models.JObject;
  */
 public interface EventsHandler {
    void addFrame(final String tag, Common frame);
-   void callMain(final String action, final long param1, final JObject param2Obj);
+   void callMain(final String action, final long param, final JObject obj);
    void deleteFrame(final String tag);
 }

@@ -72,28 +72,28 @@ public class FabricWrapper {
 		rating(video.name, "video", String.valueOf(video.id));
 	}
 
-	public static void auth(boolean registration, boolean succes, String id){
+	public static void auth(boolean registration, boolean success, String id){
 		if(registration)
-			signUpEvent(succes, id);
+			signUpEvent(success, id);
 		else
-			logLogin(succes, id);
+			logLogin(success, id);
 	}
 
-	private static void signUpEvent(boolean succes, String id){
+	private static void signUpEvent(boolean success, String id){
 		try {
 			Answers.getInstance().logSignUp(new SignUpEvent()
 					.putMethod(id)
-					.putSuccess(succes));
+					.putSuccess(success));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static void logLogin(boolean succes, String id) {
+	private static void logLogin(boolean success, String id) {
 		try {
 			Answers.getInstance().logLogin(new LoginEvent()
 					.putMethod(id)
-					.putSuccess(succes));
+					.putSuccess(success));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Login failures are also reported to Answers as an exception. Sign-up failures are

@@ -83,26 +83,26 @@ public class MessageFragment extends Base24hFragment {
 	};
 
 	@Override
-	protected void onEvent(String action, long param1, Intent intent) {
-		super.onEvent(action, param1, intent);
+	protected void onEvent(String action, long param, Intent intent) {
+		super.onEvent(action, param, intent);
 		// показывается при ошибке работы с Api
-		JObject param2Obj = (JObject) intent.getSerializableExtra("obj");
+		JObject obj = (JObject) intent.getSerializableExtra("obj");
 		switch (action) {
 			case "showAlertError":
 				infoApi = false;
 				mMainView.findViewById(R.id.backGround).setBackgroundColor(Color.parseColor("#cc0000"));
-				// param1 1 is a network error, 2 an API error and 4 an error hidden automatically.
+				// param 1 is a network error, 2 an API error and 4 an error hidden automatically.
 				// Other values show the message without setting a flag.
-				if (param1 == 1)
+				if (param == 1)
 					errorNetworkSate = true;
-				if (param1 == 2)
+				if (param == 2)
 					errorApi = true;
 				// Text and visibility change only when obj is a Message. Otherwise the previous
 				// state stays.
-				if(param2Obj instanceof Message)
-					showView(((Message)param2Obj).error.message);
+				if(obj instanceof Message)
+					showView(((Message)obj).error.message);
 				// Такое сообщение скрываем автоматически
-				if (param1 == 4) {
+				if (param == 4) {
 					infoApi = true;
 					initAutoHide();
 				}
@@ -111,20 +111,20 @@ public class MessageFragment extends Base24hFragment {
 			case "showAlertInfo":
 				mMainView.findViewById(R.id.backGround).setBackgroundColor(Color.parseColor("#96610b"));
 				infoApi = true;
-				if(param2Obj instanceof Message)
-					showView(((Message)param2Obj).error.message);
+				if(obj instanceof Message)
+					showView(((Message)obj).error.message);
 				initAutoHide();
 			break;
 			case "hideAlertError":
 				// Codes 1 and 2 hide only when their flag is set. Code 3 always hides.
-				if ((param1 == 1) && errorNetworkSate) {
+				if ((param == 1) && errorNetworkSate) {
 					errorNetworkSate = false;
 					hideView();
 				}
-				if ((param1 == 3)) {
+				if ((param == 3)) {
 					hideView();
 				}
-				if ((param1 == 2) && errorApi) {
+				if ((param == 2) && errorApi) {
 					errorApi = false;
 					hideView();
 				}

@@ -76,7 +76,7 @@ public class AgreementDialog  extends EventDialog {
             }
 
             @Override
-            public void onError(int cod, Message message) {
+            public void onError(int code, Message message) {
                 // On an error without a message, the view keeps the text from the layout.
                 if (message != null && message.error != null && message.error.message != null)
                     mTextAgreement.setText(message.error.message);

@@ -56,18 +56,18 @@ public class ContinueDialog extends EventDialog {
     private OnSelectListener onSelectListener;
     /**
      * Обработка событий от активити
-     * @param action_ - текущее событие
+     * @param action - текущее событие
      * @param index - значение
-     * @param s_ - сериалайс строки
+     * @param data - сериалайс строки
      */
     @Override
-    protected void onEvent(String action_, long index, Intent s_) {
-        super.onEvent(action_, index, s_);
+    protected void onEvent(String action, long index, Intent data) {
+        super.onEvent(action, index, data);
         // The selected History arrives in the "obj" extra put there by EventDialog.call. The
         // dialog closes even when no listener is set.
-        if ("play_history".equals(action_)) {
+        if ("play_history".equals(action)) {
             if (onSelectListener != null)
-                onSelectListener.onSelect((History) s_.getSerializableExtra("obj"));
+                onSelectListener.onSelect((History) data.getSerializableExtra("obj"));
             dismiss();
         }
     }

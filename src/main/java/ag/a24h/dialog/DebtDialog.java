@@ -189,11 +189,11 @@ public class DebtDialog extends EventDialog {
     }
 
     private void runGuest(){
-        Class<?> class1 = Login2Activity.class;
+        Class<?> activityClass = Login2Activity.class;
         if (Login2Activity.self != null)
-            class1 = Login2Activity.self.getClass();
+            activityClass = Login2Activity.self.getClass();
         Metrics.event("guest_debt_register_start",  0);
-        Intent intent = new Intent(DialogTools.getActivity(), class1);
+        Intent intent = new Intent(DialogTools.getActivity(), activityClass);
         intent.putExtra("enter_phone", true);
         // This uses the same request code, 102, as the settings launch.
         DialogTools.getActivity().startActivityForResult(intent, 102);

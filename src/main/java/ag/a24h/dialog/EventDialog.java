@@ -75,22 +75,22 @@ public class EventDialog extends Dialog implements Common {
 
     /**
      * Обработка событий от активити
-     * @param event_ - текущее событие
+     * @param action - текущее событие
      * @param index - значение
-     * @param s_ - сериалайс строки
+     * @param data - сериалайс строки
      */
-    protected void onEvent(String event_, long index, Intent s_) {
+    protected void onEvent(String action, long index, Intent data) {
 
     }
 
-    protected void action(final String event_, final long index)
+    protected void action(final String action, final long index)
     {
-        if (activity != null) activity.callMain(event_, index, null);
+        if (activity != null) activity.callMain(action, index, null);
     }
 
-    protected void action(final String event_, final long index, final JObject json)
+    protected void action(final String action, final long index, final JObject json)
     {
-        GlobalVar.GlobalVars().runAction(event_, index, json);
+        GlobalVar.GlobalVars().runAction(action, index, json);
     }
 
     /**
@@ -103,12 +103,12 @@ public class EventDialog extends Dialog implements Common {
      * Обработка события в обработчик от активити
      */
     @Override
-    public void call(final String event_, final long index, JObject obj) {
+    public void call(final String action, final long index, JObject obj) {
         // Subclasses read the object back from the "obj" extra.
-        Intent s_ = new Intent("mainEvent");
+        Intent data = new Intent("mainEvent");
         if (obj != null)
-            s_.putExtra("obj", obj); // получим сериалайс строки на сообщение
-        onEvent(event_, index, s_);
+            data.putExtra("obj", obj); // получим сериалайс строки на сообщение
+        onEvent(action, index, data);
     }
 
 

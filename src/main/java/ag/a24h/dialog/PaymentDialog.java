@@ -139,31 +139,31 @@ class PaymentDialog extends Dialog
         // Gaining focus resets the state to 1 and shows the access2 text. Losing focus shows the
         // plain access text and leaves the state unchanged.
         paymentAccess.setOnFocusChangeListener(((view, focused) -> {
-            Spanned text1;
+            Spanned accessText;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                text1 = Html.fromHtml(c.getString(R.string.settings_payment_access), Html.FROM_HTML_MODE_LEGACY);
+                accessText = Html.fromHtml(c.getString(R.string.settings_payment_access), Html.FROM_HTML_MODE_LEGACY);
             } else {
-                text1 = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access), HtmlCompat.FROM_HTML_MODE_LEGACY);
+                accessText = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access), HtmlCompat.FROM_HTML_MODE_LEGACY);
             }
             if (focused) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    text1 = Html.fromHtml(c.getString(R.string.settings_payment_access2), Html.FROM_HTML_MODE_LEGACY);
+                    accessText = Html.fromHtml(c.getString(R.string.settings_payment_access2), Html.FROM_HTML_MODE_LEGACY);
                 } else {
-                    text1 = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access2_old), HtmlCompat.FROM_HTML_MODE_LEGACY);
+                    accessText = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access2_old), HtmlCompat.FROM_HTML_MODE_LEGACY);
                 }
                 paymentAccessState = 1;
             }
-            paymentAccess.setText(text1);
+            paymentAccess.setText(accessText);
         }));
 
         // Replaces the text set from payment_access above with the initial settings text.
-        Spanned text1;
+        Spanned accessText;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            text1 = Html.fromHtml(c.getString(R.string.settings_payment_access), Html.FROM_HTML_MODE_LEGACY);
+            accessText = Html.fromHtml(c.getString(R.string.settings_payment_access), Html.FROM_HTML_MODE_LEGACY);
         } else {
-            text1 = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access), HtmlCompat.FROM_HTML_MODE_LEGACY);
+            accessText = androidx.core.text.HtmlCompat.fromHtml(c.getString(R.string.settings_payment_access), HtmlCompat.FROM_HTML_MODE_LEGACY);
         }
-        paymentAccess.setText(text1);
+        paymentAccess.setText(accessText);
 
 
     }

@@ -59,8 +59,8 @@ public class EpgDialog extends EventDialog {
 
     private int storeAnimation=0;
     @Override
-    protected void onEvent(String action, long dw, @Nullable Intent param) {
-        super.onEvent(action, dw, param);
+    protected void onEvent(String action, long value, @Nullable Intent param) {
+        super.onEvent(action, value, param);
         switch (action) {
             case "progress":
                 showDate();

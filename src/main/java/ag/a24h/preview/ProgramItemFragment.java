@@ -173,14 +173,14 @@ public class ProgramItemFragment extends Base24hFragment implements Schedule.Loa
         }
     }
 
-    private void playChannelGuide(Channel channel, Schedule gd) {
+    private void playChannelGuide(Channel channel, Schedule schedule) {
         if (channel != null) {
             // Playback is started and the guide is stored before the events that hide the catalog
             // and show the player are broadcast.
-            gd.playBack();
-            DataMain.instance().setGuide(gd);
-            Log.i(TAG, "view_guides:" + gd.getId());
-            action("view_guides", gd.getId());
+            schedule.playBack();
+            DataMain.instance().setGuide(schedule);
+            Log.i(TAG, "view_guides:" + schedule.getId());
+            action("view_guides", schedule.getId());
             action("hide_product2", 0);
             GlobalVar.GlobalVars().runAction("ProductPlay", 0);
             GlobalVar.GlobalVars().runAction("hideCatalog", 0);
@@ -188,7 +188,7 @@ public class ProgramItemFragment extends Base24hFragment implements Schedule.Loa
             GlobalVar.GlobalVars().runAction("backState", 1);
             action("showPlayer", 0);
         } else {
-            Channel.accessMessage((int) gd.getId());
+            Channel.accessMessage((int) schedule.getId());
         }
 
     }

@@ -95,10 +95,10 @@ public class ControlsFragment extends Base24hFragment implements SearchResult.Lo
 
         // There is one tab per charset. A tab's id is its index, which getKeyboardChar uses to
         // return that tab's characters.
-        String[] ll = a24hApplication.getApplication().getKeyboardCharsets();
-        Simple[] aTypes = new Simple[ll.length];
+        String[] charsets = a24hApplication.getApplication().getKeyboardCharsets();
+        Simple[] aTypes = new Simple[charsets.length];
         int i = 0;
-        for (String title: ll){
+        for (String title: charsets){
             aTypes[i] = new Simple(i, title);
             i++;
         }
@@ -115,7 +115,7 @@ public class ControlsFragment extends Base24hFragment implements SearchResult.Lo
         if (getActivity() != null) {
             searchViewFragment = new SearchViewFragment();
             getActivity().getSupportFragmentManager().beginTransaction().add(R.id.grid_search, searchViewFragment).commit();
-            searchViewFragment.setOnItemViewClickedListener((baseViewHolder, item, baseViewHolder1, row) -> {
+            searchViewFragment.setOnItemViewClickedListener((baseViewHolder, item, rowViewHolder, row) -> {
                 SearchResult search = (SearchResult) item;
                 // A result without a video is treated as a program, so program must be non-null in
                 // that case.

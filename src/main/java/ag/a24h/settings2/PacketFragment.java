@@ -803,7 +803,7 @@ public class PacketFragment extends Base24hFragment {
                 count ++;
             }
         }
-        Categorie[] cs = new Categorie[count];
+        Categorie[] packetCategories = new Categorie[count];
         count = 0;
         for(Categorie categorie: categories ){
             if( categorie.getId() == 0L || categorie.getId() == 16L)
@@ -823,15 +823,15 @@ public class PacketFragment extends Base24hFragment {
                 }
             }
             if( sel == 1 ){
-                cs[count] = new Categorie(categorie.id, categorie.name, categorie.icon, categorie.age);
-                cs[count].channels = new Channel[countChannel];
+                packetCategories[count] = new Categorie(categorie.id, categorie.name, categorie.icon, categorie.age);
+                packetCategories[count].channels = new Channel[countChannel];
                 int c = 0; countChannel = 0;
                 // packet.channels is read here without a null check. That is only reached when sel
                 // is 1, which needs a non-null packet.channels.
                 for(Channel channel: categorie.channels ) {
                     for( Channel ch: packet.channels ) {
                         if( ch.getId() == channel.getId() ){
-                            cs[count].channels[c] = channel;
+                            packetCategories[count].channels[c] = channel;
                             c++;
                         }
                     }
@@ -841,7 +841,7 @@ public class PacketFragment extends Base24hFragment {
                 countChannel = 0;
             }
         }
-        return cs;
+        return packetCategories;
     }
 
     public static class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ItemHolder>{

@@ -111,7 +111,7 @@ public class PacketQuickFragment extends Base24hFragment {
             ((ImageView) holder.itemView.findViewById(R.id.icon)).setImageDrawable(
                     holder.itemView.getContext().getResources().getDrawable(R.drawable.tariff_off));
 
-            holder.itemView.setOnClickListener((v1)-> {
+            holder.itemView.setOnClickListener((view)-> {
                 GlobalVar.GlobalVars().action("show_packet", position, data());
             });
         }

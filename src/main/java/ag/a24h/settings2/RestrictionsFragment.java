@@ -75,22 +75,22 @@ public class RestrictionsFragment extends Base24hFragment {
      * flag on.
      */
     protected SettingsTypeMenu[] getMenu() {
-        ArrayList<SettingsTypeMenu> rc = new ArrayList<>();
-        rc.add(new SettingsTypeMenu(501, "profile", getString(R.string.settings_restrictions_profile)
+        ArrayList<SettingsTypeMenu> items = new ArrayList<>();
+        items.add(new SettingsTypeMenu(501, "profile", getString(R.string.settings_restrictions_profile)
                 , getString(R.string.settings_restrictions_profile_description), SettingsTypeMenu.MenuType.MORE));
 
 
         // This key is also the preference that openRestriction() and showValue() read.
-        rc.add(new SettingsTypeMenu(502, "settings_restrictions_parent_controls", getString(R.string.settings_restrictions_parent_controls)
+        items.add(new SettingsTypeMenu(502, "settings_restrictions_parent_controls", getString(R.string.settings_restrictions_parent_controls)
                 , getString(R.string.settings_restrictions_parentcontrols_description), SettingsTypeMenu.MenuType.MORE));
-        rc.add(new SettingsTypeMenu(503, "onlyTV", getString(R.string.settings_restrictions_onlytv), getString(R.string.settings_restrictions_onlytv_description), SettingsTypeMenu.MenuType.CHECKBOX));
+        items.add(new SettingsTypeMenu(503, "onlyTV", getString(R.string.settings_restrictions_onlytv), getString(R.string.settings_restrictions_onlytv_description), SettingsTypeMenu.MenuType.CHECKBOX));
         if (getResources().getBoolean(R.bool.auto_run_menu))
-            rc.add(new SettingsTypeMenu(504, "auto_start", getString(R.string.settings_restrictions_auto_start), getString(R.string.settings_restrictions_auto_start_description), SettingsTypeMenu.MenuType.CHECKBOX));
+            items.add(new SettingsTypeMenu(504, "auto_start", getString(R.string.settings_restrictions_auto_start), getString(R.string.settings_restrictions_auto_start_description), SettingsTypeMenu.MenuType.CHECKBOX));
 
         if (GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.phone && getResources().getBoolean(R.bool.phone_resore_parent_control))
-            rc.add(new SettingsTypeMenu(505, "restore_password", getString(R.string.settings_restrictions_restore_password), getString(R.string.settings_restrictions_restore_password_description), SettingsTypeMenu.MenuType.ATTENTION));
+            items.add(new SettingsTypeMenu(505, "restore_password", getString(R.string.settings_restrictions_restore_password), getString(R.string.settings_restrictions_restore_password_description), SettingsTypeMenu.MenuType.ATTENTION));
 
-        return rc.toArray(new SettingsTypeMenu[0]);
+        return items.toArray(new SettingsTypeMenu[0]);
     }
 
     @Override

@@ -307,7 +307,7 @@ public class Settings2Activity extends EventsActivity
 		// Cancelling with back is reported as a separate event and also closes the screen.
 		if (null != ((EventsActivity) DialogTools.getActivity()).alertDialog)
 			((AlertDialog) ((EventsActivity) DialogTools.getActivity()).alertDialog)
-					.setOnCancelListener(dialog1 -> {
+					.setOnCancelListener(dialog -> {
 						Metrics.event("guest_settings_register_cancel", id);
 						finish();
 					});

@@ -154,9 +154,9 @@ public class SettingsSupportFragment extends Base24hFragment {
                                             TimeFunc.dayHumanFormat().format(TimeFunc.parse(DataMain.instance().getBase().endAt)))
             );
             Log.i(TAG, info);
-            Spanned spanned2 = Html.fromHtml(info);
+            Spanned supportInfo = Html.fromHtml(info);
 
-            (((TextView) mMainView.findViewById(R.id.support_info))).setText(spanned2);
+            (((TextView) mMainView.findViewById(R.id.support_info))).setText(supportInfo);
         } catch (NullPointerException e ) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class SettingsSupportFragment extends Base24hFragment {
                 if (data.version > getResources().getInteger(R.integer.ver)) {
                     DialogTools.confirm(getString(R.string.app_update_title), getString(R.string.app_update_message,
                             data.version, getResources().getInteger(R.integer.ver)),
-                            getString(R.string.app_update), getString(R.string.NO), (dialog1, which) -> {
+                            getString(R.string.app_update), getString(R.string.NO), (dialog, which) -> {
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Log.i(TAG, "Start Update");

@@ -37,11 +37,11 @@ public class DownloadBitmapTask extends AsyncTask<String, Void, Bitmap>{
     protected Bitmap doInBackground(String... urls) {
         this.urlDisplay = urls[0];
         Log.i(TAG, "url:" + this.urlDisplay);
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             URL u = new URL(urlDisplay);
             try (InputStream in = FirebasePerfUrlConnection.openStream(u)) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             }
         } catch (Exception | OutOfMemoryError e) {
             if(e.getMessage()!=null) {
@@ -49,7 +49,7 @@ public class DownloadBitmapTask extends AsyncTask<String, Void, Bitmap>{
                 Log.i(TAG, exceptionAsString);
             }
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @SuppressWarnings({"WrongThread", "BooleanMethodIsAlwaysInverted"})

@@ -304,8 +304,8 @@ public class GlobalVar {
     public static String decline(long val, String ip){
         if(declineMap == null) declineMap = initializeMap();
         String valStr = val+" ";
-        String i[] = declineMap.get(ip);
-        if(i == null)return String.valueOf(val);
+        String forms[] = declineMap.get(ip);
+        if(forms == null)return String.valueOf(val);
             while(val>=100){
                 val = val%100;
             }
@@ -313,15 +313,15 @@ public class GlobalVar {
 
             switch ((int)val) {
                 case 1:
-                    return valStr + i[0];
+                    return valStr + forms[0];
 
                 case 2:
                 case 3:
                 case 4:
-                    return valStr + i[1];
+                    return valStr + forms[1];
 
                 default:
-                    return valStr + i[2];
+                    return valStr + forms[2];
             }
     }
 

@@ -91,13 +91,13 @@ public class WinTools {
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            TextView textView2 = new TextView(context);
-            textView2.setText(title);
-            textView2.setGravity(Gravity.CENTER);     // all the text ends up centered
-            textView2.setPadding(10, 10, 10, 10);
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalVar.scaleVal(36));
+            TextView titleView = new TextView(context);
+            titleView.setText(title);
+            titleView.setGravity(Gravity.CENTER);     // all the text ends up centered
+            titleView.setPadding(10, 10, 10, 10);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalVar.scaleVal(36));
 
-            builder.setCustomTitle(textView2);
+            builder.setCustomTitle(titleView);
             builder.setView(view).setTitle(title)
                     .setNegativeButton("Ok", (dialog, id) -> {
                         dialog.dismiss();
@@ -184,10 +184,10 @@ public class WinTools {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(message));
 
-        TextView textView2 = (TextView) context.getLayoutInflater().inflate(R.layout.dialog_title, null);
-        textView2.setText(title);
+        TextView titleView = (TextView) context.getLayoutInflater().inflate(R.layout.dialog_title, null);
+        titleView.setText(title);
 
-        builder.setCustomTitle(textView2);
+        builder.setCustomTitle(titleView);
 
         builder.setTitle(title).setView(view)
                 .setNegativeButton(negativeButton, (dialog, id) -> {

@@ -149,13 +149,13 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         }else {
             result = true;
             if(ps > 0) {
-                final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps - 1);
-                if (h2 != null) {
-                    h2.itemView.requestFocus();
+                final JViewHolder prevHolder = (JViewHolder) findViewHolderForAdapterPosition(ps - 1);
+                if (prevHolder != null) {
+                    prevHolder.itemView.requestFocus();
                     // requestFocus can fail while the neighbour is still being laid out. It is
                     // retried once after 10 ms.
-                    if(!h2.itemView.isFocused()) {
-                        new Handler().postDelayed(() -> h2.itemView.requestFocus(), 10);
+                    if(!prevHolder.itemView.isFocused()) {
+                        new Handler().postDelayed(() -> prevHolder.itemView.requestFocus(), 10);
                     }
                 }
             }else{
@@ -193,11 +193,11 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         }else{
             result = true;
             if (ps + 1 < getAdapter().getItemCount()) {
-                final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps + 1);
-                if (h2 != null) {
-                    h2.itemView.requestFocus();
-                    if(!h2.itemView.isFocused()) {
-                        new Handler().postDelayed(() -> h2.itemView.requestFocus(), 10);
+                final JViewHolder nextHolder = (JViewHolder) findViewHolderForAdapterPosition(ps + 1);
+                if (nextHolder != null) {
+                    nextHolder.itemView.requestFocus();
+                    if(!nextHolder.itemView.isFocused()) {
+                        new Handler().postDelayed(() -> nextHolder.itemView.requestFocus(), 10);
                     }
                 }
             }else{
@@ -228,30 +228,30 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         // A row above exists when ps - nCollCount >= 0. With 4 columns, ps 5 moves to 1, while ps
         // 2 leaves through nextFocusUp.
         if(ps - nCollCount >= 0) {
-            final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps - nCollCount);
-            if (h2 != null) {
+            final JViewHolder aboveHolder = (JViewHolder) findViewHolderForAdapterPosition(ps - nCollCount);
+            if (aboveHolder != null) {
 
-                boolean rf = h2.itemView.requestFocus();
-                if(!rf && !h2.itemView.isFocused()){
+                boolean rf = aboveHolder.itemView.requestFocus();
+                if(!rf && !aboveHolder.itemView.isFocused()){
                     new Handler().postDelayed(() -> {
                         up();
                     }, 10);
                     return true;
                 }
 
-                h2.focus(true);
+                aboveHolder.focus(true);
                 Log.i(TAG, "rf:" + rf);
-                // Scroll target for the row above. For ps 9 with 4 columns, ps2 is 6. When focus
-                // succeeded and ps2 is more than 4, another row is taken off, giving 2.
-                int ps2 = ps - nCollCount + 1;
-                if (ps2 < 0)
-                    ps2 = 0;
+                // Scroll target for the row above. For ps 9 with 4 columns, scrollTarget is 6. When focus
+                // succeeded and scrollTarget is more than 4, another row is taken off, giving 2.
+                int scrollTarget = ps - nCollCount + 1;
+                if (scrollTarget < 0)
+                    scrollTarget = 0;
                 if (rf) {
-                    if (ps2 > nCollCount)
-                        ps2 = ps2 - nCollCount;
-                    smoothScrollToPosition(ps2);
+                    if (scrollTarget > nCollCount)
+                        scrollTarget = scrollTarget - nCollCount;
+                    smoothScrollToPosition(scrollTarget);
                 } else {
-                    smoothScrollToPosition(ps2);
+                    smoothScrollToPosition(scrollTarget);
                 }
             } else {
                 Log.i(TAG, "up!:" + (ps + nCollCount));
@@ -302,10 +302,10 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                     ps = 0;
                 smoothScrollToPosition(ps);
             } else if ((ps + nCollCount) < getAdapter().getItemCount()) {
-                final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps + nCollCount);
-                if (h2 != null) {
-                    boolean rf = h2.itemView.requestFocus();
-                    if(!rf && !h2.itemView.isFocused()){
+                final JViewHolder belowHolder = (JViewHolder) findViewHolderForAdapterPosition(ps + nCollCount);
+                if (belowHolder != null) {
+                    boolean rf = belowHolder.itemView.requestFocus();
+                    if(!rf && !belowHolder.itemView.isFocused()){
                         Log.i(TAG, "right!!!");
                         new Handler().postDelayed(() -> down(), 10);
                         return true;
@@ -319,7 +319,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                     smoothScrollToPosition(ps);
                     Log.i(TAG, "smoothScrollToPosition1:" + ps);
 
-                    h2.focus(true);
+                    belowHolder.focus(true);
                 } else {
                     if(ps < 0) return true;
                     Log.i(TAG, "smoothScrollToPosition2:" + (ps + nCollCount) + " ps:" + ps + " nCollCount:" + nCollCount);

@@ -180,10 +180,10 @@ public class ListHorizontal extends RecyclerView implements Common {
         boolean result = true;
         int ps = holder.getAdapterPosition();
         if(ps > 0) {
-                final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps - 1);
-                if (h2 != null) {
-                    h2.itemView.requestFocus();
-                    if(h2.itemView.requestFocus() || h2.itemView.isFocused()){
+                final JViewHolder prevHolder = (JViewHolder) findViewHolderForAdapterPosition(ps - 1);
+                if (prevHolder != null) {
+                    prevHolder.itemView.requestFocus();
+                    if(prevHolder.itemView.requestFocus() || prevHolder.itemView.isFocused()){
                         // After moving to ps - 1, scroll to ps - 2 so one more item shows on the
                         // left. The ps > 1 check keeps the target at 0 or above.
                         if(ps > 1) {
@@ -192,7 +192,7 @@ public class ListHorizontal extends RecyclerView implements Common {
                         }
                     }else{
                         new Handler().postDelayed(() -> {
-                            h2.itemView.requestFocus();
+                            prevHolder.itemView.requestFocus();
                         }, 10);
 
                         return true;
@@ -237,10 +237,10 @@ public class ListHorizontal extends RecyclerView implements Common {
         boolean result = true;
         int ps = holder.getAdapterPosition();
         if (ps + 1 < getAdapter().getItemCount()) {
-            final JViewHolder h2 = (JViewHolder) findViewHolderForAdapterPosition(ps + 1);
-            if (h2 != null) {
-                h2.itemView.requestFocus();
-                if(h2.itemView.isFocused()){
+            final JViewHolder nextHolder = (JViewHolder) findViewHolderForAdapterPosition(ps + 1);
+            if (nextHolder != null) {
+                nextHolder.itemView.requestFocus();
+                if(nextHolder.itemView.isFocused()){
                     ps++;
                     // Focus moved to ps + 1. Scrolling to the item after it keeps one more item
                     // visible on the right; for example, moving 3 to 4 scrolls to 5.
@@ -248,7 +248,7 @@ public class ListHorizontal extends RecyclerView implements Common {
                 }else{
                     Log.i(TAG, "right!!!");
                     new Handler().postDelayed(() -> {
-                        h2.itemView.requestFocus();
+                        nextHolder.itemView.requestFocus();
                     }, 10);
                     return true;
                 }

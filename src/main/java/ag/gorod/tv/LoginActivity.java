@@ -113,8 +113,8 @@ public class LoginActivity extends Login2Activity {
             public void onLoad(Auth.Token token) {
                 Device.add(device_serials_id, new Device.loadDevice() {
                     @Override
-                    public void onLoad(Device dd) {
-                        GlobalVar.GlobalVars().setPrefStr("device_id_24h", dd.id);
+                    public void onLoad(Device device) {
+                        GlobalVar.GlobalVars().setPrefStr("device_id_24h", device.id);
                         auth();
                     }
 

@@ -176,8 +176,8 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
                         intent.setDataAndType(Uri.fromFile(new File(pathFile)), "application/vnd.android.package-archive");
                         WinTools.getActivity().startActivity(intent);
                     }
-                    Handler handler1 = new Handler();
-                    handler1.postDelayed(() -> {
+                    Handler handler = new Handler();
+                    handler.postDelayed(() -> {
                                 if(WinTools.getActivity() != null)
                                     WinTools.getActivity().finish();
                             },

@@ -214,9 +214,9 @@ public class Schedule extends DataObject {
 
             ScheduleContinueDialog dialog = new ScheduleContinueDialog(WinTools.getActivity());
             dialog.setSchedule(this, histories);
-            dialog.setOnCancelListener(dialog1 -> Metrics.event("cancel", id) );
-            dialog.setOnDismissListener(dialog12 -> Metrics.back("play", "0") );
-            dialog.show(history1 -> {
+            dialog.setOnCancelListener(d -> Metrics.event("cancel", id) );
+            dialog.setOnDismissListener(d -> Metrics.back("play", "0") );
+            dialog.show(chosen -> {
 
                 if (program != null) {
                     GlobalVar.GlobalVars().setPrefInt("product_id", program.id);
@@ -227,7 +227,7 @@ public class Schedule extends DataObject {
                 GlobalVar.GlobalVars().actionMain("showPlayer",  0);
 
 
-                if(history1.getId() == 0) { // seekTo 0 = не использовать
+                if(chosen.getId() == 0) { // seekTo 0 = не использовать
 
                     Metrics.event( "playback_start", id);
                     
@@ -241,14 +241,14 @@ public class Schedule extends DataObject {
 
                     Channel.bPlaybackLive = false;
                     Channel.bPlaybackGuideLive = true;
-                    channel.playBack(timestamp + history1.seconds , true, true, true);
+                    channel.playBack(timestamp + chosen.seconds , true, true, true);
                 }
 
                 if(program != null) {
                     GlobalVar.GlobalVars().actionMain("recommended", program.getId());
                 }
 
-                GlobalVar.GlobalVars().actionMain("progress", (timestamp + history1.seconds) * 1000);
+                GlobalVar.GlobalVars().actionMain("progress", (timestamp + chosen.seconds) * 1000);
 
                 new Handler().postDelayed(()->{
                     Log.i(TAG, "showPlayerControls");

@@ -139,7 +139,7 @@ public class Video extends Play {
                     WinTools.getString(R.string.enter_message_video),
                     WinTools.getString(R.string.enter_message_no),
                     WinTools.getString(R.string.enter_message_ok),
-                    (DialogInterface dialog1, int which) -> {
+                    (DialogInterface d, int which) -> {
                         Activity activity = DialogTools.getActivity();
                         if(activity instanceof EventsActivity) {
                             ((EventsActivity)activity).restoreView();
@@ -345,43 +345,43 @@ public class Video extends Play {
     }
 
     public Season[] seasons() {
-        Map<Integer, Integer> list = new HashMap<Integer, Integer>();
+        Map<Integer, Integer> seenSeasons = new HashMap<Integer, Integer>();
         int i = 0;
 
         // Counts distinct season numbers to size the array. For example, episodes in seasons 1, 1,
         // 2 give two Season objects.
         for (Episode ep : episodes) {
-            if (list.get(ep.season) == null) {
+            if (seenSeasons.get(ep.season) == null) {
                 i++;
-                list.put(ep.season, ep.season);
+                seenSeasons.put(ep.season, ep.season);
             }
         }
 
-        Season[] ss = new Season[i];
+        Season[] seasons = new Season[i];
         i = 0;
 
-        for (Map.Entry<Integer, Integer> entry : list.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : seenSeasons.entrySet()) {
             Integer value = entry.getValue();
             Season s = new Season();
             s.n = value;
             // Each Season keeps a link to this video so that it can filter its episodes later.
             s.self = this;
-            ss[i] = s;
+            seasons[i] = s;
             i++;
         }
 
         // сортировка сезонов по номеру
-        for ( i = 0; i < ss.length - 1; i++) {
-            if (ss[i].n > ss[i + 1].n) {
-                Season sss = ss[i + 1];
-                ss[i + 1] = ss[i];
-                ss[i] = sss;
+        for ( i = 0; i < seasons.length - 1; i++) {
+            if (seasons[i].n > seasons[i + 1].n) {
+                Season swap = seasons[i + 1];
+                seasons[i + 1] = seasons[i];
+                seasons[i] = swap;
                 if (i > 0) i--;
                 i--;
             }
         }
 
-        return ss;
+        return seasons;
     }
 
     /**
@@ -413,17 +413,17 @@ public class Video extends Play {
                 if (e.season == this.n) n++;
             }
 
-            Episode[] ee = new Episode[n];
+            Episode[] seasonEpisodes = new Episode[n];
             n = 0;
 
             for (Episode e : self.episodes) {
                 if (e.season == this.n) {
-                    ee[n] = e;
+                    seasonEpisodes[n] = e;
                     n++;
                 }
             }
 
-            return ee;
+            return seasonEpisodes;
         }
     }
 

@@ -69,10 +69,10 @@ public class ContinueAdapter extends RecyclerView.Adapter<ContinueAdapter.ItemHo
 
         ItemHolder(View v) {
             super(v);
-            v.setOnFocusChangeListener((v1, hasFocus) -> focus(hasFocus));
+            v.setOnFocusChangeListener((view, hasFocus) -> focus(hasFocus));
             // The click reads data as of the last bind and raises "play_history" with the entry id
             // and the entry itself.
-            v.setOnClickListener(v12 -> GlobalVar.GlobalVars().action("play_history", data.getId(), data));
+            v.setOnClickListener(view -> GlobalVar.GlobalVars().action("play_history", data.getId(), data));
         }
 
         void focus(boolean hasFocus) {

@@ -104,9 +104,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ItemHo
 
         ItemHolder(View v) {
             super(v);
-            v.setOnFocusChangeListener((v1, hasFocus) -> focus(hasFocus));
+            v.setOnFocusChangeListener((view, hasFocus) -> focus(hasFocus));
             // The click raises "play_language" with the id and the Track bound last.
-            v.setOnClickListener(v12 -> GlobalVar.GlobalVars().action("play_language", data.getId(), data));
+            v.setOnClickListener(view -> GlobalVar.GlobalVars().action("play_language", data.getId(), data));
         }
 
         void focus(boolean hasFocus) {

@@ -74,12 +74,12 @@ public class MenuFragment3 extends Base24hFragment {
             public boolean onDown() {
                 if (mProgramMenuView.getAdapter()==null) {
                     // передач нет, иду на видео
-                    JViewHolder mes = (JViewHolder) mVideoMenuView.findViewHolderForLayoutPosition(0);
-                    if (mes!=null) mes.itemView.requestFocus();
+                    JViewHolder holder = (JViewHolder) mVideoMenuView.findViewHolderForLayoutPosition(0);
+                    if (holder!=null) holder.itemView.requestFocus();
                     return true;
                 }
-                JViewHolder mes = (JViewHolder) mProgramMenuView.findViewHolderForLayoutPosition(0);
-                if (mes!=null) mes.itemView.requestFocus();
+                JViewHolder holder = (JViewHolder) mProgramMenuView.findViewHolderForLayoutPosition(0);
+                if (holder!=null) holder.itemView.requestFocus();
                 return true;
             }
 
@@ -99,9 +99,9 @@ public class MenuFragment3 extends Base24hFragment {
                 // Up from programmes goes to the last base row. With no base adapter the key is
                 // swallowed without moving.
                 if (mBaseMenuView.getAdapter() == null) return true;
-                JViewHolder mes = (JViewHolder) mBaseMenuView
+                JViewHolder holder = (JViewHolder) mBaseMenuView
                         .findViewHolderForLayoutPosition(mBaseMenuView.getAdapter().getItemCount()-1);
-                if (mes!=null) mes.itemView.requestFocus();
+                if (holder!=null) holder.itemView.requestFocus();
                 return true;
             }
 
@@ -139,13 +139,13 @@ public class MenuFragment3 extends Base24hFragment {
                     // the programme list has no adapter.
                     if (mProgramMenuView.getAdapter() == null) {
                         if (mBaseMenuView.getAdapter() == null) return true;
-                        JViewHolder mes = (JViewHolder) mBaseMenuView
+                        JViewHolder holder = (JViewHolder) mBaseMenuView
                                 .findViewHolderForLayoutPosition(mBaseMenuView.getAdapter().getItemCount() - 1);
-                        if (mes != null) mes.itemView.requestFocus();
+                        if (holder != null) holder.itemView.requestFocus();
                         return true;
                     }
-                    JViewHolder mes = (JViewHolder) mProgramMenuView.findViewHolderForLayoutPosition(mProgramMenuView.getAdapter().getItemCount() - 1);
-                    if (mes != null) mes.itemView.requestFocus();
+                    JViewHolder holder = (JViewHolder) mProgramMenuView.findViewHolderForLayoutPosition(mProgramMenuView.getAdapter().getItemCount() - 1);
+                    if (holder != null) holder.itemView.requestFocus();
 
                     return true;
                 }
@@ -267,9 +267,9 @@ public class MenuFragment3 extends Base24hFragment {
             ApiViewAdapter adapter = new ApiViewAdapter<>(filter, (view, object, type) -> {
                 action("mainMenu", 0);
                 if (type == FocusType.click) {
-                    JViewHolder mes = (JViewHolder) mProgramMenuView.findViewHolderForItemId(object.getId());
+                    JViewHolder holder = (JViewHolder) mProgramMenuView.findViewHolderForItemId(object.getId());
                     // Clears the row highlight before navigating away.
-                    if (mes!=null) mes.focus(false);
+                    if (holder!=null) holder.focus(false);
                     action("menu", object.getId());
                 }
 
@@ -394,10 +394,10 @@ public class MenuFragment3 extends Base24hFragment {
                 (view, object, type) -> {
                     action("mainMenu", 0);
                     if (type == FocusType.click) {
-                        JViewHolder mes = (JViewHolder) mBaseMenuView.findViewHolderForItemId(object.getId());
+                        JViewHolder holder = (JViewHolder) mBaseMenuView.findViewHolderForItemId(object.getId());
                         // Remembered so focus returns to this row when the started activity
                         // finishes.
-                        lastItemFocus = mes.itemView;
+                        lastItemFocus = holder.itemView;
                         action("menu", object.getId());
                     }
                 }, MenuHolders.class, (int) filters[0].getId(), false);

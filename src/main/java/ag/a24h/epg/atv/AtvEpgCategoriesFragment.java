@@ -135,12 +135,12 @@ public class AtvEpgCategoriesFragment extends Base24hFragment  {
 
 
     @Override
-    protected void onEvent(String action, long dw, @Nullable Intent param) {
-        super.onEvent(action, dw, param);
+    protected void onEvent(String action, long value, @Nullable Intent param) {
+        super.onEvent(action, value, param);
         switch (action){
             case "show_category":
                 focus = true;
-                show_category( dw );
+                show_category( value );
                 break;
             case "show_epg":
                 show_epg();
@@ -148,15 +148,15 @@ public class AtvEpgCategoriesFragment extends Base24hFragment  {
 
             case "categorie_focus":
                 if (focus)
-                    categorie_focus( (int) dw);
+                    categorie_focus( (int) value);
                 break;
 
             case "hide_category":
-                hideCatalog( dw );
+                hideCatalog( value );
                 break;
 
             case "show_category_text":
-                showCategoryTitle( dw );
+                showCategoryTitle( value );
                 break;
 
         }
@@ -321,13 +321,13 @@ public class AtvEpgCategoriesFragment extends Base24hFragment  {
 
 
     // скрыть каталоги
-    private void hideCatalog(long dw) {
+    private void hideCatalog(long value) {
         mClose.setVisibility(View.VISIBLE);
         mList.setVisibility(View.INVISIBLE);
         final ViewGroup.LayoutParams params = mMainView.getLayoutParams();
         params.width = GlobalVar.scaleVal(520);
 
-        showCategoryTitle(dw);
+        showCategoryTitle(value);
 
         // скрываем фрагмент в лево
 

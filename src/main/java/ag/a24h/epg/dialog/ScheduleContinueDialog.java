@@ -78,11 +78,11 @@ public class ScheduleContinueDialog extends EventDialog {
     }
 
     @Override
-    protected void onEvent(String action_, long index, Intent s_) {
-        super.onEvent(action_, index, s_);
+    protected void onEvent(String action, long index, Intent data) {
+        super.onEvent(action, index, data);
         // ContinueAdapter raises "play_history" with the chosen History in the "obj" extra.
-        if ("play_history".equals(action_)) {
-            History history = (History) s_.getSerializableExtra("obj");
+        if ("play_history".equals(action)) {
+            History history = (History) data.getSerializableExtra("obj");
             if (onSelectListener != null && history != null)
                 onSelectListener.onSelect(history);
             dismiss();

@@ -29,9 +29,9 @@ public class NumberHolders extends JViewHolder {
         super(view);
     }
 
-    public NumberHolders(ViewGroup parent, ApiViewAdapter inf) {
+    public NumberHolders(ViewGroup parent, ApiViewAdapter adapter) {
         this(parent == null ? null : LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_num, parent, false));
-        adapter = inf;
+        this.adapter = adapter;
     }
 
     @Override

@@ -98,9 +98,9 @@ public class LoginCodeFragment extends Base24hFragment {
             switch (GlobalVar.GlobalVars().getAuthType()) {
                 case phone:
                     if (mPhone != null && mPhone.length() >= 8) {
-                        String s1 = "" + GlobalVar.maskedText(getString(R.string.phone_mask_text), mPhone);
+                        String maskedPhone = "" + GlobalVar.maskedText(getString(R.string.phone_mask_text), mPhone);
                         if (getActivity() != null) {
-                            String ms = getActivity().getResources().getString(R.string.login_code, s1);
+                            String ms = getActivity().getResources().getString(R.string.login_code, maskedPhone);
                             ((TextView) mMainView.findViewById(R.id.codeMessage)).setText(ms);
                         }
                     }
@@ -214,7 +214,7 @@ public class LoginCodeFragment extends Base24hFragment {
         String stAuthShow = getString(R.string.app_auth_mask);
         StringBuffer v = new StringBuffer();
         int nPos2 = 0;
-        StringBuffer v2 = new StringBuffer();
+        StringBuffer typed = new StringBuffer();
         // Подставляем символы в маску на места "0"
         if (!WinTools.getActivity().getResources().getBoolean(R.bool.app_auth_with_zero)) {
             return phone;
@@ -226,13 +226,13 @@ public class LoginCodeFragment extends Base24hFragment {
                 if (szPos.equals("0")) {
                     if (phone.length() > nPos2) {
                         v.append(phone.substring(nPos2, ++nPos2));
-                        v2.append(phone.substring(nPos2 - 1, nPos2));
+                        typed.append(phone.substring(nPos2 - 1, nPos2));
                     } else {
                         v.append(stAuthShow.substring(nPos1, nPos1 + 1));
                     }
                 } else {
                     v.append(stAuthShow.substring(nPos1, nPos1 + 1));
-                    v2.append(stAuthShow.substring(nPos1, nPos1 + 1));
+                    typed.append(stAuthShow.substring(nPos1, nPos1 + 1));
                 }
                 nPos1 += 1;
             }
@@ -336,7 +336,7 @@ public class LoginCodeFragment extends Base24hFragment {
     private void showText() {
 
         StringBuffer v = new StringBuffer();
-        StringBuffer v2 = new StringBuffer();
+        StringBuffer typed = new StringBuffer();
         int nPos2 = 0;
         String val = showTextValue();
         {
@@ -346,18 +346,18 @@ public class LoginCodeFragment extends Base24hFragment {
                 if (szPos.equals("0")) {
                     if (val.length() > nPos2) {
                         v.append(val.substring(nPos2, ++nPos2));
-                        v2.append(val.substring(nPos2 - 1, nPos2));
+                        typed.append(val.substring(nPos2 - 1, nPos2));
                     } else {
                         v.append(mMask.substring(nPos1, nPos1 + 1));
                     }
                 } else {
                     v.append(mMask.substring(nPos1, nPos1 + 1));
-                    v2.append(mMask.substring(nPos1, nPos1 + 1));
+                    typed.append(mMask.substring(nPos1, nPos1 + 1));
                 }
                 nPos1 += 1;
             }
         }
-        mTextView.setText(v2.toString());
+        mTextView.setText(typed.toString());
         mTextView2.setText(v.toString());
 
     }

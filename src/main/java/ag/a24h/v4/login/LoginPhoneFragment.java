@@ -276,7 +276,7 @@ public class LoginPhoneFragment extends Base24hFragment {
             return;
         String mask = getString(R.string.phone_mask);
         StringBuilder v = new StringBuilder();
-        StringBuilder v2 = new StringBuilder();
+        StringBuilder typed = new StringBuilder();
         int nPos2 = 0;
 
         int nPos1 = 0;
@@ -285,18 +285,18 @@ public class LoginPhoneFragment extends Base24hFragment {
             if (szPos.equals("0")) {
                 if (mValue.length() > nPos2) {
                     v.append(mValue.substring(nPos2, ++nPos2));
-                    v2.append(mValue.substring(nPos2 - 1, nPos2));
+                    typed.append(mValue.substring(nPos2 - 1, nPos2));
                 } else
                     v.append(mask.substring(nPos1, nPos1 + 1));
             } else {
                 v.append(mask.substring(nPos1, nPos1 + 1));
                 // разделитель маски добавляем, только если после него уже есть введённые цифры
                 if (mValue.length() > nPos2)
-                    v2.append(mask.substring(nPos1, nPos1 + 1));
+                    typed.append(mask.substring(nPos1, nPos1 + 1));
             }
             nPos1 += 1;
         }
-        mTextView.setText(v2.toString());
+        mTextView.setText(typed.toString());
         mTextView2.setText(v.toString());
 
     }

@@ -129,18 +129,18 @@ public class ProgressFragment extends Base24hFragment {
                 mCurrentTime.setLayoutParams(lp);
                 // Without a seek position, the playback time picks the guide day. The previous day
                 // is loaded first so the ±1 hour window can reach across midnight.
-                long tm2 = nSeekPos == 0 ? nCurrentTime : nSeekPos;
-                String t1 = TimeFunc.sysDayFormat().format((tm2 - 86400) * 1000);
-                final String tm4 = TimeFunc.sysDayFormat().format(tm2 * 1000);
+                long guideTime = nSeekPos == 0 ? nCurrentTime : nSeekPos;
+                String previousDay = TimeFunc.sysDayFormat().format((guideTime - 86400) * 1000);
+                final String currentDay = TimeFunc.sysDayFormat().format(guideTime * 1000);
 
                 Channel channel = DataMain.instance().getChannel();
                 if (channel != null) {
                     // The loads are nested, so drawing waits for both days. The whole cached list
                     // from channel.all() is then drawn around nSeekPos.
-                    channel.guideList(t1, new Schedule.Loader() {
+                    channel.guideList(previousDay, new Schedule.Loader() {
                         @Override
                         public void onLoad(Schedule[] listOne) {
-                            channel.guideList(tm4, new Schedule.Loader() {
+                            channel.guideList(currentDay, new Schedule.Loader() {
                                 @Override
                                 public void onLoad(Schedule[] listOne) {
                                     Schedule[] list = channel.all();
@@ -237,8 +237,8 @@ public class ProgressFragment extends Base24hFragment {
 
             // Seconds, which matches Schedule timestamps.
             long nEndTime = System.currentTimeMillis() / 1000;
-            long tm1 = tm - 3600;
-            long tm2 = tm + 3600;
+            long windowStart = tm - 3600;
+            long windowEnd = tm + 3600;
             // Start/end labels are hidden while there is no guide to draw.
             if (list == null || list.length == 0) {
                 txStart.setVisibility(View.GONE);
@@ -251,10 +251,10 @@ public class ProgressFragment extends Base24hFragment {
             for (Schedule item : list) {
                 // Drops items that end at or before the window's start, or begin at or after its
                 // end.
-                if (item.etm() <= tm1 || item.timestamp >= tm2) continue;
-                if ((item.etm() > tm1 && item.etm() < tm2) ||
-                        (item.timestamp > tm1 && item.timestamp < tm2) ||
-                        (item.timestamp < tm1 && item.timestamp < tm2))
+                if (item.etm() <= windowStart || item.timestamp >= windowEnd) continue;
+                if ((item.etm() > windowStart && item.etm() < windowEnd) ||
+                        (item.timestamp > windowStart && item.timestamp < windowEnd) ||
+                        (item.timestamp < windowStart && item.timestamp < windowEnd))
                 {
                     // The item containing tm (start ≤ tm < end) gets the labels at its edges and a
                     // white fill. The start label is shifted left by a scaled 62.

@@ -256,9 +256,9 @@ public class SeekBarFragment2 extends Base24hFragment {
                     // The first press only snaps down to a 10 s boundary, e.g. 1 234 567 → 1 230
                     // 000 ms. Mode −2 then marks seeking, and later presses step by dx seconds.
                     if (DataMain.instance().getSeekMode() == 0) {
-                        long c1 = nProgressTime / 1000 / 10 * 10000;
-                        if (c1 > nProgressTime) c1 -= 10000;
-                        nProgressTime = c1;
+                        long snapped = nProgressTime / 1000 / 10 * 10000;
+                        if (snapped > nProgressTime) snapped -= 10000;
+                        nProgressTime = snapped;
                         DataMain.instance().setSeekMode(-2);
                     } else {
                         nProgressTime -= dx * 1000;
@@ -282,9 +282,9 @@ public class SeekBarFragment2 extends Base24hFragment {
                     if (DataMain.instance().getSeekMode() == 0) {
                         // Snaps up to a 10 s boundary, e.g. 1 234 567 → 1 240 000 ms. The result
                         // is clamped to now below.
-                        long c1 = nProgressTime / 10000 * 10000;
-                        if (c1 < nProgressTime) c1 += 10000;
-                        nProgressTime = c1;
+                        long snapped = nProgressTime / 10000 * 10000;
+                        if (snapped < nProgressTime) snapped += 10000;
+                        nProgressTime = snapped;
                         Log.i(TAG, "Right:" + TimeFunc.dateFormat().format(nProgressTime));
                         DataMain.instance().setSeekMode(-2);
                     } else {

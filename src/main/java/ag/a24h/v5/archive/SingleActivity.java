@@ -141,13 +141,13 @@ public class SingleActivity extends EventsActivity {
         } else {
             findViewById(R.id.moreButtonProduct).setOnClickListener(v -> {
                 Metrics.event("single_video_detail_description", nCurrentVideo.id);
-                Intent D = new Intent(getBaseContext(), InfoActivity.class);
+                Intent infoIntent = new Intent(getBaseContext(), InfoActivity.class);
 
-                D.putExtra("id", (long)nCurrentVideo.id);
-                D.putExtra("type", "single_video_detail");
-                D.putExtra("title", nCurrentVideo.name);
-                D.putExtra("text", nCurrentVideo.description);
-                startActivityForResult(D, 1);
+                infoIntent.putExtra("id", (long)nCurrentVideo.id);
+                infoIntent.putExtra("type", "single_video_detail");
+                infoIntent.putExtra("title", nCurrentVideo.name);
+                infoIntent.putExtra("text", nCurrentVideo.description);
+                startActivityForResult(infoIntent, 1);
             });
         }
 
@@ -162,9 +162,9 @@ public class SingleActivity extends EventsActivity {
                 Metrics.event("play", nCurrentVideo.id);
                 Context context = getBaseContext();
                 boolean vod_new = getResources().getBoolean(R.bool.use_vod_exo);
-                Intent D = new Intent(context, VodActivity.class);
-                D.putExtra("video", nCurrentVideo);
-                startActivityForResult(D, 1);
+                Intent vodIntent = new Intent(context, VodActivity.class);
+                vodIntent.putExtra("video", nCurrentVideo);
+                startActivityForResult(vodIntent, 1);
             }
         });
         mImageFavoriteView = findViewById(R.id.favProduct);

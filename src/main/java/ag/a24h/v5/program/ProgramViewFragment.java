@@ -209,14 +209,14 @@ public class ProgramViewFragment extends Base24hFragment implements Program.Load
                 if(getContext()!=null && nCurrentProduct != null ) {
                     Metrics.event("program_detail_description", nCurrentProduct.id);
 
-                    String desc1 = nCurrentProduct.shortDescription;
-                    if (nCurrentProduct.description != null) desc1 = nCurrentProduct.description;
-                    Intent D = new Intent(getContext(), InfoActivity.class);
-                    D.putExtra("id", (long) nCurrentProduct.id);
-                    D.putExtra("type", "program_detail");
-                    D.putExtra("title", nCurrentProduct.name);
-                    D.putExtra("text", desc1);
-                    startActivityForResult(D, 1);
+                    String description = nCurrentProduct.shortDescription;
+                    if (nCurrentProduct.description != null) description = nCurrentProduct.description;
+                    Intent infoIntent = new Intent(getContext(), InfoActivity.class);
+                    infoIntent.putExtra("id", (long) nCurrentProduct.id);
+                    infoIntent.putExtra("type", "program_detail");
+                    infoIntent.putExtra("title", nCurrentProduct.name);
+                    infoIntent.putExtra("text", description);
+                    startActivityForResult(infoIntent, 1);
                 }
             });
         }

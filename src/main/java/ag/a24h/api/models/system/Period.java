@@ -22,17 +22,17 @@ public class Period extends DataObject {
      */
     public Period(String str) {
         // {d-m-y} -> 1 месяц
-        String[] els = Pattern.compile("-").split(str);
+        String[] parts = Pattern.compile("-").split(str);
 
         try {
-            if (els.length > 0) {
-                this.days = Integer.parseInt(els[0]);
+            if (parts.length > 0) {
+                this.days = Integer.parseInt(parts[0]);
             }
-            if (els.length > 1) {
-                this.months = Integer.parseInt(els[1]);
+            if (parts.length > 1) {
+                this.months = Integer.parseInt(parts[1]);
             }
-            if (els.length > 2) {
-                this.years = Integer.parseInt(els[2]);
+            if (parts.length > 2) {
+                this.years = Integer.parseInt(parts[2]);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

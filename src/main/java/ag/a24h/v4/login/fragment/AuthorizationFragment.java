@@ -201,13 +201,13 @@ public class AuthorizationFragment extends Base24hFragment {
 
     /**
      * Every "0" in the mask is a digit slot and every other character is copied as is. str shows
-     * only the filled slots, while str2 also shows the unfilled slots as mask characters. For
-     * example, mask "(000) 000" and value "12" give str "(12) " and str2 "(120) 000".
+     * only the filled slots, while maskPreview also shows the unfilled slots as mask characters. For
+     * example, mask "(000) 000" and value "12" give str "(12) " and maskPreview "(120) 000".
      */
     private void showText() {
         String mMask = WinTools.getString(R.string.app_auth_mask);
         StringBuilder str = new StringBuilder();
-        StringBuilder str2 = new StringBuilder();
+        StringBuilder maskPreview = new StringBuilder();
         int nPos = 0;
         int nVal = 0;
         String c;
@@ -223,11 +223,11 @@ public class AuthorizationFragment extends Base24hFragment {
                 nPos++;
                 c = mMask.substring(i, i + 1);
                 if (c.equals("0")) {
-                    str2.append("0");
+                    maskPreview.append("0");
                     str.append("0");
                     if (--nNum == 0) break;
                 } else {
-                    str2.append(mMask.substring(i, i + 1));
+                    maskPreview.append(mMask.substring(i, i + 1));
                     str.append(mMask.substring(i, i + 1));
                 }
             }
@@ -236,20 +236,20 @@ public class AuthorizationFragment extends Base24hFragment {
             c = mMask.substring(i, i + 1);
             if (c.equals("0")) {
                 if (mValue.length() > nVal++) {
-                    str2.append(mValue.substring(nVal - 1, nVal));
+                    maskPreview.append(mValue.substring(nVal - 1, nVal));
                     str.append(mValue.substring(nVal - 1, nVal));
                 } else {
-                    str2.append(mMask.substring(i, i + 1));
+                    maskPreview.append(mMask.substring(i, i + 1));
                 }
             } else {
-                str2.append(mMask.substring(i, i + 1));
+                maskPreview.append(mMask.substring(i, i + 1));
                 str.append(mMask.substring(i, i + 1));
             }
         }
         if (mTextView != null)
             mTextView.setText(str.toString());
         if (mTextView2 != null)
-            mTextView2.setText(str2.toString());
+            mTextView2.setText(maskPreview.toString());
     }
 
     @Override

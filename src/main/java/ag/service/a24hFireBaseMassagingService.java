@@ -253,15 +253,14 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
 
         Log.i(TAG, "LongPushId:" + LongPushId);
         Log.i(TAG, "Weight:" + (int) (100 + LongPushId));
-        (
-                (PreviewProgram.Builder) builder
+        builder
                         .setChannelId(AndroidChannelId)
                         .setType(4)
                         .setTitle(notification.title)
                         .setDescription(notification.body)
                         .setId(LongPushId)
                         .setContentId(String.valueOf(notification.destination.getId()))
-        ).setWeight( (int) (System.currentTimeMillis() / 1000)).setInternalProviderId(String.valueOf(LongPushId));
+                        .setWeight( (int) (System.currentTimeMillis() / 1000)).setInternalProviderId(String.valueOf(LongPushId));
 
         if (PosterNormal != null && !PosterNormal.isEmpty()) {
             builder.setPosterArtUri(Uri.parse(PosterNormal));
@@ -334,14 +333,13 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
 
         Log.i(TAG, "LongPushId:" + LongPushId);
         Log.i(TAG, "Weight:" + (int) (100 + LongPushId));
-        (
-                (WatchNextProgram.Builder) builder
+        builder
                         .setType(4)
                         .setTitle(notification.title)
                         .setDescription(notification.body)
                         .setId(LongPushId)
                         .setContentId(String.valueOf(notification.destination.getId()))
-        ).setInternalProviderId(String.valueOf(LongPushId));
+                        .setInternalProviderId(String.valueOf(LongPushId));
 
         if (PosterNormal != null && !PosterNormal.isEmpty()) {
             builder.setPosterArtUri(Uri.parse(PosterNormal));

@@ -43,10 +43,10 @@ public class FabricWrapper {
 		if(rating==1){
 			long duration = schedule.duration;
 			// Оцениваем программу в зависимости от длительности просмотра
-			mark(schedule, (int)Math.round((duration)/2), 10);
-			mark(schedule, (int)Math.round((duration)/3), 5);
-			mark(schedule, (int)Math.round((duration)/4), 3);
-			mark(schedule, (int)Math.round((duration)/5), 2);
+			mark(schedule, Math.round((duration)/2), 10);
+			mark(schedule, Math.round((duration)/3), 5);
+			mark(schedule, Math.round((duration)/4), 3);
+			mark(schedule, Math.round((duration)/5), 2);
 			return;
 		}
 		rating(schedule.program.name, "program", String.valueOf(schedule.program.id), rating);

@@ -8,7 +8,6 @@ import ag.common.tools.GlobalVar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class NumbersDialog extends EventDialog {
                 window.setBackgroundDrawableResource(R.color.transparent);
             }
 
-            ((View)findViewById(R.id.btnCancel)).setOnClickListener((v)-> cancel());
+            findViewById(R.id.btnCancel).setOnClickListener((v)-> cancel());
 
 
             t1 = (TextView)findViewById(R.id.t1);
@@ -57,15 +56,15 @@ public class NumbersDialog extends EventDialog {
             // once the views exist.
             setTitle(title);
 
-            ((View)findViewById(R.id.btnOk)).setOnClickListener((v) -> {if (result == null) {dismiss();}
+            findViewById(R.id.btnOk).setOnClickListener((v) -> {if (result == null) {dismiss();}
                 else if (result.onSubmit(value)) { dismiss(); result.onHide();}
                 else { value=""; showValue();}});
 
-            ((View)findViewById(R.id.gridKeyboard)).setOnKeyListener((android.view.View v, int keyCode, android.view.KeyEvent event) -> {
+            findViewById(R.id.gridKeyboard).setOnKeyListener((android.view.View v, int keyCode, android.view.KeyEvent event) -> {
                 // DPAD down from the keyboard grid jumps to OK. Returning false still lets the
                 // default key handling run.
                 if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN)
-                    ((View)findViewById(R.id.btnOk)).requestFocus();
+                    findViewById(R.id.btnOk).requestFocus();
                 return false;
             });
 
@@ -96,7 +95,7 @@ public class NumbersDialog extends EventDialog {
                     if (val.length() <= 4) {
                         value = val;
                         if (val.length() == 4)
-                            ((View)findViewById(R.id.btnOk)).requestFocus();
+                            findViewById(R.id.btnOk).requestFocus();
                     }
                 }
                 showValue();

@@ -19,7 +19,6 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -101,7 +100,7 @@ class PaymentDialog extends Dialog
             c.startActivityForResult(intent, 1);
         });
 
-        paymentAccess.setOnKeyListener((View.OnKeyListener) (view, keyCode, event) -> {
+        paymentAccess.setOnKeyListener((view, keyCode, event) -> {
             // Left, right or down on key-down toggles the state between 1 and 2, swaps the text
             // and consumes the key. Other keys fall through.
             if (event.getAction() == KeyEvent.ACTION_DOWN && Arrays.asList(keys).contains(keyCode)) {

@@ -117,7 +117,7 @@ public class RestrictionsFragment extends Base24hFragment {
                 // Refreshes only rows that currently have a view holder. Off-screen rows get their
                 // values from showValue() when they are bound again.
                 for (int i = 0; i < settingsMenu.length; i++) {
-                    ListAdapter.ItemHolder ih = (ListAdapter.ItemHolder) list.findViewHolderForAdapterPosition(( int) i);
+                    ListAdapter.ItemHolder ih = (ListAdapter.ItemHolder) list.findViewHolderForAdapterPosition(i);
                     if (list.getAdapter() != null && ih != null)
                         ((ListAdapter) list.getAdapter()).showValue(ih);
                 }

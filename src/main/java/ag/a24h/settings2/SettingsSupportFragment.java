@@ -227,7 +227,7 @@ public class SettingsSupportFragment extends Base24hFragment {
      * show the masked phone or, if it is empty, the user id. Users.user must be set.
      */
     private String userName() {
-        String phone = "" + GlobalVar.maskedText(getString(R.string.phone_mask_text), Users.user.phone);
+        String phone = GlobalVar.maskedText(getString(R.string.phone_mask_text), Users.user.phone);
 
         if (GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.login) {
             String pref = WinTools.getActivity().getString(R.string.app_pref);

@@ -290,7 +290,7 @@ public class AtvBrowserFragment extends BrowseSupportFragment implements Common,
             detailIntent.putExtra("video", product);
             // The cast stores a long extra rather than an int, so a reader asking for a long finds
             // it.
-            detailIntent.putExtra("episode_id", (long) 0);
+            detailIntent.putExtra("episode_id", 0L);
             WinTools.getActivity().startActivityForResult(detailIntent, 1000);
         }
     }

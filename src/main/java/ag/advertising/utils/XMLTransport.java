@@ -243,6 +243,6 @@ public class XMLTransport {
     }
 
     public static XMLVastModels Vast(String VastXML_Text){
-        return (XMLVastModels) getInstance().gsonXml.fromXml(VastXML_Text, XMLVastModels.class);
+        return getInstance().gsonXml.fromXml(VastXML_Text, XMLVastModels.class);
     }
 }

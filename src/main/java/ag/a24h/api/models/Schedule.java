@@ -90,11 +90,11 @@ public class Schedule extends DataObject {
     public String time() {
         // TimeFunc.gmt() is subtracted in seconds before the value is converted to milliseconds
         // for the formatter.
-        return TimeFunc.dataShort().format(  (long) ((timestamp-TimeFunc.gmt())*1000));
+        return TimeFunc.dataShort().format(  (timestamp-TimeFunc.gmt())*1000);
     }
 
     public String timeEnd() {
-        return TimeFunc.dataShort().format(  (long) ((etm()-TimeFunc.gmt())*1000));
+        return TimeFunc.dataShort().format(  (etm()-TimeFunc.gmt())*1000);
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {

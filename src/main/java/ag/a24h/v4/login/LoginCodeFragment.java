@@ -98,7 +98,7 @@ public class LoginCodeFragment extends Base24hFragment {
             switch (GlobalVar.GlobalVars().getAuthType()) {
                 case phone:
                     if (mPhone != null && mPhone.length() >= 8) {
-                        String maskedPhone = "" + GlobalVar.maskedText(getString(R.string.phone_mask_text), mPhone);
+                        String maskedPhone = GlobalVar.maskedText(getString(R.string.phone_mask_text), mPhone);
                         if (getActivity() != null) {
                             String ms = getActivity().getResources().getString(R.string.login_code, maskedPhone);
                             ((TextView) mMainView.findViewById(R.id.codeMessage)).setText(ms);

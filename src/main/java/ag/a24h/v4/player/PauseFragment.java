@@ -58,7 +58,7 @@ public class PauseFragment extends Base24hFragment {
                 // 123456 ms gives 12, then 120 s, and startTime 120000 ms.
                 long time = currentTime / 10000; // сколько десятков секунд
                 time = time * 10; // вернуть секунды в рамках десятка
-                Log.i(TAG, "time:" + TimeFunc.dateFormat().format((long) time * 1000) + " tm:" + time);
+                Log.i(TAG, "time:" + TimeFunc.dateFormat().format(time * 1000) + " tm:" + time);
                 action("startTime", time * 1000);
 
                 imageLoad(time);

@@ -64,7 +64,7 @@ public class EpisodeFragment extends AtvFragment {
                             if (episode_.history == null) episode_.history = new History();
                             // Long division truncates before rounding, so 90 500 ms is stored as
                             // 90 seconds.
-                            episode_.history.seconds = (int)Math.round(currentProgress/1000);
+                            episode_.history.seconds = Math.round(currentProgress/1000);
                             // Only the matched card is rebound, so its progress redraws without
                             // reloading the row.
                             row_holder.getGridView().getAdapter().notifyItemChanged(postion);

@@ -1136,9 +1136,7 @@ public class Login2Activity extends InitAppActivity {
         }
         boolean ret = false;
 
-        View view = getCurrentFocus();
-
-        View c = view;
+        View c = getCurrentFocus();
         if (c != null) {
             do {
                 // A Common view receives the key only if none of its ancestors is GONE; its own

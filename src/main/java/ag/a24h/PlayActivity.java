@@ -278,8 +278,7 @@ public class PlayActivity extends EventsActivity {
                         playManDialog = null;
                         action("showPlayerControls", 0);
                     });
-                    PlayActivity activity = this;
-                    new Handler().postDelayed(activity::hideControls, 100);
+                    new Handler().postDelayed(this::hideControls, 100);
                 } catch (OutOfMemoryError | InflateException e) {
                     e.printStackTrace();
                 }

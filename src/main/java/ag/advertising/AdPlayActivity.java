@@ -66,10 +66,9 @@ public class AdPlayActivity extends EventsActivity {
                 Message message = monitorHandler.obtainMessage();
                 monitorHandler.sendMessage(message);
         }, 0,10, TimeUnit.MILLISECONDS);
-        AdPlayActivity self = this;
         // Playback starts 50 ms after creation.
         new Handler().postDelayed(() -> {
-            self.startPlay();
+            startPlay();
         }, 50);
     }
 

@@ -192,7 +192,6 @@ public class TNSCounter {
 
 
 	private void callUrl(String url) {
-		final String rUrl = url;
 		Log.i(TAG, "url:" + url);
 		try {
 			final long tm = System.currentTimeMillis();
@@ -221,7 +220,7 @@ public class TNSCounter {
 						@Override
 						public void onSuccess(int statusCode,
 								Header[] headers, byte[] responseBody) {
-							Log.i(TAG, "url:" + rUrl + " status: "
+							Log.i(TAG, "url:" + url + " status: "
 									+ statusCode + " time:"
 									+ (System.currentTimeMillis() - tm));
 
@@ -235,7 +234,7 @@ public class TNSCounter {
 						public void onFailure(int statusCode,
 								Header[] headers, byte[] responseBody,
 								Throwable error) {
-							Log.i(TAG, "url:" + rUrl + " status: "
+							Log.i(TAG, "url:" + url + " status: "
 									+ statusCode + " time:"
 									+ (System.currentTimeMillis() - tm));
 

@@ -20,8 +20,7 @@ public class Api {
         HashMap<String, String> p = new HashMap<>();
         p.put("text", s.replace("+", "%2B").replace(" ", "+"));
         p.put("limit", String.valueOf(20));
-        String result = DataSource.callSync(new String[]{"search"}, p);
-        return result;
+        return DataSource.callSync(new String[]{"search"}, p);
     }
 
     static public DataSource.dataClient search(String s, SearchResult.Loader loader) {

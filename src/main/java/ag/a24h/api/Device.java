@@ -171,8 +171,7 @@ public class Device extends DeviceList {
             }
 
         if (adInfo != null) {
-            String adid = adInfo.getId();
-            return  adid;
+            return  adInfo.getId();
         } else
             return  "00000000-0000-0000-0000-000000000000";
     }

@@ -423,9 +423,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     minute = (minute == 0 ? 15 : minute);
 
     Log.i(TAG, "checkMessageStart:" + isFinish);
-    EventsActivity that = this;
     messageHandler.removeCallbacksAndMessages(null);
-    messageHandler.postDelayed(that::checkMessage, 60000 * minute );
+    messageHandler.postDelayed(this::checkMessage, 60000 * minute );
   }
 
   @Override

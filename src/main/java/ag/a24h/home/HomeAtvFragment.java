@@ -223,8 +223,7 @@ public class HomeAtvFragment extends AtvFragment
                 {
                     RecyclerView.ViewHolder vh = getVerticalGridView().findViewHolderForLayoutPosition(i);
                     if (vh == null) continue;
-                    View in = vh.itemView;
-                    View tv = in.findViewById(R.id.row_header);
+                    View tv = vh.itemView.findViewById(R.id.row_header);
                     if (tv != null){
                         // The selected row's header pulls the row up by 8 scaled pixels, and other
                         // rows get zero margin. The LinearLayout parameters sit on the header's

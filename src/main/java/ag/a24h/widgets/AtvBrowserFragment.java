@@ -180,20 +180,19 @@ public class AtvBrowserFragment extends BrowseSupportFragment implements Common,
             Channel.accessMessage(channel.id);
             return;
         }
-        final Channel finalChannel = channel;
         // Loads the guide for the day of the requested time. Playback starts on both load and
         // error, so a failed guide never blocks it.
         channel.guideList(TimeFunc.sysDayFormat().format(timestamp == 0 ? System.currentTimeMillis() : timestamp * 1000), new Schedule.Loader() {
 
             @Override
             public void onLoad(Schedule[] schedules) {
-                internalPlayChannel(finalChannel, timestamp);
+                internalPlayChannel(channel, timestamp);
 
             }
 
             @Override
             public void onError(int code, Message e) {
-                internalPlayChannel(finalChannel, timestamp);
+                internalPlayChannel(channel, timestamp);
 
             }
         });

@@ -165,8 +165,7 @@ public class VerticalList extends CustomRecycler {
         if( position < 0 )
             return true;
 
-        boolean fixedScroll = false;
-        Log.i(TAG, "scroll:"+position + " fixedScroll:"+fixedScroll);
+        Log.i(TAG, "scroll:"+position + " fixedScroll:false");
 
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
         if(  holder == null) {

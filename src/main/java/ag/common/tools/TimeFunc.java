@@ -45,8 +45,7 @@ public class TimeFunc {
         date = date.substring(0, 19);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
-            Date aaa = format.parse(date);
-            return aaa;
+            return format.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

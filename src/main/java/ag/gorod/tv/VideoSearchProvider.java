@@ -91,9 +91,7 @@ public class VideoSearchProvider extends ContentProvider {
 
                 // The response is parsed as a JSON array of SearchResult.
                 SearchResult[] searchResults = new Gson().fromJson(res, SearchResult[].class);
-                Cursor cursor = convert(searchResults);
-
-                return cursor;
+                return convert(searchResults);
             }
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

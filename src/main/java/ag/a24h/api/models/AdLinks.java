@@ -16,8 +16,7 @@ public class AdLinks extends DataObject {
     @SerializedName("pre_roll")
     public Banner[] pre_roll;
     public AdLinks test() {
-        AdLinks links=new AdLinks();
-        return links;
+        return new AdLinks();
     }
 
     @SerializedName("post_pause_roll")

@@ -98,7 +98,6 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
         boolean s = file.setReadable(true, false);
         if (!s) Log.i(TAG,"setReadable:" + false);
         Log.i(TAG,"file size:" + file.length());
-        String calculatedDigest;
 
         MessageDigest digest;
         try {
@@ -125,8 +124,7 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
             byte[] md5sum = digest.digest();
             BigInteger bigInt = new BigInteger(1, md5sum);
             // Left-pad with zeros to the full 32 hex digits
-            calculatedDigest=String.format("%32s", bigInt.toString(16)).replace(' ','0');
-            return calculatedDigest;
+            return String.format("%32s", bigInt.toString(16)).replace(' ','0');
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
         } finally {

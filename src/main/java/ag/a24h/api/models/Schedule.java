@@ -305,10 +305,9 @@ public class Schedule extends DataObject {
      * start exactly on that boundary still counts.
      */
     public boolean isAvailable() {
-        long snapTime = timestamp ;
         long now = System.currentTimeMillis()/1000;
 
-        if(snapTime > now) return  false;
+        if(timestamp > now) return  false;
 
         Channel cnl = DataMain.instance().get(channel_id);
         // A slot on an unknown channel is never available.

@@ -373,8 +373,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
     @Override
     public boolean onLongClick(JViewHolder holder) {
-        Profiles p =(Profiles) holder.data();
-        Profiles profile = p;
+        Profiles profile = (Profiles) holder.data();
 
         // The add entry has no menu, so the long click is left unhandled.
         if (profile.id.equals("0")){

@@ -46,8 +46,7 @@ abstract public class VideoBase extends Base24hFragment {
         final long next_position = getCurrentPosition();
         // Milliseconds to whole seconds, rounded down: 125400 ms gives 125.
         nPatchTime = Math.round(next_position / 1000);
-        final long tip = 0;
-        mStream.patch(nPatchTime + tip, new  Channel.Stream.LoaderOne() {
+        mStream.patch(nPatchTime, new  Channel.Stream.LoaderOne() {
             @Override
             public void onLoad(Channel.Stream stream) {
                     Log.i(TAG, "history:" + stream.getId());

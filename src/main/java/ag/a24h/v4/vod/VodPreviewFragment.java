@@ -95,9 +95,8 @@ public class VodPreviewFragment extends Base24hFragment {
         nextTime = 0;
 
         Log.i(TAG, "Preview url:" + sImgUrl2);
-        String url = sImgUrl;
         try {
-            client.get(getContext(), url,
+            client.get(getContext(), sImgUrl,
                     null, "image/jpeg", new AsyncHttpResponseHandler() {
 
                         @Override

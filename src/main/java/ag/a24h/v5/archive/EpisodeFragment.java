@@ -33,7 +33,6 @@ import androidx.leanback.widget.RowHeaderPresenter;
 import androidx.leanback.widget.RowHeaderView;
 import androidx.leanback.widget.RowPresenter;
 
-import java.io.Serializable;
 
 /**
  * Shows one row per season of the video passed as the "video" intent extra; row index k always
@@ -122,8 +121,7 @@ public class EpisodeFragment extends AtvFragment {
         if (getActivity() == null || getActivity().getIntent() == null) return;
 
         final Intent intent = getActivity().getIntent();
-        Serializable video = intent.getSerializableExtra("video");
-        nCurrentVideo = (Video) video;
+        nCurrentVideo = (Video) intent.getSerializableExtra("video");
         // Without a video there are no rows and no click or selection listeners.
         if (nCurrentVideo != null) {
             /**

@@ -90,8 +90,7 @@ public class EpgCategoriesPresenter extends Presenter {
 
         // Text and image are refreshed only when the stored tag differs from categorie.icon.
         if( icon == null || ! icon.equals( categorie.icon ) ) {
-            final String finalTxt = categorie.name;
-            textView.setText(finalTxt);
+            textView.setText(categorie.name);
             textView.setTextColor( text_color );
 
             final String sImg = categorie.getImage();

@@ -1298,10 +1298,10 @@ public class Login2Activity extends InitAppActivity {
             DialogTools.confirm(getString(R.string.block_tariff_title), msg, getString(R.string.block_tariff_no_device),
                     getString(R.string.block_tariff_exit), getString(R.string.block_tariff_repeat), (dialog, which) -> {
                         switch (which) {
-                            // -3 is BUTTON_NEUTRAL (recheck subscriptions), -2 is BUTTON_NEGATIVE
-                            // (delete this device, then close); anything else closes.
-                            case -3 -> selfCheck(11);
-                            case -2 -> Device.device.delete(new DeviceList.loadDevice() {
+                            // BUTTON_NEUTRAL rechecks subscriptions, BUTTON_NEGATIVE
+                            // deletes this device, then closes; anything else closes.
+                            case DialogInterface.BUTTON_NEUTRAL -> selfCheck(11);
+                            case DialogInterface.BUTTON_NEGATIVE -> Device.device.delete(new DeviceList.loadDevice() {
                                 @Override
                                 public void onError(int i, Message m) {
                                     finish();

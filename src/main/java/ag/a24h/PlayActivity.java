@@ -30,6 +30,7 @@ import ag.common.views.ApiViewAdapter;
 import ag.counters.Metrics;
 
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -681,10 +682,10 @@ public class PlayActivity extends EventsActivity {
                             getString(R.string.settings_video_timeout_button), (dialog, which) -> {
                                 timeoutPause = false;
                                 idleStart = System.currentTimeMillis();
-                                // -2 is DialogInterface.BUTTON_NEGATIVE, which opens settings; any
+                                // BUTTON_NEGATIVE opens settings; any
                                 // other button resumes. Both reset idleStart, so the countdown
                                 // starts over.
-                                if (which == -2) {
+                                if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     action("showSettings", 0);
                                 } else {
                                     action("resume", 0);

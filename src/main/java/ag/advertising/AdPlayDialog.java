@@ -11,6 +11,7 @@ import ag.common.tools.GlobalVar;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -197,7 +198,7 @@ public class AdPlayDialog extends EventDialog  implements Player.EventListener {
             Uri htmlVideoUri = Uri.parse(mediaFile.getValue());
             mraidWeb = new MraidWebInterface(getOwnerActivity().getBaseContext(), htmlVideoUri.toString());
             webView.addJavascriptInterface(mraidWeb, "android");
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             new Handler().postDelayed( () -> webView.requestFocus(),100);
 
             XMLTransport.getInstance().api(htmlVideoUri.toString(), new ResponseObject.LoaderAll() {

@@ -8,6 +8,7 @@ import ag.common.tools.GlobalVar;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -82,9 +83,9 @@ public class NumbersDialog extends EventDialog {
             KeyboardFragment.KeyView k = (KeyboardFragment.KeyView) intent.getSerializableExtra("obj");
 
             if (k != null) {
-                // 67 is KeyEvent.KEYCODE_DEL, so this removes the last digit. On an empty value it
+                // KEYCODE_DEL removes the last digit. On an empty value it
                 // does nothing.
-                if (k.code == 67){
+                if (k.code == KeyEvent.KEYCODE_DEL){
                     if (value.length() > 0) {
                         value = value.substring(0, value.length() - 1);
                     }

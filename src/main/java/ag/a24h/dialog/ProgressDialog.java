@@ -5,6 +5,7 @@ import ag.a24h.common.EventsActivity;
 
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,8 +33,8 @@ public class ProgressDialog extends EventDialog {
             init();
             Window window = getWindow();
             if (window != null) {
-                // -1 is MATCH_PARENT, so the dialog fills the screen.
-                window.setLayout(-1, -1);
+                // MATCH_PARENT makes the dialog fill the screen.
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             }
 
             ((TextView)findViewById(R.id.title)).setText(title);

@@ -133,9 +133,9 @@ public class PromocodeFragment extends Base24hFragment {
             KeyboardFragment.KeyView keyView = (KeyboardFragment.KeyView) obj.getSerializableExtra("obj");
             if (keyView == null)
                 return;
-            // 67 is KeyEvent.KEYCODE_DEL: it removes the last character and does nothing on empty
+            // KEYCODE_DEL removes the last character and does nothing on empty
             // input.
-            if (keyView.code == 67){
+            if (keyView.code == KeyEvent.KEYCODE_DEL){
                 if(value.length() > 0)
                     value = value.substring(0, value.length()-1);
             }

@@ -414,7 +414,7 @@ public class Settings2Activity extends EventsActivity
 
 		// Codes 20 and 201 on the main page reload the user before refreshing. Load errors go to
 		// GlobalVar as type 2.
-		if ( ( resultCode == 20 || resultCode == 201 ) &&  current_page == 0) {
+		if ( ( resultCode == 20 || resultCode == ActivityResult.hide_dialog.index() ) &&  current_page == 0) {
 			// надо обновить экран
 			Users.self(new Users.UserLoad() {
 				@Override

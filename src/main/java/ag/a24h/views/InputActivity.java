@@ -9,6 +9,7 @@ import ag.counters.Metrics;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
@@ -73,8 +74,8 @@ public class InputActivity extends EventsActivity {
     public void call(String action, long id, JObject obj) {
         if ("inputKey".equals(action)) {
             KeyboardFragment.KeyView btn = (KeyboardFragment.KeyView) obj;
-            // 67 is the backspace key code
-            if (btn.code == 67) {
+            // KEYCODE_DEL is the backspace key
+            if (btn.code == KeyEvent.KEYCODE_DEL) {
                 if (value.length() > 0) {
                     value = value.substring(0, value.length() - 1);
                     // Emptying the field sends "shift_up", and every accepted character sends

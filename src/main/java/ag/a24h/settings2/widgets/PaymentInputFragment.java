@@ -63,8 +63,8 @@ public class PaymentInputFragment extends Base24hFragment {
             KeyboardFragment.KeyView keyView = (KeyboardFragment.KeyView) obj.getSerializableExtra("obj");
             if (keyView == null)
                 return;
-            // 67 is KeyEvent.KEYCODE_DEL: it removes the last digit.
-            if (keyView.code == 67) {
+            // KEYCODE_DEL removes the last digit.
+            if (keyView.code == KeyEvent.KEYCODE_DEL) {
                 if (value.length() > 0)
                     value = value.substring(0, value.length() - 1);
             } else {

@@ -23,6 +23,7 @@ import ag.common.widget.ListHorizontal;
 import ag.counters.Metrics;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -488,8 +489,8 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
                     break;
                 }
 
-                // -1 is handled the same as choosing cancel.
-                case -1:
+                // BUTTON_POSITIVE is handled the same as choosing cancel.
+                case DialogInterface.BUTTON_POSITIVE:
                 case 4: {
                     Metrics.event("profile_action_cancel", profile.profile.id);
                     break;

@@ -187,8 +187,8 @@ public class VodPlayerFragment extends VodPlayerBase implements MediaPlayer.OnIn
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Error code 100 gets no toast but still gets the delayed retry.
-        if (what != 100)
+        // MEDIA_ERROR_SERVER_DIED gets no toast but still gets the delayed retry.
+        if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             Toast.makeText(getContext(), getString(R.string.error_play_vod), Toast.LENGTH_SHORT).show();
         Handler mHideHandler = new Handler();
         mHideHandler.postDelayed(new Runnable() {

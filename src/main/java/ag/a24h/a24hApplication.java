@@ -1055,7 +1055,7 @@ public class a24hApplication extends MultiDexApplication {
             // The weight is the current time in seconds cast to int, so newer entries get larger
             // weights. It fits in an int while the count stays under 2147483647.
             builder.setChannelId(AndroidChannelId)
-                    .setType(4)
+                    .setType(TvContractCompat.PreviewProgramColumns.TYPE_CLIP)
                     .setTitle(schedule.program.name)
                     .setDescription(schedule.program.description)
                     .setPosterArtUri(Uri.parse(poster))
@@ -1063,7 +1063,7 @@ public class a24hApplication extends MultiDexApplication {
                     .setWeight((int)(System.currentTimeMillis()/1000))
                     .setContentId(String.valueOf(schedule.program.id))
                     .setInternalProviderId(String.valueOf(schedule.program.id));
-            if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(0);
+            if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
 
             if (schedule.episode!=null && schedule.episode.series>0)
                 builder.setEpisodeNumber(schedule.episode.series);
@@ -1104,7 +1104,7 @@ public class a24hApplication extends MultiDexApplication {
         String poster=program.getImageTypeAr("poster","16:9");
         Log.i(TAG,"PosterNormal: "+poster);
 
-        builder.setType(0)
+        builder.setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                 .setTitle(program.name)
                 .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
                 .setDescription(program.description)
@@ -1112,7 +1112,7 @@ public class a24hApplication extends MultiDexApplication {
                 .setId(program.id)
                 .setContentId("program"+program.id)
                 .setInternalProviderId(String.valueOf(program.id));
-        if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(0);
+        if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
 
         String packageName=getPackageName();
         Intent intent=new Intent(this, startActivity);
@@ -1214,11 +1214,11 @@ public class a24hApplication extends MultiDexApplication {
         Log.i(TAG,"PosterNormal:"+poster);
 
         builder.setChannelId(AndroidChannelId)
-                .setType(4)
+                .setType(TvContractCompat.PreviewProgramColumns.TYPE_CLIP)
                 .setTitle(video.name)
                 .setDescription(video.description)
                 .setPosterArtUri(Uri.parse(poster))
-                .setPosterArtAspectRatio(4)
+                .setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_2_3)
                 .setId(video.id)
                 .setWeight((int)(System.currentTimeMillis()/1000))
                 .setContentId(String.valueOf(video.id))

@@ -255,7 +255,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
         Log.i(TAG, "Weight:" + (int) (100 + LongPushId));
         builder
                         .setChannelId(AndroidChannelId)
-                        .setType(4)
+                        .setType(TvContractCompat.PreviewProgramColumns.TYPE_CLIP)
                         .setTitle(notification.title)
                         .setDescription(notification.body)
                         .setId(LongPushId)
@@ -334,7 +334,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
         Log.i(TAG, "LongPushId:" + LongPushId);
         Log.i(TAG, "Weight:" + (int) (100 + LongPushId));
         builder
-                        .setType(4)
+                        .setType(TvContractCompat.PreviewProgramColumns.TYPE_CLIP)
                         .setTitle(notification.title)
                         .setDescription(notification.body)
                         .setId(LongPushId)

@@ -41,8 +41,10 @@ public final class TvContractCompat {
     }
 
     public interface PreviewProgramColumns {
+        int TYPE_MOVIE = TvContract.PreviewPrograms.TYPE_MOVIE;
         int TYPE_CLIP = TvContract.PreviewPrograms.TYPE_CLIP;
         int ASPECT_RATIO_16_9 = TvContract.PreviewPrograms.ASPECT_RATIO_16_9;
         int ASPECT_RATIO_3_2 = TvContract.PreviewPrograms.ASPECT_RATIO_3_2;
+        int ASPECT_RATIO_2_3 = TvContract.PreviewPrograms.ASPECT_RATIO_2_3;
     }
 }

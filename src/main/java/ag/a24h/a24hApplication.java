@@ -266,7 +266,7 @@ public class a24hApplication extends MultiDexApplication {
      * set.
      */
     public void NotifyLive(Schedule schedule, long time){
-        if (Build.VERSION.SDK_INT>=26)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             AndroidTV(schedule,time);
 
         if (getResources().getBoolean(R.bool.xiaomi)) PatchWallUtils(schedule,time);
@@ -408,7 +408,7 @@ public class a24hApplication extends MultiDexApplication {
                 .build());
         FirebaseApp.initializeApp(this);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // Lifts StrictMode limits for the main thread, so network and disk access there
                 // are neither reported nor blocked.
@@ -562,7 +562,7 @@ public class a24hApplication extends MultiDexApplication {
         @SuppressLint("MissingPermission") String deviceName=DeviceName.getDeviceName();
         Log.i(TAG,"deviceName:"+deviceName);
 
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             if (!GlobalVar.GlobalVars().isSetPrefBoolean("player_type"))
                 GlobalVar.GlobalVars().setPrefBoolean("player_type", true);
         } ;
@@ -938,7 +938,7 @@ public class a24hApplication extends MultiDexApplication {
         if (!locale.isEmpty() ) {
             // On API 24+ this is the full tag list, such as "ru-RU,en-US", which never equals a
             // bare code like "ru", so setLocale is called.
-            String code=Build.VERSION.SDK_INT>=24? getResources().getConfiguration().getLocales().toLanguageTags():getResources().getConfiguration().locale.getLanguage();
+            String code=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N? getResources().getConfiguration().getLocales().toLanguageTags():getResources().getConfiguration().locale.getLanguage();
             if (!locale.equals(code.toLowerCase())) setLocale(locale);
         }
     }
@@ -1063,7 +1063,7 @@ public class a24hApplication extends MultiDexApplication {
                     .setWeight((int)(System.currentTimeMillis()/1000))
                     .setContentId(String.valueOf(schedule.program.id))
                     .setInternalProviderId(String.valueOf(schedule.program.id));
-            if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
 
             if (schedule.episode!=null && schedule.episode.series>0)
                 builder.setEpisodeNumber(schedule.episode.series);
@@ -1112,7 +1112,7 @@ public class a24hApplication extends MultiDexApplication {
                 .setId(program.id)
                 .setContentId("program"+program.id)
                 .setInternalProviderId(String.valueOf(program.id));
-        if (Build.VERSION.SDK_INT>=26) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) builder.setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9);
 
         String packageName=getPackageName();
         Intent intent=new Intent(this, startActivity);
@@ -1255,7 +1255,7 @@ public class a24hApplication extends MultiDexApplication {
 
     public void initChannels() {
         // The channel row itself is inserted only on API 26 and above.
-        if (Build.VERSION.SDK_INT<=21) return;
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP) return;
 
 
         try {
@@ -1284,7 +1284,7 @@ public class a24hApplication extends MultiDexApplication {
 
                 Log.i("24h", "AndroidTV channelId:" + AndroidChannelId);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
 
                         Uri channelUri = getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI, builder.build().toContentValues());
@@ -1319,7 +1319,7 @@ public class a24hApplication extends MultiDexApplication {
                         updateChannels(recommendId, getString(R.string.app_name));
                 }
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 initChannelsRecommend();
             }
         }
@@ -1450,7 +1450,7 @@ public class a24hApplication extends MultiDexApplication {
         String sCurrency=getString(R.string.currency);
 
         if (Users.network!=null && Users.network.currency!=null) {
-            if (Build.VERSION.SDK_INT<21) sCurrency=Users.network.currency.asciiNAME;
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) sCurrency=Users.network.currency.asciiNAME;
             else  {
                 sCurrency=Users.network.currency.utfNAME;
                 if (sCurrency.isEmpty()) sCurrency=Users.network.currency.isoCode;

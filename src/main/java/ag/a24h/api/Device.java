@@ -127,7 +127,7 @@ public class Device extends DeviceList {
                         // StandardCharsets exists only from API 19; older releases hash the
                         // platform-default bytes. Either way the id is turned into a name-based
                         // UUID, so the raw telephony id is never returned.
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             deviceId = UUID.nameUUIDFromBytes(deviceId.getBytes(StandardCharsets.UTF_8)).toString();
                         else
                             deviceId = UUID.nameUUIDFromBytes(deviceId.getBytes()).toString();

@@ -115,7 +115,7 @@ public class XMLTransport {
                 // A null body is passed on to onLoad as an empty string.
                 if(response != null)
                     try {
-                        if ( Build.VERSION.SDK_INT >= 19) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // Below API 19 the platform default charset is used instead of
                             // explicit UTF-8.
                             s = new String(response, StandardCharsets.UTF_8);

@@ -68,7 +68,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String,String> {
             InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192);
 
             // Output stream
-            if(Build.VERSION.SDK_INT <=23) {
+            if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.M) {
                 filePath = "" + WinTools.getActivity().getCacheDir();
                 if (!(new File(filePath)).isDirectory()) {
                     filePath = Environment.getExternalStoragePublicDirectory(

@@ -170,7 +170,7 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
                         GlobalVar.GlobalVars().app().getApplicationContext().grantUriPermission(callingPackage, apkURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         GlobalVar.GlobalVars().app().startActivity(intent );
 
-                    } else if (Build.VERSION.SDK_INT <= 23) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         intent.setDataAndType(Uri.fromFile(new File(pathFile)), "application/vnd.android.package-archive");
                         WinTools.getActivity().startActivity(intent);
                     }

@@ -14,7 +14,7 @@ import ag.stub.server.State;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2, J6, J7: the stored device on a second start, the device limit, the base tariff recheck. */
+/** The stored device on a second start, the device limit, the base tariff recheck. */
 public class AutoSignInTest extends AppTest {
     private final State state = AppDriver.server().state();
 

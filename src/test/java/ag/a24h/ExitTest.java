@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: Back on the sign-in form asks before closing the app; "No" keeps it open. */
+/** Back on the sign-in form asks before closing the app; "No" keeps it open. */
 public class ExitTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5: a channel link on a new device signs in as a guest, where the network allows guests; the guest signs in later. */
+/** A channel link on a new device signs in as a guest, where the network allows guests; the guest signs in later. */
 public class GuestSignInTest extends AppTest {
     private final State state = AppDriver.server().state();
 

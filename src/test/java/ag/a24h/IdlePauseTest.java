@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: with no key for the idle time of the setting (4 hours by default) playback pauses and asks;
+ * With no key for the idle time of the setting (4 hours by default) playback pauses and asks;
  * Continue plays on from there. The app's classes (with TimeFunc of ag.common) are instrumented so
  * that their one clock is the looper's, and the hours pass at once (a class of its own: one
  * sandbox, one server per JVM). That clock starts in 1970: the test brings it to the present

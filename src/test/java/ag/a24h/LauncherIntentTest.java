@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J37: each intent that the TV launcher (channel rows, previews, watch-next, recommendations,
+ * Each intent that the TV launcher (channel rows, previews, watch-next, recommendations,
  * pushes) sends to the launcher activity opens its screen, for a device that has signed in.
  */
 public class LauncherIntentTest extends AppTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 to J17 and channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu and its audio track choice, network loss, a channel outside the packets offers them. */
+/** Channel access: a channel from home plays and reports watching, a typed number switches it, timeshift, other showings, the player menu and its audio track choice, network loss, a channel outside the packets offers them. */
 public class PlayActivityTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import ag.start.AppTest;
 
 import static org.junit.Assert.assertTrue;
 
-/** J19 from the TV launcher: the watch-next intent the app publishes opens the programme card after the stored sign-in. */
+/** From the TV launcher: the watch-next intent the app publishes opens the programme card after the stored sign-in. */
 public class PreviewActivityTest extends AppTest {
 
     @Test

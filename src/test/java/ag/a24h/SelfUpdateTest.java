@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: the update offered at the start (appmanager/apps/{id}/current), downloaded and MD5-checked. */
+/** The update offered at the start (appmanager/apps/{id}/current), downloaded and MD5-checked. */
 public class SelfUpdateTest extends AppTest {
 
     private State state() {

@@ -10,7 +10,7 @@ import ag.start.AppTest;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3 then J2: sign-in with contract number and password, the device, the tariff check. */
+/** Sign-in with contract number and password, the device, the tariff check. */
 public class SignInTest extends AppTest {
 
     @Test

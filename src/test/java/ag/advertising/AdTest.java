@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J32: a VAST pre-roll before a live channel, from the stream answer's ad links. */
+/** A VAST pre-roll before a live channel, from the stream answer's ad links. */
 public class AdTest extends AppTest {
 
     private State state() {

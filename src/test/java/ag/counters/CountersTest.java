@@ -12,7 +12,7 @@ import ag.stub.server.State;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: the counters send to the address of their settings (metrics_url, on this machine), and an
+ * The counters send to the address of their settings (metrics_url, on this machine), and an
  * answer they do not expect (the server's replacement has no metrics service: 404) stops no job.
  */
 public class CountersTest extends AppTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: the app's rows on the TV launcher: its channel, watch-next, previews and recommendations. */
+/** The app's rows on the TV launcher: its channel, watch-next, previews and recommendations. */
 public class LauncherRowsTest extends AppTest {
 
     private static long inserts(Uri table) {

@@ -17,7 +17,7 @@ import ag.start.AppTest;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J33: a push as the host hands it to the messaging service, its dialog and its destination. */
+/** A push as the host hands it to the messaging service, its dialog and its destination. */
 public class PushTest extends AppTest {
 
     private static RemoteMessage push(String type, String value) {

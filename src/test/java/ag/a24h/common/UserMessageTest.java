@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: the messages of the account, polled by every screen (EventsActivity.checkMessage). */
+/** The messages of the account, polled by every screen (EventsActivity.checkMessage). */
 public class UserMessageTest extends AppTest {
 
     /** Lets the poll's minutes pass at once, then real time for the server's answer. */

@@ -13,7 +13,7 @@ import ag.start.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: Back on the home opens the main menu; each of its entries opens its screen. */
+/** Back on the home opens the main menu; each of its entries opens its screen. */
 public class MainMenuTest extends AppTest {
 
     private void menu() {

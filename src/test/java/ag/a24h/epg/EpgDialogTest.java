@@ -13,7 +13,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
 
-/** J18: the EPG over the player lists the day's schedule, a past programme plays from the archive and resumes. */
+/** The EPG over the player lists the day's schedule, a past programme plays from the archive and resumes. */
 public class EpgDialogTest extends AppTest {
 
     /** UP in the player opens the guide; it is used once it lists the channel's schedule. */

@@ -14,7 +14,7 @@ import ag.stub.server.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the home rows from GET filters and filters/{id}, the catalogue load, a click on a card. */
+/** The home rows from GET filters and filters/{id}, the catalogue load, a click on a card. */
 public class HomeTest extends AppTest {
 
     @Test

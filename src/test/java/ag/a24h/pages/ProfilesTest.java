@@ -14,7 +14,7 @@ import ag.stub.server.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the profile choice after sign-in: create, rename and delete a profile. */
+/** The profile choice after sign-in: create, rename and delete a profile. */
 public class ProfilesTest extends AppTest {
     private final State state = AppDriver.server().state();
 

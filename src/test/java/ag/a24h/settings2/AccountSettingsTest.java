@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Settings reached from the profile choice: J10 the profile entered at start (501), J6 sign out (7). */
+/** Settings reached from the profile choice: the profile entered at start (501), sign out (7). */
 public class AccountSettingsTest extends AppTest {
     private final State state = AppDriver.server().state();
 

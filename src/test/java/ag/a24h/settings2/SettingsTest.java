@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26-J31: the settings pages, reached from home as a person would (Back opens the main menu, the
+ * The settings pages, reached from home as a person would (Back opens the main menu, the
  * profile header opens the profiles, their Settings button opens Settings2Activity).
  */
 @Config(shadows = TvTouchMode.class)

@@ -12,7 +12,7 @@ import ag.start.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the home's promo banners run their Destination: a text page, a channel, a packet. */
+/** The home's promo banners run their Destination: a text page, a channel, a packet. */
 public class PromoTest extends AppTest {
 
     @Test

@@ -7,7 +7,7 @@ import ag.start.AppTest;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the start shows the splash with the version line, and asks the server for the network. */
+/** The start shows the splash with the version line, and asks the server for the network. */
 public class StartTest extends AppTest {
 
     @Test

@@ -603,7 +603,7 @@ final class Api {
             return a;
         });
         on("GET", "packets/*", r -> packetJson(packet(r.arg(0)).get("id").getAsInt(), true));
-        // no promo key is valid here (J29 makes none): both calls refuse it
+        // no promo key is valid here (the tests make none valid): both calls refuse it
         on("POST", "users/self/promokeys/check", r -> {
             throw promoRefused(r);
         });

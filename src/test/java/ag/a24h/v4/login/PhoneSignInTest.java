@@ -15,7 +15,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
 
-/** J4: sign-in by phone and SMS code in Login2Activity, as a notification tap opens it; J7 the debt reminder. */
+/** Sign-in by phone and SMS code in Login2Activity, as a notification tap opens it; the debt reminder. */
 public class PhoneSignInTest extends AppTest {
     private static final String PHONE = "79005556677";
     private final State state = AppDriver.server().state();
@@ -53,7 +53,7 @@ public class PhoneSignInTest extends AppTest {
         }
     }
 
-    /** J7: a base tariff that ends in two days, with no card to renew it, brings the debt reminder once a profile is entered. */
+    /** A base tariff that ends in two days, with no card to renew it, brings the debt reminder once a profile is entered. */
     @Test
     public void baseTariffEndingSoonShowsTheDebtReminder() {
         Grants.giveSubscription(state, PHONE, 1, 2);

@@ -11,7 +11,7 @@ import ag.stub.server.State;
 
 import static org.junit.Assert.assertTrue;
 
-/** J19: the programme card from home shows its airings, its favourite is added and removed, and its long description opens whole. */
+/** The programme card from home shows its airings, its favourite is added and removed, and its long description opens whole. */
 public class ProgramActivityTest extends AppTest {
 
     @Test

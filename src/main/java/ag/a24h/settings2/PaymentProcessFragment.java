@@ -177,7 +177,8 @@ public class PaymentProcessFragment extends Base24hFragment {
 
     /**
      * Polls the transaction. "in_progress" reschedules itself after 5000 ms, "complete" shows
-     * success, and any other status or an error ends polling with no UI change.
+     * success, "error" shows the failure, and any other status or an error ends polling with no
+     * UI change.
      */
     private void showResult() {
         if (!checkProcess) return;
@@ -204,6 +205,8 @@ public class PaymentProcessFragment extends Base24hFragment {
                 if (transaction.status.equals("complete")) {
                     showOk();
                 }
+                if (transaction.status.equals("error"))
+                    showFail(getString(R.string.payment_phone_message_error));
 
             }
 

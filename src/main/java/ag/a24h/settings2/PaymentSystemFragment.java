@@ -55,6 +55,7 @@ public class PaymentSystemFragment extends Base24hFragment {
             @Override
             public void onLoad(Users.Account.PayForms[] play) {
                 payForms = play;
+                if (getActivity() == null) return;
                 // The saved-card row needs both the use_save_card flag and at least one stored
                 // card.
                 boolean saveCard = getResources().getBoolean(R.bool.use_save_card) && Users.cards != null && Users.cardCount() > 0;
@@ -123,12 +124,12 @@ public class PaymentSystemFragment extends Base24hFragment {
                     // on the selected form: 304 for none, 302 if it has a phone, 303 otherwise.
                     intent.putExtra("page", 310);
                     intent.putExtra("packet", (DataObject) getActivity().getIntent().getSerializableExtra("packet"));
-                    // A negative id (the saved-card row) stores no pay form.
+                    // A negative id (the saved-card row) selects no pay form.
                     if (menu != null && menu.id >= 0) {
                         currentPayForms = payForms[menu.id];
                         intent.putExtra("payment", currentPayForms);
                         intent.putExtra("payForms", currentPayForms);
-                    }
+                    } else currentPayForms = null;
 
                     if (price > 0) {
                         if (currentPayForms == null) intent.putExtra("page", 304);

@@ -135,6 +135,28 @@ public class SettingsTest extends AppTest {
                 .filter(r -> r.startsWith("POST /users/self/subscriptions")).count() == 2 && Math.abs(st.balance(CONTRACT)) < 0.001, 20000));
     }
 
+    /** A form chosen and left with Back, then the saved card: the card pays, not the form. */
+    @Test
+    public void savedCardPaysAfterAnotherFormWasOpened() {
+        subscribeExtra();
+        open(2);
+        app.key(KeyEvent.KEYCODE_BACK).idle(1500);
+        app.key(KeyEvent.KEYCODE_DPAD_UP).key(KeyEvent.KEYCODE_DPAD_UP).key(KeyEvent.KEYCODE_DPAD_UP);
+        app.key(OK).idle(7000);
+        assertTrue(AppDriver.server().state().requests().toString(), received("POST /users/self/accounts/acc-1001/payforms/linkedcard"));
+    }
+
+    @Test
+    public void declinedPaymentIsShownAsFailed() {
+        subscribeExtra();
+        open(2);
+        focusTo(R.id.btnNext, DOWN);
+        app.key(OK).idle(3000);
+        State st = AppDriver.server().state();
+        Grants.markFailed(st, st.lastTransactionId());
+        assertTrue(app.texts().toString(), app.waitForText("The payment failed.", 20000));
+    }
+
     @Test
     public void unknownPromocodeIsRefused() {
         settings();

@@ -35,6 +35,13 @@ public final class Grants {
         }
     }
 
+    /** Declines a payment: the transaction's status becomes "error". */
+    public static void markFailed(State st, String transactionId) {
+        synchronized (st) {
+            st.transactions.get(transactionId).status = "error";
+        }
+    }
+
     /** Completes a payment: the transaction becomes "complete" and its amount goes to the balance. */
     public static void markPaid(State st, String transactionId) {
         synchronized (st) {

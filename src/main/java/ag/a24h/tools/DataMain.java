@@ -276,15 +276,14 @@ public class DataMain {
                     @Override
                     public void onLoad(Channel[] response) {
                         loader.onInfo(WinTools.getString(R.string.load_favorite_channels));
+                        // избранное всегда первое в последовательности, заглушка
+                        DataMain.this.mCatalogs[0].channels = response;
                         loaderCount[0]--;
                         Log.i(TAG, "loaderCount ok " + DataMain.loaderCount[0]);
                         if (loaderCount[0] == 0) {
                             loader.onLoad();
                             loadMetaData = true;
                         }
-
-                        // избранное всегда первое в последовательности, заглушка
-                        DataMain.this.mCatalogs[0].channels = response;
                     }
 
                     @Override
@@ -292,9 +291,9 @@ public class DataMain {
                         loader.onError(nError, message);
                         Log.i(TAG, "loaderCount err " + DataMain.loaderCount[0]);
                         // Codes 504 and 0 restart from the categories request, not just favorites.
-                        // Other codes do not decrement here; they only finish the load if the
-                        // counter already reached zero.
+                        // Other codes count this step as done, as a categories error does.
                         if (nError != 504 && nError != 0) {
+                            loaderCount[0]--;
                             if ( loaderCount[0] == 0) {
                                 loader.onLoad();
                                 loadMetaData = true;
@@ -387,13 +386,13 @@ public class DataMain {
             @Override
             public void onLoad(Subscription[] response) {
                 loader.onInfo(WinTools.getString(R.string.load_subscribe));
+                //Start subscriptions
+                subscriptions=response;
                 loaderCount[0]--;
                 if (loaderCount[0] == 0){
                     loader.onLoad();
                     loadMetaData = true;
                 }
-                //Start subscriptions
-                subscriptions=response;
             }
 
             @Override
@@ -491,7 +490,7 @@ public class DataMain {
 
         // A local counter, so isLoading does not see this load. Errors from sources or channels
         // never decrement it; in that case onLoad is not called.
-        int[] loaderCount = {3};
+        int[] loaderCount = {2};
 
 
         // узнать источники видео с сервера
@@ -550,9 +549,9 @@ public class DataMain {
             }
         });
 
-        // A local counter, so isLoading is unaffected. Errors never decrement it, so any failed
-        // step keeps onLoad from firing.
-        int[] loaderCount = { 3 };
+        // A local counter, so isLoading is unaffected: categories, favorites, sources and
+        // channels. Errors never decrement it, so any failed step keeps onLoad from firing.
+        int[] loaderCount = { 4 };
 
         Channel.categories( new Categorie.Loader() {
             @Override

@@ -31,13 +31,13 @@ class CardGridPresenterSelector extends PresenterSelector {
 
         String className = item.getClass().getSimpleName();
 
-        Presenter presenter = presenters.get( className );
-        if (presenter != null )
-            return presenter;
-
         // DataView wrappers are resolved by the class of the wrapped object.
         if (className.equals("DataView"))
             className = ((DataObjectAdapter.DataView)item).object.getClass().getSimpleName();
+
+        Presenter presenter = presenters.get( className );
+        if (presenter != null )
+            return presenter;
 
         // Only Program and Video have presenters; any other name yields null.
         switch (className) {

@@ -39,13 +39,13 @@ public class CardPresenterSelector extends PresenterSelector {
             return null;
         }
         String type = item.getClass().getSimpleName();
-        // The lookup uses the item's own class name. For a DataView, the wrapped object's class
-        // name below picks the presenter and is the key it is stored under.
+        // For a DataView, the wrapped object's class name picks the presenter and is the key it
+        // is looked up and stored under.
+        if(type.equals("DataView"))
+            type = ((DataObjectAdapter.DataView)item).object.getClass().getSimpleName();
         Presenter presenter = presenters.get(type);
         if(presenter != null)
             return presenter;
-        if(type.equals("DataView"))
-            type = ((DataObjectAdapter.DataView)item).object.getClass().getSimpleName();
 
         // An unknown type leaves presenter null. Storing null returns null from get, so the switch
         // runs again next time.

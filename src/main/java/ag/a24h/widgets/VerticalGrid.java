@@ -99,14 +99,13 @@ public class VerticalGrid extends VerticalGridSupportFragment {
 
             Presenter presenter = null;
             String name = item.getClass().getSimpleName();
+            // A DataView wraps the real model, so the presenter is chosen and kept by the wrapped
+            // object's class.
+            if(name.equals("DataView"))
+                name = ((DataObjectAdapter.DataView)item).object.getClass().getSimpleName();
             presenter = presenters.get( name );
 
             if(presenter == null){
-                // A DataView wraps the real model, so the presenter is chosen by the wrapped
-                // object's class.
-                if(name.equals("DataView"))
-                    name = ((DataObjectAdapter.DataView)item).object.getClass().getSimpleName();
-
                 switch (name) {
                     case "Channel":
                         presenter = new EpgChannelPresenter();

@@ -3,6 +3,8 @@ package ag.a24h.home;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 
 import ag.a24h.PlayActivity;
@@ -29,7 +31,13 @@ public class HomeTest extends AppTest {
                 "GET /users/self/videos?", "GET /packets?", "GET /programs/filters", "GET /videos/filters"}) {
             assertTrue(call, st.received(call));
         }
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN).key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        // the channel cards share one presenter, so the row recycles their views
+        android.view.ViewParent row = app.frontView().findFocus().getParent();
+        while (!(row instanceof RecyclerView)) row = row.getParent();
+        RecyclerView.Adapter<?> cards = ((RecyclerView) row).getAdapter();
+        assertEquals(cards.getItemViewType(0), cards.getItemViewType(1));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER).idle(1000);
         assertEquals(PlayActivity.class, app.activity().getClass());
         assertEquals(101, app.activity().getIntent().getIntExtra("channel_id", 0));
     }

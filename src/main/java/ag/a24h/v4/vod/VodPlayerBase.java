@@ -31,7 +31,7 @@ abstract public class VodPlayerBase extends Base24hFragment implements Common, V
 
     /**
      * Static, so the last loaded stream is shared by every player instance and outlives this
-     * fragment.
+     * fragment; a new title clears it.
      */
     public static Video.Episode.Stream stream = null;
 
@@ -267,6 +267,8 @@ abstract public class VodPlayerBase extends Base24hFragment implements Common, V
             case "vodVideo":
                 Video tmp;
                 nStartPlay = 0;
+                // The stream of an earlier title must not pick this title's resume path.
+                stream = null;
                 tmp = (Video) data.getSerializableExtra("obj");
                 mVideoPlay = tmp;
                 if (tmp == null)

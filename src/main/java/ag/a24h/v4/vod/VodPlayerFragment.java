@@ -106,7 +106,7 @@ public class VodPlayerFragment extends VodPlayerBase implements MediaPlayer.OnIn
                 action("resize", Math.round(1000 * videoWidth / videoHeight));
             } else {
                 par.setMargins(0, 0, 0, 0);
-                action("resize", 0);
+                action("resize", 1600);
             }
         });
         super.init();

@@ -374,6 +374,7 @@ public class PlayActivity extends EventsActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.i(TAG,"onNewIntent");
+        setIntent(intent);
         initHandler();
     }
 
@@ -522,6 +523,7 @@ public class PlayActivity extends EventsActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        timerSize.shutdown();
         a24hApplication.restoreMiBox();
     }
 
@@ -698,10 +700,12 @@ public class PlayActivity extends EventsActivity {
         }
     }
 
+    private ScheduledExecutorService timerSize;
+
     private void initActiveVal() {
-        // Posts a message every 200 ms. updateTimer then runs on the looper that monitorHandler
-        // was created on, not on the executor thread.
-        final ScheduledExecutorService timerSize = Executors.newScheduledThreadPool(1);
+        // Posts a message every 200 ms while the screen is resumed. updateTimer then runs on the
+        // looper that monitorHandler was created on, not on the executor thread.
+        timerSize = Executors.newScheduledThreadPool(1);
         timerSize.scheduleWithFixedDelay(() -> {
             monitorHandler.sendMessage(monitorHandler.obtainMessage());
         },0,200, TimeUnit.MILLISECONDS);

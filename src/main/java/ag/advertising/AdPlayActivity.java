@@ -61,7 +61,8 @@ public class AdPlayActivity extends EventsActivity {
         // Default result, so closing before any ad plays reports empty.
         setActivityResult(ActivityResult.ad_return_empty.index());
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
-        // Ticks every 10 ms until ad_cancel, adv_complete or adv_cancel shuts the scheduler down.
+        // Ticks every 10 ms until ad_cancel, adv_complete, adv_cancel or onDestroy shuts the
+        // scheduler down.
         myScheduledExecutorService.scheduleWithFixedDelay(() -> {
                 Message message = monitorHandler.obtainMessage();
                 monitorHandler.sendMessage(message);
@@ -143,7 +144,6 @@ public class AdPlayActivity extends EventsActivity {
     void setMediaFile(XMLVastModels.MediaFile mediaFile) {
         Log.i(TAG, "setMediaFile:" + mediaFile.value);
         this.mediaFile = mediaFile;
-        if (adPlayerFragment != null) adPlayerFragment.play(mediaFile);
     }
 
     public void setPackets(Channel.QuickPackets[] quickPackets) {
@@ -252,6 +252,12 @@ public class AdPlayActivity extends EventsActivity {
     public void finishAdvertising() {
         Log.i(TAG,"finishAdvertising");
         super.finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        myScheduledExecutorService.shutdown();
+        super.onDestroy();
     }
 
     @Override

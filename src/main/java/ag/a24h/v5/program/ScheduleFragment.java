@@ -143,8 +143,8 @@ public class ScheduleFragment extends AtvFragment {
     }
 
     /**
-     * Assumes select() has already loaded once, so that row 0 exists and holds a
-     * DataObjectAdapter. Only the first item is marked changed. A failed refresh sends "loadData"
+     * Updates row 0 once select() has loaded it; before that only scheduleList changes. Only the
+     * first item is marked changed. A failed refresh sends "loadData"
      * rather than an error event.
      */
     private void reload() {
@@ -153,6 +153,8 @@ public class ScheduleFragment extends AtvFragment {
                 @Override
                 public void onLoad(Schedule[] schedules) {
                     scheduleList = schedules;
+                    // No row yet: select()'s own load adds it.
+                    if (getAdapter().size() == 0) return;
                     ListRow listRow = (ListRow) (getAdapter().get(0));
                     DataObjectAdapter dataAdapter = (DataObjectAdapter) listRow.getAdapter();
                     dataAdapter.setDataIndex(schedules);

@@ -121,14 +121,19 @@ public class SettingsTest extends AppTest {
         assertEquals(0, AppDriver.server().state().balance(CONTRACT), 0.001);
     }
 
-    @Test
-    public void paidPaymentSubscribesThePacket() {
+    /** The Extra offer paid by phone: the server holds the payment in progress. */
+    private State payByPhone() {
         subscribeExtra();
         open(2);
         focusTo(R.id.btnNext, DOWN);
         app.key(OK).idle(3000);
         assertTrue(received("POST /users/self/accounts/acc-1001/payforms/phone"));
-        State st = AppDriver.server().state();
+        return AppDriver.server().state();
+    }
+
+    @Test
+    public void paidPaymentSubscribesThePacket() {
+        State st = payByPhone();
         Grants.markPaid(st, st.lastTransactionId());
         // the app asks for the payment's state every 5 s of its clock; paid, it subscribes again, from the balance
         assertTrue(st.requests().toString(), app.waitFor(() -> st.requests().stream()
@@ -148,11 +153,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void declinedPaymentIsShownAsFailed() {
-        subscribeExtra();
-        open(2);
-        focusTo(R.id.btnNext, DOWN);
-        app.key(OK).idle(3000);
-        State st = AppDriver.server().state();
+        State st = payByPhone();
         Grants.markFailed(st, st.lastTransactionId());
         assertTrue(app.texts().toString(), app.waitForText("The payment failed.", 20000));
     }
